@@ -501,7 +501,7 @@ final class LiveGame {
     /** Intent que abre o app pela atividade de entrada, ou a lista de mapas na falta dela. */
     static Intent openApp(Context ctx) {
         Intent i = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        if (i == null) i = new Intent(ctx, MapListActivity.class);
+        if (i == null) i = new Intent(ctx, MissionListActivity.class);
         i.setPackage(null);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         return i;
