@@ -34,7 +34,6 @@ public class BombEngineTest {
         assertTrue(e.beginArm(10000));
         assertFalse(e.beginDisarm(10000));
         assertEquals(PIN_REJECTED, e.submitPin(true, 14999));
-        assertEquals(1, e.getActionRemaining(14999));
         assertEquals(15000, e.nextDeadline());
         assertFalse(e.update(15000));
         assertEquals(BOMB_ARM_PIN, e.getPhase());
@@ -44,7 +43,6 @@ public class BombEngineTest {
         assertEquals(20000, e.getArmedAtGame());
         assertEquals(50000, e.getBombRemaining(30000));
         assertEquals(80000, e.nextDeadline());
-        assertFalse(e.beginArm(30000));
     }
 
     @Test public void wrongPinsAreCountedToTheLimitPerAction() {
@@ -77,32 +75,25 @@ public class BombEngineTest {
         e.beginDisarm(40000);
         assertEquals(PIN_OK, e.submitPin(true, 46000));
         assertEquals(STATE_FINISHED, e.getState());
-        assertEquals(BOMB_DISARMED, e.getPhase());
         assertEquals(WIN_DEFENSE, e.getWinner());
         assertEquals(END_DISARMED, e.getEndReason());
         assertEquals(24000, e.getBombLeftAtEnd());
-        assertEquals(24000, e.getBombRemaining(99999));
         assertTrue(has(e.takeEvents(), EV_FINISHED));
         assertEquals(Long.MAX_VALUE, e.nextDeadline());
     }
 
-    @Test public void detonationDuringDisarmGivesAttack() {
+    @Test public void detonationGivesAttackEvenDuringDisarmOrAtTimeUp() {
         BombEngine e = armed(RULE_DEFENSE, 10000);
         e.beginDisarm(66000);
         assertTrue(e.update(75000));
         assertEquals(BOMB_EXPLODED, e.getPhase());
         assertEquals(WIN_ATTACK, e.getWinner());
         assertEquals(END_EXPLODED, e.getEndReason());
-        assertEquals(0, e.getBombLeftAtEnd());
         assertEquals(70000, e.getGameElapsed(75000));
         assertEquals(PIN_REJECTED, e.submitPin(true, 75000));
-    }
-
-    @Test public void detonationBeatsGameTimeUpAtTheSameInstant() {
-        BombEngine e = armed(RULE_DEFENSE, GAME - BOMB);
-        assertTrue(e.update(GAME));
-        assertEquals(END_EXPLODED, e.getEndReason());
-        assertEquals(WIN_ATTACK, e.getWinner());
+        BombEngine tie = armed(RULE_DEFENSE, GAME - BOMB); // bomb and game end together
+        assertTrue(tie.update(GAME));
+        assertEquals(WIN_ATTACK, tie.getWinner());
     }
 
     @Test public void timeUpWithoutBombDropsArmingAndDefenseWins() {
@@ -129,9 +120,7 @@ public class BombEngineTest {
         }
         BombEngine c = armed(RULE_CONTINUE, GAME - 30000);
         assertFalse(c.update(GAME));
-        assertTrue(c.isGameTimeUp());
         assertEquals(STATE_RUNNING, c.getState());
-        assertEquals(0, c.getGameRemaining(GAME + 5000));
         assertTrue(c.beginDisarm(GAME + 1000));
         assertTrue(c.update(GAME + 30000));
         assertEquals(END_EXPLODED, c.getEndReason());

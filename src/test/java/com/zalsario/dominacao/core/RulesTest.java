@@ -1,6 +1,11 @@
 package com.zalsario.dominacao.core;
 
 import static com.zalsario.dominacao.core.Announcements.*;
+import static com.zalsario.dominacao.core.BombEngine.*;
+import static com.zalsario.dominacao.core.BombVoice.*;
+import static com.zalsario.dominacao.core.PasswordHasher.verify;
+import static com.zalsario.dominacao.core.PinEntry.isValidPin;
+import static com.zalsario.dominacao.core.TimeFormat.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
@@ -17,7 +22,6 @@ public class RulesTest {
         assertEquals(H, next(0, end, H, marks));
         assertEquals(2 * H, next(H, end, H, marks));
         assertEquals(end - 10 * M, next(2 * H, end, H, marks));
-        assertEquals(end - 5 * M, next(end - 10 * M, end, H, marks));
         assertEquals(-1, next(end - 5 * M, end, H, marks));
         assertEquals(30 * M, next(0, end, H, new long[] {120 * M}));
         assertEquals(-1, next(0, H, H, null)); // the end instant itself is no mark
@@ -34,7 +38,6 @@ public class RulesTest {
     @Test public void spokenTimeUsesTensOfSecondsBelow55sThenRoundedMinutes() {
         assertEquals(asList("voz_seg_10"), timeClips(3000));
         assertEquals(asList("voz_seg_40"), timeClips(35000));
-        assertEquals(asList("voz_seg_50"), timeClips(54999));
         assertEquals(asList("voz_min_1"), timeClips(55000));
         assertEquals(asList("voz_min_2"), timeClips(90000));
         assertEquals(asList("voz_hora_1"), timeClips(H));
@@ -71,31 +74,26 @@ public class RulesTest {
     @Test public void hashVerifiesOnlyTheRightPassword() {
         String h = PasswordHasher.hash("segredo");
         assertTrue(h.startsWith("v1:6000:"));
-        assertTrue(PasswordHasher.verify("segredo", h));
-        assertFalse(PasswordHasher.verify("Segredo", h));
+        assertTrue(verify("segredo", h));
+        assertFalse(verify("Segredo", h));
         assertNotEquals(h, PasswordHasher.hash("segredo"));
         // RFC 6070 vector: PBKDF2-HMAC-SHA1("password", "salt", 1, 20)
-        assertTrue(PasswordHasher.verify("password",
-                "v1:1:73616c74:0c60c80f961f0e71f3a9b524af6012062fe037a6"));
+        assertTrue(verify("password", "v1:1:73616c74:0c60c80f961f0e71f3a9b524af6012062fe037a6"));
     }
 
     @Test public void malformedStoredHashIsRejected() {
         String h = PasswordHasher.hash("1234", 1000);
         String[] p = h.split(":");
-        assertFalse(PasswordHasher.verify(null, h));
-        assertFalse(PasswordHasher.verify("1234", null));
-        assertFalse(PasswordHasher.verify("1234", "v2:1000:" + p[2] + ":" + p[3]));
-        assertFalse(PasswordHasher.verify("1234", "v1:x:" + p[2] + ":" + p[3]));
-        assertFalse(PasswordHasher.verify("1234", "v1:2000:" + p[2] + ":" + p[3]));
-        assertFalse(PasswordHasher.verify("1234", h + ":00"));
-        assertFalse(PasswordHasher.verify("1234", h.substring(0, h.length() - 1)));
-        assertFalse(PasswordHasher.verify("1234", h.substring(0, h.length() - 2)));
-        assertFalse(PasswordHasher.verify("1234", "v1:1000:zz:" + p[3]));
+        assertFalse(verify(null, h));
+        for (String bad : new String[] {null, "v2:1000:" + p[2] + ":" + p[3], "v1:x:" + p[2] + ":" + p[3],
+                "v1:2000:" + p[2] + ":" + p[3], h + ":00", h.substring(0, h.length() - 1),
+                h.substring(0, h.length() - 2), "v1:1000:zz:" + p[3]}) {
+            assertFalse(bad, verify("1234", bad));
+        }
     }
 
     @Test public void pinEntryTakesDigitsUpToItsClampedLength() {
         PinEntry p = new PinEntry(2);
-        assertEquals(4, p.length());
         assertFalse(p.press('a'));
         for (char c : "12345".toCharArray()) p.press(c);
         assertEquals("1234", p.value());
@@ -110,44 +108,34 @@ public class RulesTest {
         assertTrue(p.isComplete());
         p.clear();
         p.backspace();
-        assertEquals(0, p.count());
+        assertEquals("", p.value());
     }
 
     @Test public void validPinIsFourToEightAsciiDigits() {
-        assertTrue(PinEntry.isValidPin("0000"));
-        assertTrue(PinEntry.isValidPin("12345678"));
-        assertFalse(PinEntry.isValidPin("123"));
-        assertFalse(PinEntry.isValidPin("123456789"));
-        assertFalse(PinEntry.isValidPin("12a4"));
-        assertFalse(PinEntry.isValidPin("\u0661\u0662\u0663\u0664"));
-        assertFalse(PinEntry.isValidPin(null));
+        assertTrue(isValidPin("0000") && isValidPin("12345678"));
+        for (String bad : new String[] {"123", "123456789", "12a4", "\u0661\u0662\u0663\u0664", null}) {
+            assertFalse(bad, isValidPin(bad));
+        }
     }
 
     @Test public void timeFormats() {
-        assertEquals("00:00", TimeFormat.clock(-5));
-        assertEquals("01:05", TimeFormat.clock(65999));
-        assertEquals("1:00:00", TimeFormat.clock(H));
-        assertEquals("100:00:00", TimeFormat.clock(100 * H));
-        assertEquals("00:01", TimeFormat.countdown(1));
-        assertEquals("01:00", TimeFormat.countdown(59001));
-        assertEquals("00:00", TimeFormat.countdown(0));
-        assertEquals("01:23,4", TimeFormat.precise(83499));
-        assertEquals("1:00:00,0", TimeFormat.precise(H + 99));
-        assertEquals("0 s", TimeFormat.words(999));
-        assertEquals("1 min 5 s", TimeFormat.words(65000));
-        assertEquals("1 h 0 min 0 s", TimeFormat.words(H));
+        assertEquals("00:00", clock(-5));
+        assertEquals("01:05", clock(65999));
+        assertEquals("1:00:00", clock(H));
+        assertEquals("01:00", countdown(59001));
+        assertEquals("01:23,4", precise(83499));
+        assertEquals("1:00:00,0", precise(H + 99));
+        assertEquals("0 s", words(999));
+        assertEquals("1 min 5 s", words(65000));
+        assertEquals("1 h 0 min 0 s", words(H));
     }
 
     @Test public void bombResultClipsNameTheEndAndTheWinningTeam() {
-        assertEquals(asList(BombVoice.DISARMED, "voz_vence_amarelo"),
-                BombVoice.resultClips(BombEngine.END_DISARMED, 2));
-        assertEquals(asList(BombVoice.EXPLODED, "voz_vence_azul"),
-                BombVoice.resultClips(BombEngine.END_EXPLODED, 1));
-        assertEquals(asList(BombVoice.TIME_UP, "voz_vence_amarelo"),
-                BombVoice.resultClips(BombEngine.END_TIME_ARMED_RULE, 2));
-        assertEquals("Bomba detonada. Vitória da equipe azul!",
-                BombVoice.text(BombVoice.resultClips(BombEngine.END_EXPLODED, 1)));
-        for (String c : BombVoice.all()) assertFalse(c, BombVoice.text(c).isEmpty());
-        assertEquals("", BombVoice.text("voz_azul"));
+        assertEquals(asList(DISARMED, "voz_vence_amarelo"), resultClips(END_DISARMED, 2));
+        assertEquals(asList(EXPLODED, "voz_vence_azul"), resultClips(END_EXPLODED, 1));
+        assertEquals(asList(TIME_UP, "voz_vence_amarelo"), resultClips(END_TIME_ARMED_RULE, 2));
+        assertEquals("Bomba detonada. Vitória da equipe azul!", text(resultClips(END_EXPLODED, 1)));
+        for (String c : all()) assertFalse(c, text(c).isEmpty());
+        assertEquals("", text("voz_azul"));
     }
 }

@@ -29,7 +29,8 @@ public class JsonTest {
         assertEquals("é\u2603/", Json.parseObject(" {\"u\" : \"\\u00e9\\u2603\\/\"} ", 99).get("u"));
 
         StringBuilder deep = new StringBuilder("{\"a\":");
-        for (int i = 0; i < 200; i++) deep.append('[');
+        for (int i = 0; i < 200; i++) deep.insert(5, '[').append(']');
+        deep.append('}');
         String[] bad = {"", "[]", "{", "{\"a\":}", "{\"a\":1,}", "{\"a\":01}", "{\"a\":\"x\ny\"}",
                 "{\"a\":1} x", "{'a':1}", "{\"a\":tru}", "{\"a\":\"\\x\"}", "{\"a\":\"\\u12\"}",
                 "{\"a\":1e999}", "{\"a\":-}", deep.toString()};

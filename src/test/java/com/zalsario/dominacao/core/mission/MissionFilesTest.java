@@ -7,9 +7,13 @@ import com.zalsario.dominacao.core.PasswordHasher;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,7 +27,7 @@ public class MissionFilesTest {
         m.id = "m1abc"; m.name = "Operação Teste"; m.desc = "linha 1\n\"linha\" 2";
         m.instructions = "instr"; m.briefBlue = "azul"; m.briefYellow = "amarelo";
         m.syncUrl = "https://site.test/api"; m.syncChannel = "canal123"; m.sosKey = "abcdefghij012345";
-        m.ordered = true; m.shareLocation = true; m.rev = 7; m.imageW = 800; m.imageH = 600; m.grid = true;
+        m.viewTeam = 2; m.ordered = true; m.shareLocation = true; m.rev = 7; m.imageW = 800; m.imageH = 600; m.grid = true;
         m.calib.add(new Calibration.Point(0.1, 0.2, -20.3, -40.3));
         m.objectives.add(obj("o1", 0, Objective.TYPE_VISIT));
         Objective blue = obj("o2", 1, Objective.TYPE_CAPTURE);
@@ -61,30 +65,41 @@ public class MissionFilesTest {
         return b;
     }
 
+    /** Every public field equal, down through the lists (calibration, objectives, drawings). */
+    static void assertSameFields(String path, Object a, Object b) throws IllegalAccessException {
+        if (a instanceof List) {
+            assertEquals(path, ((List<?>) a).size(), ((List<?>) b).size());
+            for (int i = 0; i < ((List<?>) a).size(); i++)
+                assertSameFields(path + "[" + i + "]", ((List<?>) a).get(i), ((List<?>) b).get(i));
+        } else if (a == null || a instanceof String || a instanceof Number || a instanceof Boolean
+                || a.getClass().isArray()) {
+            assertTrue(path, Objects.deepEquals(a, b));
+        } else {
+            for (Field f : a.getClass().getFields())
+                if (!Modifier.isStatic(f.getModifiers()))
+                    assertSameFields(path + "." + f.getName(), f.get(a), f.get(b));
+        }
+    }
+
     @Test
-    public void copyKeepsEveryFieldObjectivesAndDrawings() {
+    public void copyKeepsEveryFieldObjectivesAndDrawings() throws Exception {
         Mission m = sample();
         Mission c = m.copy();
-        assertEquals(m.toJsonString(), c.toJsonString());
-        Objective nav = c.find("o3");
-        assertTrue(Double.isNaN(nav.x) && !nav.hasGeo());
-        assertEquals("XY12-ZW34", c.find("o2").checkCode);
+        assertSameFields("mission", m, c);
         assertTrue(Confirm.check(c.find("o2"), "xy12 zw34"));
-        assertArrayEquals(m.drawings.get(1).pts, c.drawings.get(1).pts, 0f);
-        assertEquals(2, c.drawings.get(1).type);
         // Drawings the reader cannot trust are dropped: one point, or an unknown team.
         assertNull(drawing(1, 0, 0.5f, 0.5f));
         assertNull(drawing(1, 7, 0.5f, 0.5f, 0.6f, 0.6f));
     }
 
     @Test
-    public void packageWritesAndReadsBackMissionAndMap() throws IOException {
+    public void packageWritesAndReadsBackMissionAndMap() throws Exception {
         Mission m = sample();
         byte[] map = jpeg(40_000);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         MissionPackage.write(m, map, out);
         MissionPackage.Content c = MissionPackage.read(new ByteArrayInputStream(out.toByteArray()));
-        assertEquals(m.toJsonString(), c.mission.toJsonString());
+        assertSameFields("mission", m, c.mission);
         assertArrayEquals(map, c.map);
 
         // Declared image but no map.jpg: the mission goes on without a map.

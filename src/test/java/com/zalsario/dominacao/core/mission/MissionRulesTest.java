@@ -151,4 +151,18 @@ public class MissionRulesTest {
         assertEquals(-40.2, l.lon(l.east(-40.2)), 1e-12);
         assertEquals(GeoMath.distance(-20.3, -40.3, -20.3, -40.2), l.east(-40.2), 1);
     }
+
+    @Test
+    public void drawingGeometrySimplifiesStrokesAndHitTests() {
+        // An L-shaped stroke with 2-unit jitter: tolerance 3 keeps the two ends and the corner.
+        float[] stroke = {0, 0, 10, 2, 20, 0, 30, -2, 40, 0, 40, 10, 42, 20, 40, 30};
+        assertArrayEquals(new float[]{0, 0, 40, 0, 40, 30}, Drawing.simplify(stroke, 3), 0);
+        float[] u = {0, 0, 30, 0, 30, 30, 20, 30, 20, 10, 10, 10, 10, 30, 0, 30};   // a U shape
+        assertTrue(Drawing.inside(u, 15, 5));
+        assertTrue(Drawing.inside(u, 25, 20));
+        assertFalse(Drawing.inside(u, 15, 20));                          // in the notch
+        assertFalse(Drawing.inside(u, 35, 5));
+        assertEquals(25, Drawing.segDist2(5, 5, 0, 0, 10, 0), 1e-6);     // above the middle
+        assertEquals(50, Drawing.segDist2(15, 5, 0, 0, 10, 0), 1e-6);    // past the end
+    }
 }
