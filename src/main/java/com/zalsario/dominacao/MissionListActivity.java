@@ -18,11 +18,15 @@ import android.widget.TextView;
 
 import com.zalsario.dominacao.core.mission.Mission;
 import com.zalsario.dominacao.core.mission.MissionLink;
+import com.zalsario.dominacao.core.mission.MissionPackage;
 import com.zalsario.dominacao.core.mission.Objective;
 import com.zalsario.dominacao.core.mission.OperatorSession;
+import com.zalsario.dominacao.core.mission.ProtectedPackage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Random;
 
@@ -89,6 +93,10 @@ public class MissionListActivity extends Activity {
         bigButton("NOVA MISSÃO", Ui.color(this, R.color.surface), new Runnable() {
             @Override public void run() { admin("Nova missão", new Runnable() {
                 @Override public void run() { newMission(); } }); } });
+        bigButton("SITE DO EVENTO\n" + SiteSync.connectionSummary(this), Ui.color(this, R.color.surface), new Runnable() {
+            @Override public void run() { admin("Site do evento", new Runnable() {
+                @Override public void run() { SiteSync.configure(MissionListActivity.this, new Runnable() {
+                    @Override public void run() { build(); } }); } }); } });
 
         List<Mission> all = store.list();
         if (all.isEmpty()) {
@@ -154,7 +162,7 @@ public class MissionListActivity extends Activity {
                     case 2: admin("Editar missão", new Runnable() {
                         @Override public void run() { edit(m.id); } }); break;
                     case 3: admin("Compartilhar missão", new Runnable() {
-                        @Override public void run() { share(m); } }); break;
+                        @Override public void run() { MapShare.show(MissionListActivity.this, store, m); } }); break;
                     default: admin("Excluir missão", new Runnable() {
                         @Override public void run() { confirmDelete(m); } }); break;
                 }
@@ -281,27 +289,77 @@ public class MissionListActivity extends Activity {
         new Thread(new Runnable() {
             @Override public void run() {
                 Mission m; String err;
-                try { m = store.importFile(uri); err = null; }
+                // A password-locked map (sent to operators) is opened with its password instead.
+                final byte[] locked = lockedFile(uri);
+                try { m = locked != null ? null : store.importFile(uri); err = null; }
                 catch (IOException | RuntimeException e) { m = null; err = e.getMessage(); }
                 final Mission fm = m; final String ferr = err;
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         pd.dismiss();
-                        if (fm == null) {
+                        if (locked != null) {
+                            unlock(locked);
+                        } else if (fm == null) {
                             Ui.dialog(MissionListActivity.this).setTitle("Arquivo inválido")
                                     .setMessage(ferr == null ? "Não foi possível abrir." : ferr)
                                     .setPositiveButton("OK", null).show();
                         } else {
-                            Ui.toast(MissionListActivity.this, "Missão \"" + fm.name + "\" salva.");
-                            // The list is rebuilt before the options dialog, so the newly saved
-                            // mission already appears behind it.
-                            build();
-                            missionOptions(fm);
+                            imported(fm);
                         }
                     }
                 });
             }
         }).start();
+    }
+
+    private void imported(Mission m) {
+        Ui.toast(this, "Missão \"" + m.name + "\" salva.");
+        // The list is rebuilt before the options dialog, so the newly saved mission already
+        // appears behind it.
+        build();
+        missionOptions(m);
+    }
+
+    /** O arquivo inteiro, se é um mapa protegido por senha; null nos demais (e se não abre). */
+    private byte[] lockedFile(Uri uri) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
+            byte[] buf = new byte[16384];
+            for (int n; in != null && (n = in.read(buf)) > 0; out.write(buf, 0, n)) {
+                // Only the first bytes tell: any other file stops at the first block.
+                if (out.size() == 0 && n >= 4 && !ProtectedPackage.isProtected(buf)) return null;
+            }
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+        return ProtectedPackage.isProtected(out.toByteArray()) ? out.toByteArray() : null;
+    }
+
+    /** Mapa com senha: pede a senha da equipe, guarda a missão e a oferece como importada. */
+    private void unlock(final byte[] file) {
+        final EditText pw = new EditText(this);
+        pw.setHint("Senha da equipe");
+        pw.setSingleLine(true);
+        pw.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        android.widget.FrameLayout box = new android.widget.FrameLayout(this);
+        int p = Ui.dp(this, 20);
+        box.setPadding(p, Ui.dp(this, 8), p, 0);
+        box.addView(pw);
+        Ui.dialog(this).setTitle("Mapa protegido por senha")
+                .setMessage("Digite a senha que o organizador passou.")
+                .setView(box).setPositiveButton("ABRIR", new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface d, int w) {
+                        try {
+                            MissionPackage.Content c = ProtectedPackage.open(file, pw.getText().toString());
+                            store.save(c.mission);
+                            store.saveMap(c.mission.id, c.map);
+                            imported(c.mission);
+                        } catch (IOException e) {
+                            // Senha errada: "Senha incorreta."; arquivo estragado: o motivo.
+                            Ui.toast(MissionListActivity.this, e.getMessage());
+                        }
+                    }
+                }).setNegativeButton("CANCELAR", null).show();
     }
 
     // ---- nome e equipe --------------------------------------------------------

@@ -106,6 +106,8 @@ public class MissionPlayActivity extends Activity implements MissionController.L
         ctl.setListener(this);
         compass.start();
         handler.post(tick);
+        // Jogo ao vivo do site (missão publicada); segue com a tela apagada e sob a emergência.
+        LiveGame.get(this).open(LiveGame.watchFor(ctl.mission(), ctl.role() == 1));
     }
 
     @Override
@@ -124,6 +126,8 @@ public class MissionPlayActivity extends Activity implements MissionController.L
         super.onDestroy();
         // The bitmap is decoded by setupMap and owned by this activity.
         if (bitmap != null) bitmap.recycle();
+        // Only leaving the screen for good stops the live game; a pause keeps it.
+        if (isFinishing()) LiveGame.get(this).closed();
     }
 
     @Override
@@ -212,6 +216,7 @@ public class MissionPlayActivity extends Activity implements MissionController.L
             bitmap = MissionStore.decodeMap(ctl.map());
             map.setImage(bitmap, m.imageW, m.imageH);
         }
+        map.setDrawings(m.drawings, -1);
         rebuildProjection();
     }
 
@@ -849,6 +854,19 @@ public class MissionPlayActivity extends Activity implements MissionController.L
         if (!organizer && os != null && os.isNetworked()) {
             add(labels, actions, "Sincronizar agora", new Runnable() {
                 @Override public void run() { ctl.syncNow(); Ui.toast(MissionPlayActivity.this, "Sincronizando…"); }
+            });
+        }
+        final LiveGame live = LiveGame.get(this);
+        if (live.canSos()) {
+            add(labels, actions, "EMERGÊNCIA (SOS): parar o jogo", new Runnable() {
+                @Override public void run() { live.sendSos(new LiveGame.Done() {
+                    @Override public void done(String error) { if (error != null) Ui.toast(MissionPlayActivity.this, error); }
+                }); }
+            });
+        }
+        if (live.game() != null && live.game().emergency) {
+            add(labels, actions, "Tela de emergência", new Runnable() {
+                @Override public void run() { EmergencyActivity.show(MissionPlayActivity.this); }
             });
         }
         if (organizer && !ctl.ended()) {

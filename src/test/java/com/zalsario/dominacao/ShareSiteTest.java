@@ -1,0 +1,103 @@
+package com.zalsario.dominacao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.zalsario.dominacao.core.mission.Mission;
+import com.zalsario.dominacao.core.mission.ProtectedPackage;
+import com.zalsario.dominacao.core.mission.SiteClient;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/** Jobs 18 to 20: the share sheet of a mission, the site connection, publishing and removal. */
+public class ShareSiteTest extends SiteTestBase {
+
+    @Test
+    public void lockedFileOpensAgainWithTheTeamPasswordAndThePhotoIsRendered() throws Exception {
+        MissionListActivity list = listWith(mission());
+        option(list, "Missão Norte", "Compartilhar");
+        tap("Enviar para os operadores");
+        fields().get(0).setText("senha-azul");
+        tap("GERAR E ENVIAR");
+        Uri locked = shared(list, "application/octet-stream");
+
+        openFile(list, locked);
+        fields().get(0).setText("senha-errada");
+        tap("ABRIR");
+        assertEquals("Senha incorreta.", toast());
+        assertEquals(mission().toJsonString(), new MissionStore(app).load(ID).toJsonString());
+
+        openFile(list, locked);
+        fields().get(0).setText("senha-azul");
+        tap("ABRIR");
+        assertEquals("Missão \"Missão Norte\" salva.", toast());
+        Mission blue = new MissionStore(app).load(ID);
+        assertEquals(1, blue.viewTeam);
+        assertEquals("[o1, o3]", ids(blue));
+        assertNotNull(find(root(), "Jogar sem rede"));         // offered like an imported one
+
+        option(list, "Missão Norte", "Compartilhar");
+        tap("Enviar como foto");
+        tap("Todos os objetivos");
+        Bitmap photo = BitmapFactory.decodeStream(
+                app.getContentResolver().openInputStream(shared(list, "image/jpeg")));
+        assertEquals(1600, photo.getWidth());
+    }
+
+    @Test
+    public void signInWithTheSiteAccountPicksTheGameAndAWrongPasswordShowsTheSiteError() throws Exception {
+        MissionListActivity list = listWith(mission());
+        option(list, "Missão Norte", "Compartilhar");
+        tap("Publicar no site do evento");
+        tap("Entrar com a conta do site");
+        fields().get(0).setText("organizador@example.com");
+        fields().get(1).setText("errada");
+        tap("ENTRAR");
+        await("refusal", () -> "E-mail ou senha incorretos.".equals(toast()));
+        assertFalse(SiteSync.configured(app));
+
+        fields().get(1).setText("conta-teste-123");
+        tap("ENTRAR");
+        await("games", () -> find(root(), "Jogo em Rascunho") != null);
+        tap("Jogo de Teste");
+        assertEquals("Conectado ao jogo Jogo de Teste.", toast());
+        assertEquals("TESTE1", SiteSync.accountGame(app));
+        assertTrue(SiteSync.usingAccount(app));
+        assertNotNull(find(root(), "PUBLICAR"));                // back to publishing
+    }
+
+    @Test
+    public void aMissionPublishedFromTheSheetIsOnTheSiteUntilRemoved() throws Exception {
+        MissionListActivity list = listWith(mission());
+        publish(list);
+        Mission m = new MissionStore(app).load(ID);
+        assertNotNull(find(root(), SiteSync.missionCode(m)));
+        SiteClient site = new SiteClient(EVENT, null);
+        List<SiteClient.Published> listed = site.catalog();
+        assertEquals(1, listed.size());
+        assertEquals(m.syncChannel, listed.get(0).channel);
+        assertEquals("Missão Norte", listed.get(0).name);
+        Mission yellow = ProtectedPackage.open(site.fetchPackage(m.syncChannel, 2, 0), "senha-amarela").mission;
+        assertEquals("[o2, o3]", ids(yellow));
+
+        option(list, "Missão Norte", "Compartilhar");
+        tap("Tirar do site");
+        tap("TIRAR");
+        await("removal", () -> "Missão tirada do site.".equals(toast()));
+        assertTrue(site.catalog().isEmpty());
+    }
+
+    static String ids(Mission m) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < m.objectives.size(); i++) out.append(i == 0 ? "" : ", ").append(m.objectives.get(i).id);
+        return "[" + out + "]";
+    }
+}
