@@ -72,6 +72,22 @@ public class ShareSiteTest extends SiteTestBase {
         assertEquals("TESTE1", SiteSync.accountGame(app));
         assertTrue(SiteSync.usingAccount(app));
         assertNotNull(find(root(), "PUBLICAR"));                // back to publishing
+
+        // Switch game and sign out from the list's SITE DO EVENTO (admin).
+        dialog().dismiss();
+        tap(list.getWindow().getDecorView(), "SITE DO EVENTO");
+        fields().get(0).setText(ADMIN);
+        tap("ENTRAR");
+        tap("Trocar de jogo");
+        await("games again", () -> find(root(), "Jogo em Rascunho") != null);
+        tap("Jogo em Rascunho");
+        assertEquals("TESTE2", SiteSync.accountGame(app));
+        tap(list.getWindow().getDecorView(), "SITE DO EVENTO\nJogo em Rascunho (TESTE2)");
+        fields().get(0).setText(ADMIN);
+        tap("ENTRAR");
+        tap("Sair da conta");
+        assertEquals("Conta desconectada deste celular.", toast());
+        assertFalse(SiteSync.configured(app));
     }
 
     @Test
