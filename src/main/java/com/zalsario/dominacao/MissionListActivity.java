@@ -332,7 +332,8 @@ public class MissionListActivity extends Activity {
         } catch (IOException | RuntimeException e) {
             return null;
         }
-        return ProtectedPackage.isProtected(out.toByteArray()) ? out.toByteArray() : null;
+        byte[] all = out.toByteArray();
+        return ProtectedPackage.isProtected(all) ? all : null;
     }
 
     /** Mapa com senha: pede a senha da equipe, guarda a missão e a oferece como importada. */
