@@ -150,8 +150,12 @@ public class MissionListActivity extends Activity {
         // Jogar sem rede fica livre para qualquer um; os demais itens exigem senha.
         String[] items = {"Iniciar como ORGANIZADOR (rede Wi-Fi)", "Jogar sem rede neste celular",
                 "Editar missão", "Compartilhar arquivo da missão", "Excluir missão"};
+        // A copy opened from a team's locked file is only to view: play it or delete it.
+        final boolean view = m.viewOnly();
+        if (view) items = new String[]{items[1], items[4]};
         Ui.dialog(this).setTitle(m.name).setItems(items, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dlg, int which) {
+                if (view) which = which == 0 ? 1 : 4;
                 // The indices follow the order of items. Index 1 (playing without a network) skips
                 // the password. Index 4 and anything beyond it fall to delete.
                 switch (which) {
@@ -350,15 +354,37 @@ public class MissionListActivity extends Activity {
                 .setMessage("Digite a senha que o organizador passou.")
                 .setView(box).setPositiveButton("ABRIR", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) {
-                        try {
-                            MissionPackage.Content c = ProtectedPackage.open(file, pw.getText().toString());
-                            store.save(c.mission);
-                            store.saveMap(c.mission.id, c.map);
-                            imported(c.mission);
-                        } catch (IOException e) {
-                            // Senha errada: "Senha incorreta."; arquivo estragado: o motivo.
-                            Ui.toast(MissionListActivity.this, e.getMessage());
-                        }
+                        final String password = pw.getText().toString();
+                        final ProgressDialog pd = progress("Abrindo missão…");
+                        // PBKDF2 and AES over the whole file run off the UI thread, as the import.
+                        new Thread(new Runnable() {
+                            @Override public void run() {
+                                Mission m = null; String err;
+                                try {
+                                    MissionPackage.Content c = ProtectedPackage.open(file, password);
+                                    Mission held = store.load(c.mission.id);
+                                    // A mission held in full on this phone is never replaced.
+                                    err = held != null && !held.viewOnly() ? "Este celular já tem a missão \""
+                                            + held.name + "\" completa; ela foi mantida." : null;
+                                    if (err == null) {
+                                        store.save(c.mission);
+                                        store.saveMap(c.mission.id, c.map);
+                                        m = c.mission;
+                                    }
+                                } catch (IOException e) {
+                                    // Senha errada: "Senha incorreta."; arquivo estragado: o motivo.
+                                    err = e.getMessage();
+                                }
+                                final Mission fm = m; final String ferr = err;
+                                runOnUiThread(new Runnable() {
+                                    @Override public void run() {
+                                        pd.dismiss();
+                                        if (fm != null) imported(fm);
+                                        else Ui.toast(MissionListActivity.this, ferr);
+                                    }
+                                });
+                            }
+                        }).start();
                     }
                 }).setNegativeButton("CANCELAR", null).show();
     }

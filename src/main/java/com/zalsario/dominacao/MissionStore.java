@@ -159,20 +159,12 @@ final class MissionStore {
 
     /**
      * Lê um .missao escolhido pelo usuário e o guarda (mesmo id substitui a missão deste
-     * celular). Mapa protegido ou arquivo ruim: IOException com a mensagem para a tela.
+     * celular). Arquivo ruim: IOException com a mensagem para a tela; o mapa protegido por senha
+     * é reconhecido e aberto pela lista de missões.
      */
     Mission importFile(Uri uri) throws IOException {
         MissionPackage.Content c;
         try (InputStream in = new BufferedInputStream(open(uri))) {
-            in.mark(8);
-            byte[] head = new byte[4];
-            int n = 0, r;
-            while (n < 4 && (r = in.read(head, n, 4 - n)) > 0) n += r;
-            in.reset();
-            if (ProtectedPackage.isProtected(head)) {
-                throw new IOException("Este é um mapa protegido por senha, feito para os "
-                        + "operadores. Ele não abre como missão editável.");
-            }
             c = MissionPackage.read(in);
         } catch (ZipException | EOFException e) {
             throw new IOException("Arquivo corrompido.");

@@ -55,11 +55,8 @@ public class MissionStoreTest {
         }
     }
 
-    @Test public void importRefusesLockedCorruptAndMissingFiles() throws Exception {
+    @Test public void importRefusesCorruptAndMissingFiles() throws Exception {
         Mission m = captures("lock1", "Fechada");
-        File locked = store.exportLocked(m, 1, "segredo");
-        assertEquals("Fechada - azul.missao", locked.getName());
-        assertTrue(importError(Uri.fromFile(locked)).contains("protegido por senha"));
         byte[] whole = java.nio.file.Files.readAllBytes(store.export(m).toPath());
         byte[] cut = java.util.Arrays.copyOf(whole, whole.length / 2);
         assertEquals("Arquivo corrompido.", importError(Uri.fromFile(file("ruim.missao", cut))));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,7 +22,7 @@ import java.util.List;
 public class ShareSiteTest extends SiteTestBase {
 
     @Test
-    public void lockedFileOpensAgainWithTheTeamPasswordAndThePhotoIsRendered() throws Exception {
+    public void lockedFileOpensOnlyToViewWithTheTeamPasswordAndThePhotoIsRendered() throws Exception {
         MissionListActivity list = listWith(mission());
         option(list, "Missão Norte", "Compartilhar");
         tap("Enviar para os operadores");
@@ -30,19 +31,12 @@ public class ShareSiteTest extends SiteTestBase {
         Uri locked = shared(list, "application/octet-stream");
 
         openFile(list, locked);
-        fields().get(0).setText("senha-errada");
-        tap("ABRIR");
+        unlock("senha-errada");
         assertEquals("Senha incorreta.", toast());
-        assertEquals(mission().toJsonString(), new MissionStore(app).load(ID).toJsonString());
-
         openFile(list, locked);
-        fields().get(0).setText("senha-azul");
-        tap("ABRIR");
-        assertEquals("Missão \"Missão Norte\" salva.", toast());
-        Mission blue = new MissionStore(app).load(ID);
-        assertEquals(1, blue.viewTeam);
-        assertEquals("[o1, o3]", ids(blue));
-        assertNotNull(find(root(), "Jogar sem rede"));         // offered like an imported one
+        unlock("senha-azul");                                       // the organizer's own phone
+        assertEquals("Este celular já tem a missão \"Missão Norte\" completa; ela foi mantida.", toast());
+        assertEquals(mission().toJsonString(), new MissionStore(app).load(ID).toJsonString());
 
         option(list, "Missão Norte", "Compartilhar");
         tap("Enviar como foto");
@@ -50,6 +44,16 @@ public class ShareSiteTest extends SiteTestBase {
         Bitmap photo = BitmapFactory.decodeStream(
                 app.getContentResolver().openInputStream(shared(list, "image/jpeg")));
         assertEquals(1600, photo.getWidth());
+
+        new MissionStore(app).delete(ID);                           // an operator's phone
+        openFile(list, locked);
+        unlock("senha-azul");
+        assertEquals("Missão \"Missão Norte\" salva.", toast());
+        Mission blue = new MissionStore(app).load(ID);
+        assertEquals(1, blue.viewTeam);
+        assertEquals("[o1, o3]", ids(blue));
+        assertEquals("[Jogar sem rede neste celular, Excluir missão]",     // only to view
+                java.util.Arrays.toString(shadowOf((android.app.AlertDialog) dialog()).getItems()));
     }
 
     @Test

@@ -172,15 +172,23 @@ public abstract class SiteTestBase {
         return send.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
-    /** The team's locked file from the share sheet, opened back on the list with password. */
+    /** The team's locked file from the share sheet, opened with password as on an operator's phone. */
     void lockedCopy(MissionListActivity list, String pw) throws InterruptedException {
         option(list, "Missão Norte", "Compartilhar");
         tap("Enviar para os operadores");
         fields().get(0).setText(pw);
         tap("GERAR E ENVIAR");
-        openFile(list, shared(list, "application/octet-stream"));
+        Uri locked = shared(list, "application/octet-stream");
+        new MissionStore(app).delete(ID);                  // an operator's phone holds no full copy
+        openFile(list, locked);
+        unlock(pw);
+    }
+
+    /** Types the password of a locked file and waits while it is opened. */
+    static void unlock(String pw) throws InterruptedException {
         fields().get(0).setText(pw);
         tap("ABRIR");
+        await("unlocked", () -> !(dialog() instanceof android.app.ProgressDialog && dialog().isShowing()));
     }
 
     /** Publishes from the share sheet through the event site and its panel password. */
