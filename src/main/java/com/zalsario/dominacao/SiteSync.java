@@ -161,7 +161,10 @@ final class SiteSync {
                     () -> refreshGames(activity, done));
             s.item(113, 0xFFE53950, "Sair da conta",
                     "Desconecta este celular de " + accountEmail(activity),
-                    () -> logoutAccount(activity));
+                    () -> {
+                        logoutAccount(activity);
+                        if (done != null) done.run();
+                    });
         } else {
             s.item(128, 0xFF2BB3A3, "Entrar com a conta do site",
                     "Portal do Organizador: mesmo e-mail e senha do painel do organizador",

@@ -92,6 +92,7 @@ public class ShareSiteTest extends SiteTestBase {
         tap("Sair da conta");
         assertEquals("Conta desconectada deste celular.", toast());
         assertFalse(SiteSync.configured(app));
+        assertNotNull(find(list.getWindow().getDecorView(), "SITE DO EVENTO\nConectar para publicar"));
     }
 
     @Test
