@@ -44,13 +44,14 @@ public class ActionProgressView extends View {
         float prev = this.progress;
         String prevLabel = this.label;
         int prevColor = this.bar.getColor();
-        this.progress = progress;
         this.label = label;
         this.bar.setColor(barColor);
         // Evita invalidate quando nada visível mudou.
         if (Math.abs(progress - prev) > 0.002f || !label.equals(prevLabel)
                 || prevColor != barColor) {
-            // A progress step of 0.002 is 0.72° of sweep, below that nothing visible changes.
+            // A progress step of 0.002 is 0.72° of sweep, below that nothing visible changes. The
+            // progress is kept only when drawn, so smaller steps add up until they show.
+            this.progress = progress;
             invalidate();
         }
     }

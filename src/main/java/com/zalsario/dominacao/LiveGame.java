@@ -30,6 +30,8 @@ final class LiveGame {
     private static final long SOS_WINDOW = 10 * 60 * 1000;
     /** Quantos estados mais antigos seguidos são ignorados antes de aceitar um. */
     private static final int STALE_LIMIT = 3;
+    /** Marca as consultas na fila da rede, para {@link #pollNow()} tirar só elas. */
+    private static final Object POLL = new Object();
 
     /** Onde assistir. {@code null} quando a missão não está sincronizada. */
     static final class Watch {
@@ -137,10 +139,13 @@ final class LiveGame {
         pollNow();
     }
 
-    /** A Activity saiu da frente: para de acompanhar. */
+    /**
+     * A Activity saiu de vez: com o jogo em emergência, rodando ou pausado, o acompanhamento segue
+     * em segundo plano e para sozinho quando o jogo acabar; senão para já.
+     */
     void closed() {
         screenOpen = false;
-        stop();
+        if (!active()) stop();
     }
 
     /** Para de acompanhar e desliga o alarme e o serviço. */
@@ -194,9 +199,10 @@ final class LiveGame {
     void pollNow() {
         final int gen = ++pollGen;
         polling = true;
-        // Clearing the network queue leaves only the new generation's cycle running.
-        net.removeCallbacksAndMessages(null);
-        net.post(new Runnable() { public void run() { poll(gen); } });
+        // Clearing the rounds queued under POLL leaves only the new generation's cycle running;
+        // a queued command or SOS retry stays.
+        net.removeCallbacksAndMessages(POLL);
+        net.postAtTime(new Runnable() { public void run() { poll(gen); } }, POLL, SystemClock.uptimeMillis());
     }
 
     private long interval() {
@@ -232,7 +238,8 @@ final class LiveGame {
                 }
                 // The next round keeps the same generation, so any later pollNow or stop ends this
                 // chain.
-                net.postDelayed(new Runnable() { public void run() { poll(gen); } }, interval());
+                net.postAtTime(new Runnable() { public void run() { poll(gen); } }, POLL,
+                        SystemClock.uptimeMillis() + interval());
             }
         });
     }

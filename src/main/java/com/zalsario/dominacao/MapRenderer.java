@@ -66,11 +66,11 @@ final class MapRenderer {
     }
 
     /** Sector (column+row label, letter AND number included) containing the normalized position. */
-    static String sectorOf(Mission m, double nx, double ny) {
-        // A mission without an image uses the same 800x1000 paper size as render(), so these
-        // labels match the exported grid.
-        float w = m.hasImage() ? m.imageW : 800f, h = m.hasImage() ? m.imageH : 1000f;
-        float cell = cell(w, h, !m.hasImage());
+    static String sectorOf(Mission m, boolean paper, double nx, double ny) {
+        // A paper board (no image, or its bitmap unavailable) uses the same 800x1000 size as
+        // render(), so these labels match the exported grid.
+        float w = paper ? 800f : m.imageW, h = paper ? 1000f : m.imageH;
+        float cell = cell(w, h, paper);
         // The -0.01 stops float slop (e.g. 6.0000001) from adding a sliver column. A partial last
         // cell still counts.
         int cols = (int) Math.ceil(w / cell - 0.01);
@@ -249,7 +249,7 @@ final class MapRenderer {
     // PNG export
     // ------------------------------------------------------------------
     /** Renders header, board and legend onto one bitmap. */
-    static Bitmap render(Mission m, Bitmap base, int maxDim) {
+    static synchronized Bitmap render(Mission m, Bitmap base, int maxDim) {
         // The export falls back to the paper board when the mission has no image or the bitmap
         // isn't available.
         boolean paper = !m.hasImage() || base == null;
@@ -327,7 +327,7 @@ final class MapRenderer {
                 Icons.marker(cv, o.symbol, cx + 11 * pu, cy + rowH / 2f, 11 * pu,
                         MissionUi.teamColor(o.team), false, false);
                 text.setTypeface(Typeface.DEFAULT_BOLD); text.setColor(0xFFFFFFFF); text.setTextSize(12 * pu);
-                String sec = o.hasImagePos() ? "  " + sectorOf(m, o.x, o.y) : "";
+                String sec = o.hasImagePos() ? "  " + sectorOf(m, paper, o.x, o.y) : "";
                 cv.drawText(ellipsize(o.name, text, cw - 70 * pu), cx + 28 * pu, cy + rowH / 2f - 1 * pu, text);
                 text.setTypeface(Typeface.DEFAULT); text.setColor(0xFF9AA6B2); text.setTextSize(9.5f * pu);
                 String team = o.team == 1 ? "Azul" : o.team == 2 ? "Amarela" : "Todas";

@@ -54,9 +54,8 @@ public class MatchService extends Service {
             // o fim. Notificar antes causaria duplicação, pois onStartCommand()
             // roda depois e notificaria de novo.
             if (GameSession.All.active(ctx) == null && finishedSession == null) return; // nada ativo / nada finalizado
-            // Only the latest finished session is kept; an earlier one still pending is
-            // overwritten.
-            pendingFinished = finishedSession;  // próximo MatchService que subir vai consumir
+            // A newer finished session replaces one still pending; a sync without one keeps it.
+            if (finishedSession != null) pendingFinished = finishedSession;  // próximo MatchService que subir vai consumir
             try {
                 Intent it = new Intent(ctx, MatchService.class);
                 if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(it);

@@ -192,7 +192,9 @@ public class MissionMapView extends View {
                     return true;
                 }
 
-                @Override public boolean onSingleTapUp(MotionEvent e) {
+                // Confirmed only when no second tap follows, so a double tap zooms and selects or
+                // places nothing.
+                @Override public boolean onSingleTapConfirmed(MotionEvent e) {
                     String hit = hitMarker(e.getX(), e.getY());
                     if (listener != null) {
                         if (hit != null) listener.onMarkerTap(hit);
@@ -516,10 +518,12 @@ public class MissionMapView extends View {
         // Simplify the stroke, then convert to world coords clamped to the field.
         float[] s = Drawing.simplify(pts, 3 * density);
         float[] world = new float[s.length];
+        // In geo mode the field starts at boundsMinX/boundsMinY rather than 0.
+        float ox = geo ? boundsMinX : 0, oy = geo ? boundsMinY : 0;
         for (int i = 0; i < s.length / 2; i++) {
-            // Stroke points are clamped into 0..worldW and 0..worldH.
-            world[i * 2] = Math.max(0, Math.min(worldW, toWorldX(s[i * 2])));
-            world[i * 2 + 1] = Math.max(0, Math.min(worldH, toWorldY(s[i * 2 + 1])));
+            // Stroke points are clamped into the field, ox..ox+worldW and oy..oy+worldH.
+            world[i * 2] = Math.max(ox, Math.min(ox + worldW, toWorldX(s[i * 2])));
+            world[i * 2 + 1] = Math.max(oy, Math.min(oy + worldH, toWorldY(s[i * 2 + 1])));
         }
         drawListener.onStroke(world);
     }

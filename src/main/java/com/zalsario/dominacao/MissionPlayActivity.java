@@ -304,11 +304,11 @@ public class MissionPlayActivity extends Activity implements MissionController.L
               .append("  ·  ").append(ctl.operators().size()).append(" operador(es)");
         } else if (os != null) {
             if (os.isNetworked()) {
-                // A negative lastSyncOk marks "no successful sync" and becomes -1 here. The
-                // Math.max below keeps the shown seconds at zero or above, both for that marker
-                // and if the wall clock moved backwards.
+                // A negative lastSyncOk marks "no successful sync", shown as such. The Math.max
+                // below keeps the shown seconds at zero or above if the wall clock moved backwards.
                 long agoS = os.lastSyncOk() < 0 ? -1 : (System.currentTimeMillis() - os.lastSyncOk()) / 1000;
                 if (os.lastError() != null) st.append("  ·  ").append(os.lastError());
+                else if (os.lastSyncOk() < 0) st.append("  ·  ainda não sincronizado");
                 else st.append("  ·  sincronizado há ").append(Math.max(0, agoS)).append(" s");
             } else {
                 st.append("  ·  sem rede (registro local)");
@@ -925,8 +925,8 @@ public class MissionPlayActivity extends Activity implements MissionController.L
         PasswordDialogs.ask(this, "Encerrar missão", new Runnable() {
             @Override public void run() {
                 // Runs only from the callback given to PasswordDialogs.ask.
-                ctl.organizer("end", null, false);
-                Ui.toast(MissionPlayActivity.this, "Missão encerrada. Os operadores recebem o aviso na próxima sincronização.");
+                result(ctl.organizer("end", null, false),
+                        "Missão encerrada. Os operadores recebem o aviso na próxima sincronização.");
             }
         });
     }

@@ -727,7 +727,7 @@ final class SiteSync {
         return ctx.getSharedPreferences("site_fila", Context.MODE_PRIVATE);
     }
 
-    static void enqueue(Context ctx, String channel, String oid, int team, String receipt) {
+    static synchronized void enqueue(Context ctx, String channel, String oid, int team, String receipt) {
         if (channel == null) {
             return;
         }
@@ -785,9 +785,16 @@ final class SiteSync {
             }
             sp.append(r);
         }
-        // The queue is rewritten with only the failed items; an empty string means everything was
-        // sent.
-        queue(ctx).edit().putString(channel, sp.toString()).apply();
+        // The queue is rewritten with the failed items and those enqueued while sending; an empty
+        // string means everything was sent. enqueue waits for the rewrite, so none is lost.
+        synchronized (SiteSync.class) {
+            for (String item : queue(ctx).getString(channel, "").split(";")) {
+                if (!item.isEmpty() && !(";" + cur + ";").contains(";" + item + ";")) {
+                    sp.append(sp.length() > 0 ? ";" : "").append(item);
+                }
+            }
+            queue(ctx).edit().putString(channel, sp.toString()).apply();
+        }
         return sent;
     }
 

@@ -26,6 +26,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import sitestub.SiteStandIn;
+
 /** Jobs 21 and 22: the live game of a published mission on the play screen, and the SOS. */
 public class LiveGameTest extends SiteTestBase {
 
@@ -66,6 +68,14 @@ public class LiveGameTest extends SiteTestBase {
         later(1);
         assertEquals("Atenção. Partida pausada.", last(spoken()));
         assertTrue(notice().startsWith("PAUSADO · "));
+
+        menu(screen, "Sair da missão");                             // off the map screen for good
+        tap("SAIR");
+        controller(screen).destroy();
+        assertTrue(live.watching());                                // the paused game is still followed
+        org.game(m.syncChannel, "end", null, 0);
+        later(21);
+        await("end", () -> !live.watching());
         service.onDestroy();
     }
 
@@ -108,7 +118,7 @@ public class LiveGameTest extends SiteTestBase {
 
         site.sos(full.syncChannel, full.sosKey, 2, "Moto", 0);      // a yellow operator's phone
         MissionController.get(app).startHosting(full, null);        // this phone: the organizer
-        start(MissionPlayActivity.class, null);
+        MissionPlayActivity host = start(MissionPlayActivity.class, null);
         await("alarm", () -> Alarm.get(app).ringing());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         EmergencyActivity alarm = next(list, EmergencyActivity.class);
@@ -116,7 +126,11 @@ public class LiveGameTest extends SiteTestBase {
         later(2);
         assertEquals("Emergência! Cessar fogo. Jogo pausado.", last(spoken()));
         tap(alarm.getWindow().getDecorView(), "ENCERRAR EMERGÊNCIA");
-        tap("ENCERRAR");
+        synchronized (SiteStandIn.class) {                          // the site busy with a round
+            controller(host).pause().resume();
+            tap("ENCERRAR");                                        // the command waits behind it
+            controller(host).pause().resume();                      // and the screen comes back
+        }
         await("cleared", () -> !live.game().emergency);
         assertFalse(site.live(full.syncChannel, 0).game.emergency);
         assertFalse(Alarm.get(app).ringing());

@@ -2,10 +2,14 @@ package com.zalsario.dominacao;
 
 import static com.zalsario.dominacao.MissionKit.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Job 11: the editor, from a mission the list just created to the card that shows it saved. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +110,39 @@ public class MissionEditTest {
         assertEquals(-20.3001, o.lat, 1e-9);
         assertEquals(-40.3002, o.lon, 1e-9);
         assertEquals(15, o.radius);
+    }
+
+    /** A finger on the map: down, the moves, up, each event 50 ms after the one before. */
+    private static void finger(View map, float y, float... xs) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + 50L * i, action, xs[i], y, 0);
+            map.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test public void job11_aDoubleTapIsNoTapAndAStrokeKeepsTheGeoAreasCoordinates() {
+        MissionMapView map = editor().findViewById(R.id.map);
+        float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
+        finger(map, y, x, x);
+        finger(map, y, x, x);                                    // the second tap of a double tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        finger(map, y, x, x);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Registre o primeiro objetivo"));
+
+        float[][] stroke = new float[1][];
+        map.setDrawListener(new MissionMapView.DrawListener() {
+            @Override public void onStroke(float[] pointsWorld) { stroke[0] = pointsWorld; }
+            @Override public void onDrawingTap(int index) { }
+        });
+        map.setDrawMode(true, 0, 0xFFFF0000);
+        finger(map, y, x * 0.2f, x * 0.5f, x * 0.8f);            // west of the area's centre
+        assertTrue(stroke[0][0] < -10 && stroke[0][stroke[0].length - 2] < 0);
     }
 }

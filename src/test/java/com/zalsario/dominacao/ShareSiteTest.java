@@ -16,7 +16,10 @@ import com.zalsario.dominacao.core.mission.SiteClient;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.List;
+
+import sitestub.SiteStandIn;
 
 /** Jobs 18 to 20: the share sheet of a mission, the site connection, publishing and removal. */
 public class ShareSiteTest extends SiteTestBase {
@@ -108,6 +111,18 @@ public class ShareSiteTest extends SiteTestBase {
         assertEquals("Missão Norte", listed.get(0).name);
         Mission yellow = ProtectedPackage.open(site.fetchPackage(m.syncChannel, 2, 0), "senha-amarela").mission;
         assertEquals("[o2, o3]", ids(yellow));
+
+        SiteSync.enqueue(app, m.syncChannel, "o1", 1, "R1");      // an operator's receipts
+        Thread sending = new Thread(() -> SiteSync.sendQueue(app, m.syncChannel, m));
+        synchronized (SiteStandIn.class) {                          // the site busy with R1
+            sending.start();
+            await("R1 sent", () -> Thread.getAllStackTraces().values().stream()
+                    .anyMatch(at -> Arrays.toString(at).contains("SiteStandIn.route")));
+            SiteSync.enqueue(app, m.syncChannel, "o3", 1, "R2");
+        }
+        sending.join();
+        assertEquals(1, SiteSync.pending(app, m.syncChannel));     // R2 waits for the next round
+        assertEquals(1, SiteSync.sendQueue(app, m.syncChannel, m));
 
         option(list, "Missão Norte", "Compartilhar");
         tap("Tirar do site");

@@ -60,8 +60,9 @@ public final class MissionServer {
         // Tries ten ports, for example 47800 to 47809. The last bind error is kept to rethrow if
         // all fail.
         for (int p = preferredPort; p < preferredPort + 10; p++) {
+            ServerSocket s = null;
             try {
-                ServerSocket s = new ServerSocket();
+                s = new ServerSocket();
                 // Set before bind so a restart can reuse a port that is still in TIME_WAIT.
                 s.setReuseAddress(true);
                 s.bind(new InetSocketAddress(p), 32);
@@ -70,6 +71,8 @@ public final class MissionServer {
                 break;
             } catch (IOException e) {
                 last = e;
+                // The socket that failed to bind is closed, so no handle is left behind.
+                if (s != null) try { s.close(); } catch (IOException ignored) { }
             }
         }
         // stop() resets server to null, which lets a later start() bind again.
@@ -98,6 +101,7 @@ public final class MissionServer {
                 d.start();
             } catch (IOException e) {
                 // quase-opcional: basta mandar o IP pra conectar manual
+                if (udp != null) udp.close();
                 udp = null;
             }
         }

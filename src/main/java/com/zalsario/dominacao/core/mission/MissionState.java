@@ -118,7 +118,7 @@ public final class MissionState {
     /** Concluídos / concluíveis. */
     public int completedCount(Mission m) {
         int n = 0;
-        for (Objective o : m.objectives) if (o.completable() && status(o.id).s == COMPLETED) n++;
+        for (Objective o : m.objectives) if (o.completable() && isEnabled(o) && status(o.id).s == COMPLETED) n++;
         return n;
     }
 
