@@ -202,7 +202,8 @@ final class LiveGame {
         // Clearing the rounds queued under POLL leaves only the new generation's cycle running;
         // a queued command or SOS retry stays.
         net.removeCallbacksAndMessages(POLL);
-        net.postAtTime(new Runnable() { public void run() { poll(gen); } }, POLL, SystemClock.uptimeMillis());
+        net.postAtTime(new Runnable() { public void run() { poll(gen); } }, POLL,
+                SystemClock.uptimeMillis());
     }
 
     private long interval() {
