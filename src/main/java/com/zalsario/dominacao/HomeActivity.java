@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalsario.dominacao.core.MatchEngine;
+
 /** Tela inicial: escolhe o modo de jogo e mostra o estado de cada um. */
 public class HomeActivity extends Activity {
 
@@ -74,7 +76,8 @@ public class HomeActivity extends Activity {
         badge(badgeBomb, BombController.get(this).engine().getState());
         badge(badgeDomination, MatchController.get(this).engine().getState());
         MissionController mission = MissionController.get(this);
-        badge(badgeMission, mission.isActive() ? 1 : mission.ended() ? 3 : 0);
+        badge(badgeMission, mission.isActive() ? MatchEngine.STATE_RUNNING
+                : mission.ended() ? MatchEngine.STATE_FINISHED : MatchEngine.STATE_IDLE);
     }
 
     private void card(int id, final Class<?> target) {
@@ -93,9 +96,9 @@ public class HomeActivity extends Activity {
         String text;
         int color;
         switch (state) {
-            case 1: text = "EM ANDAMENTO"; color = cRunning; break;
-            case 2: text = "PAUSADA"; color = cPaused; break;
-            case 3: text = "ENCERRADA"; color = cFinished; break;
+            case MatchEngine.STATE_RUNNING: text = "EM ANDAMENTO"; color = cRunning; break;
+            case MatchEngine.STATE_PAUSED: text = "PAUSADA"; color = cPaused; break;
+            case MatchEngine.STATE_FINISHED: text = "ENCERRADA"; color = cFinished; break;
             default: text = "AGUARDANDO"; color = cMuted; break;
         }
         view.setText(text);

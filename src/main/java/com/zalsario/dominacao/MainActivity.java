@@ -177,7 +177,7 @@ public class MainActivity extends Activity implements MatchController.Listener {
         weight(barYellow, yellow);
         weight(barNeutral, Math.max(0, engine.getDurationMs() - blue - yellow));
 
-        if (state == 3) {
+        if (state == MatchEngine.STATE_FINISHED) {
             showResult();
         } else {
             resultShown = false;
@@ -189,25 +189,29 @@ public class MainActivity extends Activity implements MatchController.Listener {
         renderedState = state;
         renderedOwner = owner;
 
-        mainTimer.setTextColor(state == 2 ? cPaused : state == 3 ? cFinished : cText);
-        indicator.setText(owner == 1 ? "DOMÍNIO AZUL" : owner == 2 ? "DOMÍNIO AMARELO" : "CAMPO NEUTRO");
-        indicator.setTextColor(owner == 1 ? 0xFFFFFFFF : owner == 2 ? cOnYellow : cMuted);
-        Ui.setBg(indicator, Ui.shape(owner == 1 ? cBlue : owner == 2 ? cYellow : cSurface,
-                cLine, owner == 0 ? Ui.dp(this, 1) : 0, Ui.corner(this)));
+        mainTimer.setTextColor(state == MatchEngine.STATE_PAUSED ? cPaused
+                : state == MatchEngine.STATE_FINISHED ? cFinished : cText);
+        indicator.setText(owner == MatchEngine.TEAM_BLUE ? "DOMÍNIO AZUL"
+                : owner == MatchEngine.TEAM_YELLOW ? "DOMÍNIO AMARELO" : "CAMPO NEUTRO");
+        indicator.setTextColor(owner == MatchEngine.TEAM_BLUE ? 0xFFFFFFFF
+                : owner == MatchEngine.TEAM_YELLOW ? cOnYellow : cMuted);
+        Ui.setBg(indicator, Ui.shape(owner == MatchEngine.TEAM_BLUE ? cBlue
+                        : owner == MatchEngine.TEAM_YELLOW ? cYellow : cSurface,
+                cLine, owner == MatchEngine.TEAM_NONE ? Ui.dp(this, 1) : 0, Ui.corner(this)));
 
         switch (state) {
-            case 0: styleMain("INICIAR", cRunning, true); break;
-            case 1: styleMain("PAUSAR", cPaused, true); break;
-            case 2: styleMain("RETOMAR", cRunning, true); break;
+            case MatchEngine.STATE_IDLE: styleMain("INICIAR", cRunning, true); break;
+            case MatchEngine.STATE_RUNNING: styleMain("PAUSAR", cPaused, true); break;
+            case MatchEngine.STATE_PAUSED: styleMain("RETOMAR", cRunning, true); break;
             default: styleMain("ENCERRADA", cFinished, false); break;
         }
-        btnReset.setText(state == 3 ? "NOVA PARTIDA" : "REINICIAR");
+        btnReset.setText(state == MatchEngine.STATE_FINISHED ? "NOVA PARTIDA" : "REINICIAR");
         // Antes do início não há nada a reiniciar.
-        btnReset.setEnabled(state != 0);
-        btnReset.setAlpha(state == 0 ? 0.35f : 1f);
+        btnReset.setEnabled(state != MatchEngine.STATE_IDLE);
+        btnReset.setAlpha(state == MatchEngine.STATE_IDLE ? 0.35f : 1f);
 
         // A tela fica acesa enquanto a partida está em andamento ou pausada.
-        if (state == 1 || state == 2) {
+        if (state == MatchEngine.STATE_RUNNING || state == MatchEngine.STATE_PAUSED) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -227,14 +231,14 @@ public class MainActivity extends Activity implements MatchController.Listener {
     // ----- Ações -----
 
     private void capture(int team) {
-        if (!ctl.capture(team) && engine.getState() != 1) {
+        if (!ctl.capture(team) && engine.getState() != MatchEngine.STATE_RUNNING) {
             Ui.toast(this, "A partida não está em andamento.");
         }
     }
 
     private void onMain() {
         switch (engine.getState()) {
-            case 0:
+            case MatchEngine.STATE_IDLE:
                 if (BombController.get(this).isActive()) {
                     Ui.toast(this, "Encerre a partida do Modo Bomba antes de iniciar a Dominação.");
                     return;
@@ -246,7 +250,7 @@ public class MainActivity extends Activity implements MatchController.Listener {
                     }
                 });
                 break;
-            case 1:
+            case MatchEngine.STATE_RUNNING:
                 guarded("Pausar partida", new Runnable() {
                     @Override
                     public void run() {
@@ -254,7 +258,7 @@ public class MainActivity extends Activity implements MatchController.Listener {
                     }
                 });
                 break;
-            case 2:
+            case MatchEngine.STATE_PAUSED:
                 guarded("Retomar partida", new Runnable() {
                     @Override
                     public void run() {
@@ -268,7 +272,7 @@ public class MainActivity extends Activity implements MatchController.Listener {
     }
 
     private void onReset() {
-        boolean ended = engine.getState() == 3;
+        boolean ended = engine.getState() == MatchEngine.STATE_FINISHED;
         Ui.dialog(this).setTitle(ended ? "Nova partida?" : "Reiniciar partida?")
                 .setMessage(ended
                         ? "O resultado atual será apagado."

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalsario.dominacao.core.mission.Mission;
+import com.zalsario.dominacao.core.mission.Objective;
 import com.zalsario.dominacao.core.mission.ProtectedPackage;
 
 import java.io.File;
@@ -21,10 +22,10 @@ final class MapShare {
 
     /** Mapa só com os objetivos da equipe, para a foto. */
     private static Mission forPhoto(Mission mission, int team) {
-        // The team copy gets its own name for the caption. Only 1 and 2 reach here from photoTeam,
-        // and anything other than 1 is labelled yellow.
+        // The team copy gets its own name for the caption. Only blue and yellow reach here from
+        // photoTeam, and anything other than blue is labelled yellow.
         Mission s = ProtectedPackage.forTeam(mission, team);
-        s.name = mission.name + (team == 1 ? " · Equipe azul" : " · Equipe amarela");
+        s.name = mission.name + (team == Objective.TEAM_BLUE ? " · Equipe azul" : " · Equipe amarela");
         return s;
     }
 
@@ -34,12 +35,12 @@ final class MapShare {
      */
     static void show(final Activity activity, final MissionStore store, final Mission mission) {
         new Sheet(activity, "Compartilhar mapa", mission.name)
-                .item(128, -13913181,
+                .item(Icons.CLOUD, 0xFF2BB3A3,
                         mission.synced() ? "Publicar atualização no site" : "Publicar no site do evento",
                         mission.synced() ? "Os operadores recebem a missão nova sozinhos (com 4G)"
                                 : "O app dos operadores baixa o mapa sozinho; cada um abre o da equipe com a senha",
                         () -> SiteSync.publishSheet(activity, store, mission, null))
-                .item(109, mission.synced() ? -13722021 : -12168868,
+                .item(Icons.FILE, mission.synced() ? 0xFF2E9E5B : 0xFF46515C,
                         "Copiar código para os operadores",
                         mission.synced() ? "Código " + (SiteSync.usingAccount(activity) && SiteSync.accountGame(activity) != null
                                 ? "do jogo: " + SiteSync.accountGame(activity)
@@ -51,22 +52,22 @@ final class MapShare {
                             if (!mission.synced()) Ui.toast(activity, "Publique no site primeiro para ter um código.");
                             else SiteSync.showCode(activity, mission, "Código para os operadores");
                         })
-                .item(106, -7443216, "Enviar para os operadores",
+                .item(Icons.LOCK, 0xFF8E6CF0, "Enviar para os operadores",
                         "Arquivo com senha, só com os objetivos e o briefing da equipe. No app, abre só para ver.",
                         () -> operatorPackage(activity, store, mission))
-                .item(116, -13722021, "Enviar como foto",
+                .item(Icons.PHOTO_SEND, 0xFF2E9E5B, "Enviar como foto",
                         "Imagem com os objetivos e a legenda. Abre em qualquer celular, mas não tem senha.",
                         () -> photoTeam(activity, store, mission))
-                .item(109, -14780161, "Enviar mapa editável",
+                .item(Icons.FILE, 0xFF1E78FF, "Enviar mapa editável",
                         "Cópia completa, sem senha, para outro organizador editar no app.",
                         () -> send(activity, store, mission, false, 0, null))
-                .item(104, mission.synced() ? -1754800 : -12168868, "Tirar do site",
+                .item(Icons.TRASH, mission.synced() ? 0xFFE53950 : 0xFF46515C, "Tirar do site",
                         mission.synced() ? "Some do app dos operadores (quando a missão acabar)"
                                 : "Esta missão não está no site",
-                        () -> { if (mission.synced()) Sheet.confirm(activity, 104,
+                        () -> { if (mission.synced()) Sheet.confirm(activity, Icons.TRASH,
                                 "Tirar \"" + mission.name + "\" do site?",
                                 "Os mapas somem do app dos operadores na próxima atualização. O mapa continua no seu celular e pode ser publicado de novo.",
-                                "TIRAR", -1754800, () -> unpublish(activity, mission)); })
+                                "TIRAR", 0xFFE53950, () -> unpublish(activity, mission)); })
                 .show();
     }
 
@@ -99,25 +100,25 @@ final class MapShare {
             // Each click rebuilds the three buttons from scratch. Without clearing, every redraw
             // would append three more.
             teams.removeAllViews();
-            // The buttons appear as blue, yellow, then all. Id 0 means all teams and is passed
-            // unchanged to exportLocked.
-            final int[] teamIds = {1, 2, 0};
+            // The buttons appear as blue, yellow, then all. All teams is passed unchanged to
+            // exportLocked.
+            final int[] teamIds = {Objective.TEAM_BLUE, Objective.TEAM_YELLOW, Objective.TEAM_ALL};
             final String[] names = {"AZUL", "AMARELA", "TODAS"};
             for (int i = 0; i < teamIds.length; i++) {
                 final int teamId = teamIds[i];
                 boolean selected = team[0] == teamId;
-                // Team 0 has no team color, so it gets a fixed one.
-                int color = teamId == 0 ? -12723068 : MissionUi.teamColor(teamId);
+                // All teams get a fixed green instead of their team color.
+                int color = teamId == Objective.TEAM_ALL ? 0xFF3DDC84 : MissionUi.teamColor(teamId);
                 TextView b = new TextView(activity);
                 b.setText(names[i]);
                 b.setGravity(Gravity.CENTER);
                 b.setTextSize(14);
                 b.setTypeface(Typeface.DEFAULT_BOLD);
-                b.setTextColor(selected ? Icons.onColor(color) : -3550501);
-                Ui.setBg(b, Ui.button(activity, selected ? color : -14735827,
-                        Sheet.darker(selected ? color : -14735827), color, 2));
+                b.setTextColor(selected ? Icons.onColor(color) : 0xFFC9D2DB);
+                Ui.setBg(b, Ui.button(activity, selected ? color : 0xFF1F262D,
+                        Sheet.darker(selected ? color : 0xFF1F262D), color, 2));
                 b.setClickable(true);
-                b.setOnClickListener(v2 -> { team[0] = teamId; draw[0].run(); });
+                b.setOnClickListener(v -> { team[0] = teamId; draw[0].run(); });
                 // A width of 0 with weight 1 splits the row evenly among the three buttons.
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                         0, Ui.dp(activity, 46), 1f);
@@ -137,10 +138,10 @@ final class MapShare {
                 + "arquivo. Cada equipe vê só os objetivos dela, os de \"todas as equipes\", "
                 + "o briefing geral e o da equipe. Use \"Ver como operador\" (menu MAPA) "
                 + "para conferir antes.");
-        sheet.buttons("CANCELAR", null, "GERAR E ENVIAR", -7443216, () -> {
+        sheet.buttons("CANCELAR", null, "GERAR E ENVIAR", 0xFF8E6CF0, () -> {
             // The length is checked after trimming, so "  ab  " counts as 2 and is rejected.
             String p = pw.getText().toString().trim();
-            if (p.length() < 4) {
+            if (p.length() < ProtectedPackage.MIN_PASSWORD) {
                 Ui.toast(activity, "A senha precisa de pelo menos 4 caracteres.");
                 return;
             }
@@ -156,15 +157,15 @@ final class MapShare {
     private static void photoTeam(final Activity activity, final MissionStore store,
                                   final Mission mission) {
         new Sheet(activity, "Enviar como foto", "Quais objetivos aparecem na foto?")
-                .item(110, -13722021, "Todos os objetivos",
+                .item(Icons.MAP, 0xFF2E9E5B, "Todos os objetivos",
                         "Para o organizador ou para o grupo geral",
                         () -> send(activity, store, mission, true, -1, null))
-                .item(120, -14780161, "Só da equipe azul",
+                .item(Icons.TEAM, MissionUi.C_BLUE, "Só da equipe azul",
                         "Objetivos azuis + de todas as equipes",
-                        () -> send(activity, store, mission, true, 1, null))
-                .item(120, -15360, "Só da equipe amarela",
+                        () -> send(activity, store, mission, true, Objective.TEAM_BLUE, null))
+                .item(Icons.TEAM, MissionUi.C_YELLOW, "Só da equipe amarela",
                         "Objetivos amarelos + de todas as equipes",
-                        () -> send(activity, store, mission, true, 2, null))
+                        () -> send(activity, store, mission, true, Objective.TEAM_YELLOW, null))
                 .show();
     }
 
@@ -213,8 +214,8 @@ final class MapShare {
                 // Only files get an explanatory text. The photo goes without one.
                 if (password != null) {
                     send.putExtra(Intent.EXTRA_TEXT, "Missão \"" + mission.name + "\" ("
-                            + (team == 1 ? "equipe azul"
-                            : team == 2 ? "equipe amarela"
+                            + (team == Objective.TEAM_BLUE ? "equipe azul"
+                            : team == Objective.TEAM_YELLOW ? "equipe amarela"
                             : "todas as equipes")
                             + "). Abra no app Games Zalsario Brasil (toque no arquivo ou"
                             + " MISSÕES › ABRIR RECEBIDO) e digite a senha que o organizador passou.");

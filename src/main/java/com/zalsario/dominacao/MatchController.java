@@ -120,8 +120,8 @@ public final class MatchController implements GameSession {
 
     /** Duração pode ser ajustada antes de dar início. */
     public void applyStoredDuration() {
-        // The duration changes only in state 0, and only if it differs from the stored one.
-        if (engine.getState() == 0
+        // The duration changes only while idle, and only if it differs from the stored one.
+        if (engine.getState() == MatchEngine.STATE_IDLE
                 && engine.getDurationMs() != store.duration()) {
             engine.setDuration(store.duration());
             save();
@@ -139,28 +139,27 @@ public final class MatchController implements GameSession {
 
     /** Força um ciclo imediato; true se a partida acabou nele. */
     public boolean tickNow() {
-        // Returns true only when the match was in state 1 before this tick and in state 3 after
-        // it.
-        boolean turnedRed = engine.getState() == 1;
+        // Returns true only when the match was running before this tick and finished after it.
+        boolean wasRunning = engine.getState() == MatchEngine.STATE_RUNNING;
         tick.run();
-        return turnedRed && engine.getState() == 3;
+        return wasRunning && engine.getState() == MatchEngine.STATE_FINISHED;
     }
 
     /* ---------------- Contrato GameSession -------------------------------- */
 
     @Override public boolean isActive() {
         int state = engine.getState();
-        return state == 1 || state == 2;
+        return state == MatchEngine.STATE_RUNNING || state == MatchEngine.STATE_PAUSED;
     }
 
     @Override public boolean isRunning() {
-        return engine.getState() == 1;
+        return engine.getState() == MatchEngine.STATE_RUNNING;
     }
 
     @Override public String notifTitle(long now) {
         int dominator = engine.getOwner();
-        String who = dominator == 1 ? "Domínio AZUL"
-                : dominator == 2 ? "Domínio AMARELO" : "Campo neutro";
+        String who = dominator == MatchEngine.TEAM_BLUE ? "Domínio AZUL"
+                : dominator == MatchEngine.TEAM_YELLOW ? "Domínio AMARELO" : "Campo neutro";
         return isRunning() ? who + " — partida em andamento"
                 : "Dominação pausada — faltam " + TimeFormat.countdown(engine.getRemaining(now));
     }
@@ -172,8 +171,8 @@ public final class MatchController implements GameSession {
 
     @Override public int notifColor() {
         int dominator = engine.getOwner();
-        return dominator == 1 ? -14780161
-                : dominator == 2 ? -15360 : 0;
+        return dominator == MatchEngine.TEAM_BLUE ? MissionUi.C_BLUE
+                : dominator == MatchEngine.TEAM_YELLOW ? MissionUi.C_YELLOW : 0;
     }
 
     @Override public long notifCountdown(long now) {
@@ -186,8 +185,8 @@ public final class MatchController implements GameSession {
 
     @Override public String endTitle(long now) {
         MatchResult result = result(now);
-        return result.winner == 1 ? "Fim de jogo: EQUIPE AZUL VENCEU"
-                : result.winner == 2 ? "Fim de jogo: EQUIPE AMARELA VENCEU"
+        return result.winner == MatchEngine.TEAM_BLUE ? "Fim de jogo: EQUIPE AZUL VENCEU"
+                : result.winner == MatchEngine.TEAM_YELLOW ? "Fim de jogo: EQUIPE AMARELA VENCEU"
                 : "Fim de jogo: EMPATE";
     }
 
@@ -236,7 +235,7 @@ public final class MatchController implements GameSession {
     private void finishMatch() {
         endAnnounced = true;
         save();
-        EndAlarmReceiver.cancel(ctx, 1);
+        EndAlarmReceiver.cancel(ctx, EndAlarmReceiver.ID_DOMINATION);
         voice.stop();
         feedback.end();
         MatchService.sync(ctx, this);
@@ -251,12 +250,12 @@ public final class MatchController implements GameSession {
     }
 
     private void scheduleOrCancelAlarm() {
-        if (engine.getState() == 1) {
+        if (engine.getState() == MatchEngine.STATE_RUNNING) {
             // The alarm fires at the engine's end time, so the match ends even if the handler
             // never runs.
-            EndAlarmReceiver.schedule(ctx, engine.getEndTime(), 1);
+            EndAlarmReceiver.schedule(ctx, engine.getEndTime(), EndAlarmReceiver.ID_DOMINATION);
         } else {
-            EndAlarmReceiver.cancel(ctx, 1);
+            EndAlarmReceiver.cancel(ctx, EndAlarmReceiver.ID_DOMINATION);
         }
     }
 
@@ -273,16 +272,17 @@ public final class MatchController implements GameSession {
             handler.removeCallbacks(this);
             long now = now();
 
-            // The second test catches a match already in state 3 whose end was never announced,
+            // The second test catches a match already finished whose end was never announced,
             // for example one that ended while the process was dead.
-            if (engine.update(now) || (engine.getState() == 3 && !endAnnounced)) {
+            if (engine.update(now)
+                    || (engine.getState() == MatchEngine.STATE_FINISHED && !endAnnounced)) {
                 finishMatch();
             }
 
             // The tick reschedules itself only while running. Pausing or ending stops the loop
             // until an action ticks again.
-            if (engine.getState() == 1) {
-                long nextPoint = checkAnnouncement(now);
+            if (engine.getState() == MatchEngine.STATE_RUNNING) {
+                long untilNextMark = checkAnnouncement(now);
                 if (now - lastSnapshot >= SNAPSHOT_MS) save();
 
                 // Com a tela visível, a cada 200 ms; sem ela, a cada 5 s.
@@ -290,7 +290,7 @@ public final class MatchController implements GameSession {
                 // The wake is the smallest of the rhythm, the time left and the next mark. For
                 // example, 200, 120 and 40000 gives 120 ms. The minimum of 1 avoids a zero or
                 // negative delay.
-                long wake = Math.min(interval, Math.min(engine.getRemaining(now), nextPoint));
+                long wake = Math.min(interval, Math.min(engine.getRemaining(now), untilNextMark));
                 handler.postDelayed(this, Math.max(1, wake));
             }
 

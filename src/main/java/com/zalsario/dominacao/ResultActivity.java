@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zalsario.dominacao.core.MatchEngine;
 import com.zalsario.dominacao.core.MatchResult;
 import com.zalsario.dominacao.core.TimeFormat;
 
@@ -31,25 +32,25 @@ public class ResultActivity extends Activity {
         long yellow = getIntent().getLongExtra(EXTRA_YELLOW, 0);
         MatchResult result = new MatchResult(duration, blue, yellow);
 
-        int blueC = Ui.color(this, R.color.blue);
-        int yellowC = Ui.color(this, R.color.yellow);
+        int blueColor = Ui.color(this, R.color.blue);
+        int yellowColor = Ui.color(this, R.color.yellow);
         int surface = Ui.color(this, R.color.surface);
         int line = Ui.color(this, R.color.line);
         float radius = Ui.dp(this, 8);
 
-        TextView winner = (TextView) findViewById(R.id.winner);
-        TextView winnerDetail = (TextView) findViewById(R.id.winnerDetail);
-        // A winner code of 1 means blue and 2 means yellow. Any other value is shown as a draw.
-        if (result.winner == 1) {
+        TextView winner = findViewById(R.id.winner);
+        TextView winnerDetail = findViewById(R.id.winnerDetail);
+        // A winner other than blue or yellow is shown as a draw.
+        if (result.winner == MatchEngine.TEAM_BLUE) {
             winner.setText("EQUIPE AZUL VENCEU");
             winner.setTextColor(Color.WHITE);
-            Ui.setBg(winner, Ui.shape(blueC, 0, 0, radius));
+            Ui.setBg(winner, Ui.shape(blueColor, 0, 0, radius));
             winnerDetail.setText("com " + MatchResult.formatPercent(result.bluePermille)
                     + " do tempo de partida em domínio");
-        } else if (result.winner == 2) {
+        } else if (result.winner == MatchEngine.TEAM_YELLOW) {
             winner.setText("EQUIPE AMARELA VENCEU");
             winner.setTextColor(Ui.color(this, R.color.on_yellow));
-            Ui.setBg(winner, Ui.shape(yellowC, 0, 0, radius));
+            Ui.setBg(winner, Ui.shape(yellowColor, 0, 0, radius));
             winnerDetail.setText("com " + MatchResult.formatPercent(result.yellowPermille)
                     + " do tempo de partida em domínio");
         } else {
@@ -65,9 +66,9 @@ public class ResultActivity extends Activity {
         // Only the winner's card gets a border in its team colour. On a draw, both cards keep the
         // neutral line colour.
         Ui.setBg(findViewById(R.id.cardBlue), Ui.shape(surface,
-                result.winner == 1 ? blueC : line, Ui.dp(this, 2), radius));
+                result.winner == MatchEngine.TEAM_BLUE ? blueColor : line, Ui.dp(this, 2), radius));
         Ui.setBg(findViewById(R.id.cardYellow), Ui.shape(surface,
-                result.winner == 2 ? yellowC : line, Ui.dp(this, 2), radius));
+                result.winner == MatchEngine.TEAM_YELLOW ? yellowColor : line, Ui.dp(this, 2), radius));
 
         ((TextView) findViewById(R.id.blueTime)).setText(TimeFormat.precise(blue));
         ((TextView) findViewById(R.id.bluePct)).setText(MatchResult.formatPercent(result.bluePermille));
@@ -79,8 +80,8 @@ public class ResultActivity extends Activity {
                 + "\nCampo neutro (sem dono): " + TimeFormat.words(result.neutralMs)
                 + "\nPercentuais calculados sobre a duração total da partida.");
 
-        Button close = (Button) findViewById(R.id.btnClose);
-        Button again = (Button) findViewById(R.id.btnNewMatch);
+        Button close = findViewById(R.id.btnClose);
+        Button again = findViewById(R.id.btnNewMatch);
         Ui.setBg(close, Ui.button(this, surface, line, line, 1));
         Ui.setBg(again, Ui.button(this, Ui.color(this, R.color.running), 0xFF2A9A5C, 0, 0));
 
