@@ -132,13 +132,13 @@ public class BombActivity extends Activity implements BombController.Listener {
             Ui.pulse(bombTimer, 1.07f);
             return;
         }
-        // A wrong PIN always wipes the typed digits. When bit 0x400 is also set, a toast is shown
+        // A wrong PIN always wipes the typed digits. When the attempts ran out too, a toast is shown
         // and the attempts message is not rewritten.
-        if ((events & 0x100) != 0) {
+        if ((events & BombEngine.EV_WRONG_PIN) != 0) {
             entry.clear();
             updatePin();
             pinMessage.setTextColor(cRed);
-            if ((events & 0x400) != 0) {
+            if ((events & BombEngine.EV_ATTEMPTS_EXCEEDED) != 0) {
                 Ui.toast(this, "Senha incorreta. Limite de tentativas atingido: refaça a contagem.");
             } else {
                 pinMessage.setText(attemptsText("SENHA INCORRETA"));
@@ -146,24 +146,24 @@ public class BombActivity extends Activity implements BombController.Listener {
             Ui.shake(pinDisplay);
             flash(0xFF5A1010, 2);
         }
-        if ((events & 0x40) != 0) {
+        if ((events & BombEngine.EV_ARMED) != 0) {
             flash(0xFF6A0F0F, 4);
         }
-        if ((events & 0x80) != 0) {
+        if ((events & BombEngine.EV_DISARMED) != 0) {
             flash(0xFF0F4A26, 6);
         }
-        if ((events & 0x1000) != 0) {
+        if ((events & BombEngine.EV_EXPLODED) != 0) {
             flash(0xFF7A0000, 10);
         }
-        // 0x1080 combines 0x1000 and 0x80. Bit 0x2000 flashes only when neither of those is set,
-        // so two flashes never cancel each other here.
-        if ((events & 0x2000) != 0
-                && (events & 0x1080) == 0) {
+        // The end flashes only when neither the explosion nor the disarm did, so two flashes never
+        // cancel each other here.
+        if ((events & BombEngine.EV_FINISHED) != 0
+                && (events & (BombEngine.EV_EXPLODED | BombEngine.EV_DISARMED)) == 0) {
             flash(0xFF5A1010, 8);
         }
         // Tempo da partida esgotado: a tela avisa que a bomba continua ativa.
-        if ((events & 0x800) != 0
-                && (events & 0x2000) == 0) {
+        if ((events & BombEngine.EV_GAME_TIME_UP) != 0
+                && (events & BombEngine.EV_FINISHED) == 0) {
             Ui.toast(this, "Tempo da partida esgotado — a bomba continua ativa!");
             flash(0xFF5A3A00, 4);
         }
@@ -182,28 +182,28 @@ public class BombActivity extends Activity implements BombController.Listener {
         int state = engine.getState();
         int phase = engine.getPhase();
 
-        boolean running = state == 1;
-        boolean understood = running || state == 2;
-        // When the state is 1, 2 or 3 the team comes from the controller. In any other state it
+        boolean running = state == BombEngine.STATE_RUNNING;
+        boolean inProgress = running || state == BombEngine.STATE_PAUSED;
+        // Running, paused or finished, the team comes from the controller. While waiting it
         // comes from the saved settings, so a team changed before the start shows up immediately.
-        int attackTeam = understood
+        int attackTeam = inProgress
                 ? ctl.attackTeam()
-                : (state == 3 ? ctl.attackTeam() : store.bombAttackTeam());
+                : (state == BombEngine.STATE_FINISHED ? ctl.attackTeam() : store.bombAttackTeam());
         // Any attacking team other than 1 makes team 1 the defender.
         int defenseTeam = attackTeam == 1 ? 2 : 1;
 
         // ----- Cronômetros de nível 1 -----
-        long gameMs = state == 0
+        long gameMs = state == BombEngine.STATE_IDLE
                 ? store.bombGameMs() : engine.getGameRemaining(now);
         setIfChanged(gameTimer, TimeFormat.countdown(gameMs));
 
         // Abaixo de 10 s o cronômetro da bomba ganha décimos, para não parecer
         // congelado.
-        long bombMs = state == 0
+        long bombMs = state == BombEngine.STATE_IDLE
                 ? store.bombTimerMs() : engine.getBombRemaining(now);
         // Tenths appear only after the start, while the bomb is active and under 10 000 ms. For
         // example, 9 400 ms is shown as "9,4".
-        boolean danger = engine.isBombActive() && state != 0
+        boolean danger = engine.isBombActive() && state != BombEngine.STATE_IDLE
                 && bombMs < 10_000L;
         setIfChanged(bombTimer, danger ? tenths(bombMs) : TimeFormat.countdown(bombMs));
 
@@ -214,7 +214,7 @@ public class BombActivity extends Activity implements BombController.Listener {
             // 2 000 ms left, the fraction is 0.6.
             float fraction = 1f - (float) remaining / engine.getActionMs();
             progress.set(fraction, tenths(remaining),
-                    phase == 1 ? cRed : cRunning);
+                    phase == BombEngine.BOMB_ARMING ? cRed : cRunning);
         }
 
         // The key joins the pins-ready flag and the attacking team, so changing either in the
@@ -233,9 +233,9 @@ public class BombActivity extends Activity implements BombController.Listener {
 
         // ----- Cabeçalho -----
         switch (state) {
-            case 1: pill("EM ANDAMENTO", cRunning); break;
-            case 2: pill("PAUSADA", cPaused); break;
-            case 3: pill("ENCERRADA", cRed); break;
+            case BombEngine.STATE_RUNNING: pill("EM ANDAMENTO", cRunning); break;
+            case BombEngine.STATE_PAUSED: pill("PAUSADA", cPaused); break;
+            case BombEngine.STATE_FINISHED: pill("ENCERRADA", cRed); break;
             default: pill("AGUARDANDO INÍCIO", cMuted); break;
         }
         team(teamAttack, "ATAQUE · " + BombController.teamName(attackTeam), attackTeam);
@@ -250,7 +250,7 @@ public class BombActivity extends Activity implements BombController.Listener {
         } else {
             gameLabel.setText("TEMPO DA\nPARTIDA");
             gameLabel.setTextColor(cMuted);
-            gameTimer.setTextColor(state == 2 ? cPaused : cText);
+            gameTimer.setTextColor(state == BombEngine.STATE_PAUSED ? cPaused : cText);
         }
 
         // ----- Painel da bomba -----
@@ -259,29 +259,29 @@ public class BombActivity extends Activity implements BombController.Listener {
         int labelColor;
         String stateText;
         switch (phase) {
-            case 1:
+            case BombEngine.BOMB_ARMING:
                 stateText = "ARMANDO…"; panelColor = cSurface; timerColor = cMuted; labelColor = cPaused; break;
-            case 4:
+            case BombEngine.BOMB_DISARMING:
                 stateText = "DESARMANDO…"; panelColor = cRedDark; timerColor = 0xFFFFFFFF; labelColor = cRunning; break;
-            case 2:
+            case BombEngine.BOMB_ARM_PIN:
                 stateText = "AGUARDANDO SENHA PARA ARMAR"; panelColor = cSurface; timerColor = cMuted; labelColor = cPaused; break;
-            case 3:
+            case BombEngine.BOMB_ARMED:
                 stateText = "BOMBA ARMADA"; panelColor = cRedDark; timerColor = 0xFFFFFFFF; labelColor = 0xFFFFFFFF; break;
-            case 5:
+            case BombEngine.BOMB_DISARM_PIN:
                 stateText = "AGUARDANDO SENHA PARA DESARMAR"; panelColor = cRedDark; timerColor = 0xFFFFFFFF; labelColor = cRunning; break;
-            case 6:
+            case BombEngine.BOMB_DISARMED:
                 stateText = "BOMBA DESARMADA"; panelColor = 0xFF0F3A22; timerColor = cRunning; labelColor = cRunning; break;
-            case 7:
+            case BombEngine.BOMB_EXPLODED:
                 stateText = "BOMBA DETONADA"; panelColor = cRed; timerColor = 0xFFFFFFFF; labelColor = 0xFFFFFFFF; break;
             default:
-                if (state == 3) {
+                if (state == BombEngine.STATE_FINISHED) {
                     stateText = "BOMBA NÃO FOI ARMADA";
                 } else {
                     stateText = "BOMBA NÃO ARMADA";
                 }
                 panelColor = cSurface; timerColor = cMuted; labelColor = cMuted; break;
         }
-        if (state == 2) {
+        if (state == BombEngine.STATE_PAUSED) {
             stateText += " (PAUSADA)";
         }
         bombState.setText(stateText);
@@ -294,11 +294,13 @@ public class BombActivity extends Activity implements BombController.Listener {
 
         // ----- Conteúdo central -----
         View target;
-        if (state == 3) {
+        if (state == BombEngine.STATE_FINISHED) {
             target = panelResult;
-        } else if (running && (phase == 1 || phase == 4)) {
+        } else if (running
+                && (phase == BombEngine.BOMB_ARMING || phase == BombEngine.BOMB_DISARMING)) {
             target = panelProgress;
-        } else if (running && (phase == 2 || phase == 5)) {
+        } else if (running
+                && (phase == BombEngine.BOMB_ARM_PIN || phase == BombEngine.BOMB_DISARM_PIN)) {
             target = panelKeypad;
         } else {
             target = panelActions;
@@ -309,7 +311,7 @@ public class BombActivity extends Activity implements BombController.Listener {
             renderActions(state, phase, attackTeam, defenseTeam);
         }
         if (target == panelProgress) {
-            boolean arming = phase == 1;
+            boolean arming = phase == BombEngine.BOMB_ARMING;
             progressTitle.setText(arming
                     ? "ARMANDO A BOMBA… (" + BombController.teamName(attackTeam) + ")"
                     : "DESARMANDO A BOMBA… (" + BombController.teamName(defenseTeam) + ")");
@@ -320,7 +322,7 @@ public class BombActivity extends Activity implements BombController.Listener {
         if (target == panelKeypad && phaseChanged) {
             entry.setLength(ctl.pinLength());
             entry.clear();
-            boolean arming = phase == 2;
+            boolean arming = phase == BombEngine.BOMB_ARM_PIN;
             keypadTitle.setText((arming ? "SENHA PARA ARMAR · EQUIPE " : "SENHA PARA DESARMAR · EQUIPE ")
                     + BombController.teamName(arming ? attackTeam : defenseTeam));
             keypadTitle.setTextColor(arming ? cRed : cRunning);
@@ -335,31 +337,30 @@ public class BombActivity extends Activity implements BombController.Listener {
         // ----- Rodapé -----
         boolean keypad = target == panelKeypad;
         // The footer controls are hidden while the keypad is shown and after the end.
-        controlsRow.setVisibility(keypad || state == 3 ? View.GONE : View.VISIBLE);
+        controlsRow.setVisibility(keypad || state == BombEngine.STATE_FINISHED
+                ? View.GONE : View.VISIBLE);
         teamsRow.setVisibility(View.VISIBLE);
         bombLabel.setVisibility(View.VISIBLE);
 
         switch (state) {
-            case 0:
+            case BombEngine.STATE_IDLE:
                 styleMain("INICIAR", cRunning, true); break;
-            case 1:
+            case BombEngine.STATE_RUNNING:
                 boolean canPause = store.bombAllowPause();
                 styleMain(canPause ? "PAUSAR" : "PAUSA DESATIVADA", cPaused, canPause); break;
-            case 2:
+            case BombEngine.STATE_PAUSED:
                 styleMain("RETOMAR", cRunning, true); break;
             default: break;
         }
         // Antes do início não há nada a reiniciar.
-        btnReset.setEnabled(state != 0);
+        btnReset.setEnabled(state != BombEngine.STATE_IDLE);
         // Before the first start there is no match to reset, so the button is disabled and shown
         // faded.
-        btnReset.setAlpha(state == 0 ? 0.35f : 1f);
+        btnReset.setAlpha(state == BombEngine.STATE_IDLE ? 0.35f : 1f);
 
         // The screen stays on while the match is running or paused. It is released once the match
         // is waiting or ended.
-        int active = (running || state == 2)
-                ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0;
-        if (active != 0) {
+        if (running || state == BombEngine.STATE_PAUSED) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -367,11 +368,11 @@ public class BombActivity extends Activity implements BombController.Listener {
     }
 
     private void renderActions(int state, int phase, int attackTeam, int defenseTeam) {
-        boolean armAction = phase == 0;
-        boolean disarmAction = phase == 3;
-        // The main action is enabled only while running, either to arm in phase 0 or to disarm in
-        // phase 3.
-        boolean enabled = state == 1 && (armAction || disarmAction);
+        boolean armAction = phase == BombEngine.BOMB_NOT_ARMED;
+        boolean disarmAction = phase == BombEngine.BOMB_ARMED;
+        // The main action is enabled only while running, either to arm a bomb not armed or to
+        // disarm an armed one.
+        boolean enabled = state == BombEngine.STATE_RUNNING && (armAction || disarmAction);
 
         btnAction.setText(disarmAction ? "DESARMAR BOMBA" : "ARMAR BOMBA");
         int color = disarmAction ? 0xFF1E8E4E : cRed;
@@ -381,13 +382,13 @@ public class BombActivity extends Activity implements BombController.Listener {
         btnAction.setAlpha(enabled ? 1f : 0.35f);
 
         String hint;
-        if (state == 0) {
+        if (state == BombEngine.STATE_IDLE) {
             if (store.bombPinsReady()) {
                 hint = "Toque em INICIAR para começar a partida.";
             } else {
                 hint = "Cadastre a senha da bomba em AJUSTES antes de iniciar.";
             }
-        } else if (state == 2) {
+        } else if (state == BombEngine.STATE_PAUSED) {
             hint = "Partida pausada: nenhuma ação é permitida.";
         } else if (disarmAction) {
             hint = "DEFESA (" + BombController.teamName(defenseTeam)
@@ -401,12 +402,12 @@ public class BombActivity extends Activity implements BombController.Listener {
 
     private void renderResult(long now) {
         int winner = ctl.winnerTeam();
-        // Engine winner 1 is labelled as an attack victory, and any other value as a defense
+        // An engine attack win is labelled as an attack victory, and any other value as a defense
         // victory. The color follows the winning team: team 1 is blue, every other team is yellow.
-        boolean byBomb = engine.getWinner() == 1;
+        boolean attackWon = engine.getWinner() == BombEngine.WIN_ATTACK;
 
         resultWinner.setText("VITÓRIA DA EQUIPE " + BombController.teamName(winner)
-                + "\n" + (byBomb ? "(ATAQUE)" : "(DEFESA)"));
+                + "\n" + (attackWon ? "(ATAQUE)" : "(DEFESA)"));
         int winnerColor = winner == 1 ? cBlue : cYellow;
         resultWinner.setTextColor(winner == 1 ? 0xFFFFFFFF : cOnYellow);
         Ui.setBg(resultWinner, Ui.shape(winnerColor, 0, 0, Ui.corner(this)));
@@ -441,9 +442,9 @@ public class BombActivity extends Activity implements BombController.Listener {
     // ----- Ações -----
 
     private void onAction() {
-        // Phase 3 leads to disarming and every other phase to arming. The controller may refuse
-        // either action, and that refusal becomes the toast.
-        boolean disarm = engine.getPhase() == 3;
+        // An armed bomb leads to disarming and every other phase to arming. The controller may
+        // refuse either action, and that refusal becomes the toast.
+        boolean disarm = engine.getPhase() == BombEngine.BOMB_ARMED;
         boolean ok = disarm ? ctl.beginDisarm() : ctl.beginArm();
         if (!ok) {
             Ui.toast(this, "Ação indisponível agora.");
@@ -477,13 +478,13 @@ public class BombActivity extends Activity implements BombController.Listener {
         entry.clear();
         updatePin();
         int result = ctl.submitPin(pin);
-        // Only result 0 and result 3 get a toast here. Any other result shows nothing from this
-        // method.
+        // Only an accepted and a rejected PIN get a toast here. Any other result shows nothing from
+        // this method.
         switch (result) {
-            case 0:
+            case BombEngine.PIN_OK:
                 Ui.toast(this, "Senha correta!");
                 break;
-            case 3:
+            case BombEngine.PIN_REJECTED:
                 Ui.toast(this, "Senha não aceita: o tempo já tinha acabado.");
                 break;
             default:
@@ -511,7 +512,7 @@ public class BombActivity extends Activity implements BombController.Listener {
 
     private void onMain() {
         switch (engine.getState()) {
-            case 0:
+            case BombEngine.STATE_IDLE:
                 // The checks run in this order: pins must be registered, no Domination match may
                 // be active, and only then is the password asked.
                 if (!store.bombPinsReady()) {
@@ -540,7 +541,7 @@ public class BombActivity extends Activity implements BombController.Listener {
                     }
                 });
                 break;
-            case 1:
+            case BombEngine.STATE_RUNNING:
                 // The pause setting is checked before the password prompt, so a disabled pause
                 // never asks for the password.
                 if (!store.bombAllowPause()) {
@@ -554,7 +555,7 @@ public class BombActivity extends Activity implements BombController.Listener {
                     }
                 });
                 break;
-            case 2:
+            case BombEngine.STATE_PAUSED:
                 guarded("Retomar partida", new Runnable() {
                     @Override
                     public void run() {
@@ -568,7 +569,7 @@ public class BombActivity extends Activity implements BombController.Listener {
     }
 
     private void onReset() {
-        boolean ended = engine.getState() == 3;
+        boolean ended = engine.getState() == BombEngine.STATE_FINISHED;
         Ui.dialog(this).setTitle(ended ? "Nova partida?" : "Reiniciar partida?")
                 .setMessage(ended
                         ? "O resultado atual será apagado."
@@ -829,7 +830,7 @@ public class BombActivity extends Activity implements BombController.Listener {
     }
 
     private String seconds() {
-        long ms = engine.getState() == 0
+        long ms = engine.getState() == BombEngine.STATE_IDLE
                 ? store.bombActionMs() : engine.getActionMs();
         // Before the start, the stored action time is used. Integer division truncates, so 1 500
         // ms shows as "1 s".
@@ -840,8 +841,7 @@ public class BombActivity extends Activity implements BombController.Listener {
     private static String tenths(long ms) {
         // Adding 99 before dividing by 100 rounds up to the next tenth: 1 234 ms gives 13 tenths,
         // shown as "1,3", and 1 200 ms stays "1,2". Negative input is clamped and shows "0,0".
-        long d = (ms < 0 ? 0 : ms) + 99;
-        long total = d / 100;
+        long total = ((ms < 0 ? 0 : ms) + 99) / 100;
         return (total / 10) + "," + (total % 10);
     }
 

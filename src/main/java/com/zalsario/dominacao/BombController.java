@@ -43,8 +43,8 @@ public final class BombController implements GameSession {
 
     private boolean endAnnounced;
     private long lastAnnounced;          // falas periódicas do tempo de jogo
-    private boolean say30;
-    private boolean say10;
+    private boolean said30;
+    private boolean said10;
     private long lastBeepAt;
     private long lastSnapshot;
 
@@ -54,8 +54,7 @@ public final class BombController implements GameSession {
         this.feedback = Feedback.get(c);
         this.voice = Voice.get(c);
 
-        BombEngine boot = store.loadBomb();
-        this.engine = boot;
+        this.engine = store.loadBomb();
         this.endAnnounced = store.bombEndAnnounced();
         this.lastAnnounced = store.bombLastAnnounced();
 
@@ -67,8 +66,8 @@ public final class BombController implements GameSession {
             long bomb = engine.getBombRemaining(now);
             // If the restored bomb is already under a mark, that mark counts as spoken and is
             // never announced late.
-            say30 = bomb < 30_000;
-            say10 = bomb < 10_000;
+            said30 = bomb < 30_000;
+            said10 = bomb < 10_000;
         }
     }
 
@@ -102,11 +101,11 @@ public final class BombController implements GameSession {
     /** Equipe em ação agora (defesa com a bomba armada/desarmando; ataque fora disso). */
     public int actingTeam() {
         int ph = engine.getPhase();
-        // Phases 3–5 are armed, disarming and disarm PIN (see notifTitle), so the defence acts in
-        // them.
-        boolean defenderActing = ph == 3
-                || ph == 4
-                || ph == 5;
+        // The defence acts while the bomb is armed, being disarmed or waiting for the disarm PIN
+        // (see notifTitle).
+        boolean defenderActing = ph == BombEngine.BOMB_ARMED
+                || ph == BombEngine.BOMB_DISARMING
+                || ph == BombEngine.BOMB_DISARM_PIN;
         return defenderActing ? defenseTeam() : attackTeam();
     }
 
@@ -126,7 +125,7 @@ public final class BombController implements GameSession {
     // ---- comandos ----
 
     public boolean start() {
-        if (engine.getState() != 0) return false;
+        if (engine.getState() != BombEngine.STATE_IDLE) return false;
         if (!store.bombPinsReady()) return false;
         engine.reset(store.bombGameMs(), store.bombTimerMs(), store.bombActionMs(),
                 store.bombMaxAttempts(), store.bombTimeUpRule());
@@ -135,8 +134,8 @@ public final class BombController implements GameSession {
         engine.start(now());
         endAnnounced = false;
         lastAnnounced = 0;
-        say10 = false;
-        say30 = false;
+        said10 = false;
+        said30 = false;
         afterChange();
         return true;
     }
@@ -163,8 +162,8 @@ public final class BombController implements GameSession {
                 store.bombMaxAttempts(), store.bombTimeUpRule());
         endAnnounced = false;
         lastAnnounced = 0;
-        say10 = false;
-        say30 = false;
+        said10 = false;
+        said30 = false;
         afterChange();
     }
 
@@ -201,10 +200,10 @@ public final class BombController implements GameSession {
 
     /** Avança o relógio agora; true se a partida terminou neste tick. */
     public boolean tickNow() {
-        boolean wasRunning = engine.getState() == 1;
+        boolean wasRunning = engine.getState() == BombEngine.STATE_RUNNING;
         tick.run();
-        // This is true only for the running-to-ended (1→3) transition inside this call.
-        return wasRunning && engine.getState() == 3;
+        // This is true only for the running-to-ended transition inside this call.
+        return wasRunning && engine.getState() == BombEngine.STATE_FINISHED;
     }
 
     public void ensureBackgroundSupport() {
@@ -217,8 +216,7 @@ public final class BombController implements GameSession {
     private void afterChange() {
         // Events are processed before save(), so an endAnnounced set by finishFeedback is
         // persisted. The tick runs last to reschedule the loop.
-        int ev = engine.takeEvents();
-        processEvents(ev);
+        processEvents(engine.takeEvents());
         save();
         scheduleOrCancelAlarm();
         MatchService.sync(ctx, null);
@@ -242,13 +240,13 @@ public final class BombController implements GameSession {
             }
             // finishFeedback guards itself with endAnnounced, so the end feedback plays once
             // however the end is reached.
-            if (engine.getState() == 3 && !endAnnounced) {
+            if (engine.getState() == BombEngine.STATE_FINISHED && !endAnnounced) {
                 finishFeedback();
             }
             long delay = 5_000;
             // Only a running engine re-posts. When paused or ended, the loop stops until a command
             // or setListener runs the tick again.
-            if (engine.getState() == 1) {
+            if (engine.getState() == BombEngine.STATE_RUNNING) {
                 // Próximo tick: o menor atraso entre o prazo do motor, os beeps/voz
                 // da bomba e as falas do tempo de jogo.
                 delay = Math.min(delay, engine.nextDeadline() - now);
@@ -273,14 +271,14 @@ public final class BombController implements GameSession {
         long bomb = engine.getBombRemaining(now);
         long phaseMs = engine.getBombMs();
 
-        if (!say30 && bomb <= 30_000) {
-            say30 = true;
+        if (!said30 && bomb <= 30_000) {
+            said30 = true;
             // Speaks only if the bomb timer is long enough and the mark is caught within 2 s. With
             // a 30 s timer, phaseMs is not above 35 000, so no 30 s call is made.
             if (phaseMs > 35_000 && bomb > 28_000) say("voz_bomba_30", 0L);
         }
-        if (!say10 && bomb <= 10_000) {
-            say10 = true;
+        if (!said10 && bomb <= 10_000) {
+            said10 = true;
             if (phaseMs > 12_000 && bomb > 8_000) say("voz_bomba_10", 0L);
         }
 
@@ -290,7 +288,7 @@ public final class BombController implements GameSession {
         // every 250 ms.
         long interval = bomb > 30_000 ? 1500 : bomb > 10_000 ? 1000 : bomb > 5_000 ? 500 : 250;
         if (now - lastBeepAt >= interval) {
-            feedback.event(6);
+            feedback.event(Feedback.BEEP);
             lastBeepAt = now;
             if (listener != null) listener.onEvents(0);
         }
@@ -304,7 +302,7 @@ public final class BombController implements GameSession {
      * Devolve o atraso até a próxima marca (ou Long.MAX_VALUE se não houver).
      */
     private long gameAnnouncements(long now) {
-        if (engine.getPhase() != 0 || engine.isGameTimeUp()) {
+        if (engine.getPhase() != BombEngine.BOMB_NOT_ARMED || engine.isGameTimeUp()) {
             return Long.MAX_VALUE;
         }
         long elapsed = engine.getGameElapsed(now);
@@ -334,46 +332,46 @@ public final class BombController implements GameSession {
 
         // An end event suppresses every other event sound in the same batch. The listener still
         // receives the full mask.
-        if ((ev & 0x2000) != 0) {
+        if ((ev & BombEngine.EV_FINISHED) != 0) {
             finishFeedback();
         } else {
-            if ((ev & 0x8) != 0) {
-                feedback.event(0);
+            if ((ev & BombEngine.EV_ARM_STARTED) != 0) {
+                feedback.event(Feedback.ARMING);
                 feedback.vibrate(new long[]{0L, 120L});
                 say("voz_bomba_armando", 500L);
             }
-            if ((ev & 0x10) != 0) {
-                feedback.event(2);
+            if ((ev & BombEngine.EV_DISARM_STARTED) != 0) {
+                feedback.event(Feedback.DISARMING);
                 feedback.vibrate(new long[]{0L, 120L});
                 say("voz_bomba_desarmando", 500L);
             }
-            if ((ev & 0x20) != 0) {
-                feedback.event(7);
+            if ((ev & BombEngine.EV_PIN_READY) != 0) {
+                feedback.event(Feedback.PIN_READY);
                 feedback.vibrate(new long[]{0L, 80L, 80L, 80L});
             }
-            if ((ev & 0x40) != 0) {
-                feedback.event(1);
+            if ((ev & BombEngine.EV_ARMED) != 0) {
+                feedback.event(Feedback.ARMED);
                 feedback.vibrate(new long[]{0L, 400L});
                 // Pushing lastBeepAt 600 ms ahead delays the first countdown beep past the armed
                 // sound. The 30 s/10 s flags restart for the new bomb.
                 lastBeepAt = now() + 600;
-                say10 = false;
-                say30 = false;
+                said10 = false;
+                said30 = false;
                 say("voz_bomba_armada", 650L);
             }
-            if ((ev & 0x100) != 0) {
-                feedback.event(4);
+            if ((ev & BombEngine.EV_WRONG_PIN) != 0) {
+                feedback.event(Feedback.WRONG_PIN);
                 feedback.vibrate(new long[]{0L, 250L, 100L, 250L});
-                // When 0x400 comes with 0x100, both the wrong-PIN and action-cancelled clips play
+                // When EV_ATTEMPTS_EXCEEDED comes with EV_WRONG_PIN, both the wrong-PIN and action-cancelled clips play
                 // in one utterance.
-                if ((ev & 0x400) != 0) {
+                if ((ev & BombEngine.EV_ATTEMPTS_EXCEEDED) != 0) {
                     List<String> cs = Arrays.asList("voz_senha_incorreta", "voz_acao_cancelada");
                     voice.say(cs, BombVoice.text(cs), 450L);
                 } else {
                     say("voz_senha_incorreta", 450L);
                 }
             }
-            if ((ev & 0x800) != 0) {
+            if ((ev & BombEngine.EV_GAME_TIME_UP) != 0) {
                 // Tempo esgotado: só vibração e voz, sem som de evento.
                 feedback.vibrate(new long[]{0L, 500L});
                 say("voz_tempo_esgotado", 0L);
@@ -392,29 +390,28 @@ public final class BombController implements GameSession {
         fx.removeCallbacksAndMessages(null);
         int reason = engine.getEndReason();
         // vencedor 1 = ataque, 2 = defesa
-        int winSound = engine.getWinner() == 1
-                ? 8 : 9;
+        int winSound = engine.getWinner() == BombEngine.WIN_ATTACK
+                ? Feedback.WIN_ATTACK : Feedback.WIN_DEFENSE;
         long winSoundAt;
         // The win sound waits for the end sound: 1700 ms after a detonation, 750 ms after a
         // disarm, 2500 ms otherwise. The result voice follows 950 ms later, at 2650 ms for a
         // detonation.
-        if (reason == 2) {
-            feedback.event(5);
+        if (reason == BombEngine.END_EXPLODED) {
+            feedback.event(Feedback.EXPLOSION);
             feedback.vibrate(new long[]{0L, 1200L, 200L, 600L});
             winSoundAt = 1_700L;
-        } else if (reason == 1) {
-            feedback.event(3);
+        } else if (reason == BombEngine.END_DISARMED) {
+            feedback.event(Feedback.DISARMED);
             feedback.vibrate(new long[]{0L, 150L, 100L, 150L, 100L, 400L});
             winSoundAt = 750L;
         } else {
             feedback.end();
             winSoundAt = 2_500L;
         }
-        final int finalWinSound = winSound;
         fx.postDelayed(new Runnable() {
             @Override
             public void run() {
-                feedback.event(finalWinSound);
+                feedback.event(winSound);
             }
         }, winSoundAt);
         // locução do resultado entra depois do som de vitória
@@ -422,7 +419,7 @@ public final class BombController implements GameSession {
         List<String> parts = BombVoice.resultClips(reason, winnerTeam());
         voice.say(parts, BombVoice.text(parts), resultAt);
         // The match is over, so the deadline alarm is cancelled.
-        EndAlarmReceiver.cancel(ctx, 2);
+        EndAlarmReceiver.cancel(ctx, EndAlarmReceiver.ID_BOMB);
         save();
         MatchService.sync(ctx, this);
     }
@@ -438,18 +435,18 @@ public final class BombController implements GameSession {
         int w = engine.getWinner();
         // The engine reports a role (1 attack, 2 defence), which is mapped here to the current
         // team.
-        return w == 1 ? attackTeam()
-                : w == 2 ? defenseTeam() : 0;
+        return w == BombEngine.WIN_ATTACK ? attackTeam()
+                : w == BombEngine.WIN_DEFENSE ? defenseTeam() : 0;
     }
 
     private void scheduleOrCancelAlarm() {
         long deadline = engine.nextDeadline();
         // The alarm is armed only while running with a finite deadline, otherwise it is cancelled
         // so a paused or finished match is not woken.
-        if (engine.getState() == 1 && deadline != Long.MAX_VALUE) {
-            EndAlarmReceiver.schedule(ctx, deadline, 2);
+        if (engine.getState() == BombEngine.STATE_RUNNING && deadline != Long.MAX_VALUE) {
+            EndAlarmReceiver.schedule(ctx, deadline, EndAlarmReceiver.ID_BOMB);
         } else {
-            EndAlarmReceiver.cancel(ctx, 2);
+            EndAlarmReceiver.cancel(ctx, EndAlarmReceiver.ID_BOMB);
         }
     }
 
@@ -474,17 +471,17 @@ public final class BombController implements GameSession {
     /** Linha curta do motivo de encerramento (para a tela final). */
     public String reasonText() {
         switch (engine.getEndReason()) {
-            case 1:
+            case BombEngine.END_DISARMED:
                 return "Bomba desarmada com "
                         + TimeFormat.precise(engine.getBombLeftAtEnd()) + " restantes.";
-            case 2:
+            case BombEngine.END_EXPLODED:
                 return "A bomba detonou antes de ser desarmada.";
-            case 3:
+            case BombEngine.END_TIME_NOT_ARMED:
                 return "O tempo da partida acabou sem a bomba armada.";
-            case 4:
+            case BombEngine.END_TIME_ARMED_RULE:
                 return "O tempo da partida acabou com a bomba armada"
                         + " (regra: " + (engine.getTimeUpRule()
-                                == 1
+                                == BombEngine.RULE_DEFENSE
                                 ? "defesa vence" : "ataque vence") + ").";
             default:
                 return "";
@@ -496,27 +493,27 @@ public final class BombController implements GameSession {
     @Override
     public boolean isActive() {
         int st = engine.getState();
-        return st == 1 || st == 2;
+        return st == BombEngine.STATE_RUNNING || st == BombEngine.STATE_PAUSED;
     }
 
     @Override
     public boolean isRunning() {
-        return engine.getState() == 1;
+        return engine.getState() == BombEngine.STATE_RUNNING;
     }
 
     @Override
     public String notifTitle(long now) {
         if (!isRunning()) return "Modo Bomba pausado";
         switch (engine.getPhase()) {
-            case 1:
+            case BombEngine.BOMB_ARMING:
                 return "Armando a bomba…";
-            case 2:
+            case BombEngine.BOMB_ARM_PIN:
                 return "Senha para armar a bomba";
-            case 3:
+            case BombEngine.BOMB_ARMED:
                 return "BOMBA ARMADA — detonação em";
-            case 4:
+            case BombEngine.BOMB_DISARMING:
                 return "Desarmando a bomba…";
-            case 5:
+            case BombEngine.BOMB_DISARM_PIN:
                 return "Senha para desarmar";
             default:
                 return engine.isGameTimeUp()
@@ -557,7 +554,7 @@ public final class BombController implements GameSession {
     @Override
     public String endTitle(long now) {
         int w = winnerTeam();
-        String how = engine.getWinner() == 1 ? "ataque" : "defesa";
+        String how = engine.getWinner() == BombEngine.WIN_ATTACK ? "ataque" : "defesa";
         return "Fim de jogo: VITÓRIA DA EQUIPE " + teamName(w) + " (" + how + ")";
     }
 

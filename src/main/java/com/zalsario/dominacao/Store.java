@@ -217,8 +217,8 @@ public final class Store {
         return p.getLong("voice_last", 0L);
     }
 
-    public void setLastAnnounced(long elapsedRealtime) {
-        p.edit().putLong("voice_last", elapsedRealtime).apply();
+    public void setLastAnnounced(long gameElapsedMs) {
+        p.edit().putLong("voice_last", gameElapsedMs).apply();
     }
 
     // ------------------------------------------------------------------ match
@@ -360,7 +360,7 @@ public final class Store {
         p.edit().putInt("bomb_max_attempts", attempts).apply();
     }
 
-    /** What happens when the timer of action reaches zero. */
+    /** What happens when the game time runs out with the bomb armed. */
     public int bombTimeUpRule() {
         return p.getInt("bomb_rule", 0);
     }
@@ -440,13 +440,13 @@ public final class Store {
                 : (team == 2 ? PIN_YELLOW : PIN_BLUE);
     }
 
-    /** Whether all keypads already have a code to disarm with. */
+    /** Whether all keypads already have a code to arm and disarm with. */
     public boolean bombPinsReady() {
         return bombSeparatePins() ? (hasBombPin(PIN_BLUE) && hasBombPin(PIN_YELLOW))
                 : hasBombPin(PIN_SHARED);
     }
 
-    public void saveBomb(BombEngine bomb, boolean endAnnounced, long lastAnnouncedRt) {
+    public void saveBomb(BombEngine bomb, boolean endAnnounced, long lastAnnouncedElapsed) {
         long now = SystemClock.elapsedRealtime();
         long[] state = bomb.toArray();
         SharedPreferences.Editor e = p.edit();
@@ -461,7 +461,7 @@ public final class Store {
         e.putLong("bomb_saved_at", now);
         e.putLong("bomb_boot", bootWall());
         e.putBoolean("bomb_end_announced", endAnnounced);
-        e.putLong("bomb_last_ann", lastAnnouncedRt);
+        e.putLong("bomb_last_ann", lastAnnouncedElapsed);
         e.apply();
     }
 

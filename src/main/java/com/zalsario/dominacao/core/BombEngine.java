@@ -77,14 +77,17 @@ public final class BombEngine {
         configure(gameTotalMs, bombTotalMs, pinActionMs, maxAttemptsCfg, timeUpRuleCfg);
     }
 
-    private void configure(long g, long b, long a, int maxA, int rule) {
+    private void configure(long gameTotalMs, long bombTotalMs, long pinActionMs,
+                           int maxAttemptsCfg, int timeUpRuleCfg) {
         // maxAttempts below zero becomes 0, which means unlimited attempts.
-        if (g <= 0 || b <= 0 || a <= 0) throw new IllegalArgumentException("tempos devem ser positivos");
-        this.gameMs = g;
-        this.bombMs = b;
-        this.actionMs = a;
-        this.maxAttempts = Math.max(0, maxA);
-        this.timeUpRule = rule;
+        if (gameTotalMs <= 0 || bombTotalMs <= 0 || pinActionMs <= 0) {
+            throw new IllegalArgumentException("tempos devem ser positivos");
+        }
+        this.gameMs = gameTotalMs;
+        this.bombMs = bombTotalMs;
+        this.actionMs = pinActionMs;
+        this.maxAttempts = Math.max(0, maxAttemptsCfg);
+        this.timeUpRule = timeUpRuleCfg;
     }
 
     /** Inicia a partida a partir de IDLE. {@code now} é a âncora. */
@@ -217,27 +220,29 @@ public final class BombEngine {
         while (state == STATE_RUNNING) {
             // Remaining time is measured from the anchor. This is valid only because settle moves
             // every base up to the anchor whenever the anchor changes.
-            long ge = bombRunning() ? anchor + (bombMs - baseBomb) : NEVER;
-            long gdt = gameTimeUp ? NEVER : anchor + (gameMs - baseGame);
-            long ga = (phase == BOMB_ARMING || phase == BOMB_DISARMING) ? actionStart + actionMs : NEVER;
-            long next = Math.min(ge, Math.min(gdt, ga));
+            long bombDeadline = bombRunning() ? anchor + (bombMs - baseBomb) : NEVER;
+            long gameDeadline = gameTimeUp ? NEVER : anchor + (gameMs - baseGame);
+            long actionDeadline = (phase == BOMB_ARMING || phase == BOMB_DISARMING)
+                    ? actionStart + actionMs : NEVER;
+            long next = Math.min(bombDeadline, Math.min(gameDeadline, actionDeadline));
             // A deadline exactly equal to now fires.
             if (next == NEVER || next > now) break;
             // Os relógios avançam até o prazo vencido antes de tratá-lo.
             settle(next);
 
-            if (ge == next) {
+            if (bombDeadline == next) {
                 // Bomba explodiu: o ataque vence.
                 phase = BOMB_EXPLODED;
                 bombLeftAtEnd = 0;
                 events |= EV_EXPLODED;
                 finish(WIN_ATTACK, END_EXPLODED);
                 changed = true;
-            } else if (gdt == next) {
+            } else if (gameDeadline == next) {
                 gameTimeUp = true;
                 events |= EV_GAME_TIME_UP;
                 // Under any rule other than DEFENSE or ATTACK (including unknown values), the
-                // match keeps running. gdt becomes NEVER, so the loop cannot repeat this branch.
+                // match keeps running. gameDeadline becomes NEVER, so the loop cannot repeat this
+                // branch.
                 if (bombRunning()) {
                     // Bomba armada: a regra de fim de tempo decide o vencedor.
                     if (timeUpRule == RULE_DEFENSE || timeUpRule == RULE_ATTACK) {
@@ -333,10 +338,11 @@ public final class BombEngine {
         if (state != STATE_RUNNING) return NEVER;
         // These must stay identical to the formulas in update, so that waking at this instant
         // makes update fire the deadline.
-        long ge = bombRunning() ? anchor + (bombMs - baseBomb) : NEVER;
-        long gdt = gameTimeUp ? NEVER : anchor + (gameMs - baseGame);
-        long ga = (phase == BOMB_ARMING || phase == BOMB_DISARMING) ? actionStart + actionMs : NEVER;
-        return Math.min(ge, Math.min(gdt, ga));
+        long bombDeadline = bombRunning() ? anchor + (bombMs - baseBomb) : NEVER;
+        long gameDeadline = gameTimeUp ? NEVER : anchor + (gameMs - baseGame);
+        long actionDeadline = (phase == BOMB_ARMING || phase == BOMB_DISARMING)
+                ? actionStart + actionMs : NEVER;
+        return Math.min(bombDeadline, Math.min(gameDeadline, actionDeadline));
     }
 
     public boolean isBombActive() { return bombRunning(); }
