@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.zalsario.dominacao.core.mission.Mission;
+import com.zalsario.dominacao.core.mission.Objective;
 import com.zalsario.dominacao.core.mission.SiteClient;
 import com.zalsario.dominacao.core.mission.SiteClient.Game;
 import com.zalsario.dominacao.core.mission.SiteClient.Live;
@@ -28,7 +29,7 @@ final class LiveGame {
 
     /** Por quanto tempo o SOS continua sendo reenviado. */
     private static final long SOS_WINDOW = 10 * 60 * 1000;
-    /** Quantos estados mais antigos seguidos são ignorados antes de aceitar um. */
+    /** Na vez de número STALE_LIMIT seguida, um estado mais antigo é aceito. */
     private static final int STALE_LIMIT = 3;
     /** Marca as consultas na fila da rede, para {@link #pollNow()} tirar só elas. */
     private static final Object POLL = new Object();
@@ -109,8 +110,10 @@ final class LiveGame {
         w.name = m.name;
         w.organizer = organizer;
         int viewTeam = m.viewTeamAsObjectiveTeam();
-        // The organizer, or a view team other than 1 or 2, watches as team 0.
-        w.team = organizer || (viewTeam != 1 && viewTeam != 2) ? 0 : viewTeam;
+        // The organizer, or a view team other than blue or yellow, watches as all teams.
+        w.team = organizer
+                || (viewTeam != Objective.TEAM_BLUE && viewTeam != Objective.TEAM_YELLOW)
+                ? Objective.TEAM_ALL : viewTeam;
         w.mission = organizer ? m : null;
         return w;
     }
@@ -264,7 +267,7 @@ final class LiveGame {
                 || prev.game.rev != next.game.rev
                 || (next.board != null && prev.board != null && next.board.oids.size() != prev.board.oids.size());
         // Avisos e alarme saem daqui, também com a tela apagada.
-        events(prev == null ? null : prev.game != null ? prev.game : new Game(), next.game);
+        announceChanges(prev == null ? null : prev.game != null ? prev.game : new Game(), next.game);
         MapGameService.refresh(ctx);
         for (Listener l : new ArrayList<>(listeners)) l.onLive(next, membersChanged);
     }
@@ -283,7 +286,7 @@ final class LiveGame {
         apply(next);
     }
 
-    private void events(Game prev, Game g) {
+    private void announceChanges(Game prev, Game g) {
         if (g == null) return;
         MapSounds snd = MapSounds.get(ctx);
         Alarm alarm = Alarm.get(ctx);
@@ -300,7 +303,7 @@ final class LiveGame {
         // Leaving an emergency is announced alone. No start or resume message is given for the
         // same update.
         if (wasEmergency) {
-            snd.announce(6, "voz_emergencia_encerrada",
+            snd.announce(MapSounds.UPDATED, "voz_emergencia_encerrada",
                     "Emergência encerrada. Aguardem o reinício da partida.");
             EmergencyActivity.refreshAll();
             return;
@@ -312,21 +315,22 @@ final class LiveGame {
             // A new baseline on start or resume keeps tick() from treating the paused interval as
             // a countdown.
             lastRemaining = g.remainingAt(SystemClock.elapsedRealtime());
-            snd.announce(10,
+            snd.announce(MapSounds.START,
                     prev.paused() ? "voz_partida_retomada" : "voz_partida_iniciada",
                     prev.paused() ? "Partida retomada." : "Partida iniciada. Boa sorte, operadores.");
         } else if (g.paused() && prev.running()) {
-            snd.announce(11, "voz_partida_pausada",
+            snd.announce(MapSounds.PAUSE, "voz_partida_pausada",
                     "Atenção. Partida pausada.");
         } else if (g.ended() && !prev.ended()
                 && !prev.overAt(SystemClock.elapsedRealtime() - 1)) {
             // Encerrada antes do fim do tempo; o fim pelo relógio é anunciado em tick().
-            snd.announce(12, "voz_partida_encerrada",
+            snd.announce(MapSounds.END, "voz_partida_encerrada",
                     "Fim de jogo. Partida encerrada.");
         } else if (g.durationMs > prev.durationMs && prev.durationMs > 0) {
             // Tempo acrescentado.
             lastRemaining = g.remainingAt(SystemClock.elapsedRealtime());
-            snd.announce(6, "voz_tempo_acrescentado", "Tempo de jogo acrescentado.");
+            snd.announce(MapSounds.UPDATED, "voz_tempo_acrescentado",
+                    "Tempo de jogo acrescentado.");
         }
     }
 
@@ -345,15 +349,15 @@ final class LiveGame {
         // The lowest threshold is checked first, and only one announcement is made per tick.
         if (cross(was, remaining, 0)) {
             // O tempo acabou: avisa e confirma com o site.
-            snd.announce(12, "voz_partida_encerrada",
+            snd.announce(MapSounds.END, "voz_partida_encerrada",
                     "Fim de jogo. Partida encerrada.");
             pollNow();
         } else if (cross(was, remaining, 60 * 1000)) {
-            snd.announce(9, "voz_um_minuto", "Último minuto!");
+            snd.announce(MapSounds.ALERT, "voz_um_minuto", "Último minuto!");
         } else if (cross(was, remaining, 5 * 60 * 1000)) {
-            snd.announce(9, "voz_cinco_minutos", "Cinco minutos restantes.");
+            snd.announce(MapSounds.ALERT, "voz_cinco_minutos", "Cinco minutos restantes.");
         } else if (cross(was, remaining, 10 * 60 * 1000)) {
-            snd.announce(9, "voz_dez_minutos",
+            snd.announce(MapSounds.ALERT, "voz_dez_minutos",
                     "Atenção. Dez minutos restantes.");
         }
     }
@@ -418,7 +422,7 @@ final class LiveGame {
                         if (got != null) {
                             sosSending = false;
                             // Our own emergency is marked silenced before it is applied, so
-                            // events() does not sound the alarm for it.
+                            // announceChanges() does not sound the alarm for it.
                             silencedAt = got.emergencyAt;
                             applyGame(got);
                             // Confirma por voz o envio.

@@ -243,7 +243,7 @@ public final class MissionController implements GameSession, GpsTracker.Listener
         host.setListener(this);
         acquireLocks();
         try {
-            server.start(47800, true);
+            server.start(MissionServer.PORT, true);
             serverError = null;
         } catch (IOException e) {
             serverError = "Não foi possível abrir a rede da missão: " + e.getMessage();
@@ -374,17 +374,17 @@ public final class MissionController implements GameSession, GpsTracker.Listener
 
     // ---------------------------------------------------------------- ações
 
-    public int complete(String objectiveId, int method, String numeric, int team) {
+    public int complete(String objectiveId, int method, String code, int team) {
         MissionEvent e = new MissionEvent();
         e.kind = "complete";
         e.obj = objectiveId;
         e.method = method;
-        e.code = numeric;
+        e.code = code;
         Proximity p = prox.get(objectiveId);
         long now = SystemClock.elapsedRealtime();
-        // The objective counts as reached only if the proximity state is 4 at the moment of
+        // The objective counts as reached only if the proximity state is REACHED at the moment of
         // completion.
-        e.reached = p != null && p.state(now) == 4;
+        e.reached = p != null && p.state(now) == Proximity.REACHED;
         e.accuracy = gps.accuracy();
         e.team = team;
         return act(e);
@@ -398,7 +398,7 @@ public final class MissionController implements GameSession, GpsTracker.Listener
     }
 
     public int organizer(String kind, String objectiveId, boolean value) {
-        if (role != ROLE_ORGANIZER) return 3;
+        if (role != ROLE_ORGANIZER) return MissionState.ERR_NOT_ALLOWED;
         MissionEvent e = new MissionEvent();
         e.kind = kind;
         e.obj = objectiveId == null ? "" : objectiveId;
@@ -406,7 +406,7 @@ public final class MissionController implements GameSession, GpsTracker.Listener
         e.time = System.currentTimeMillis();
         int code = host.organizerEvent(e);
         // Marked as notified here so checkEnded() won't repeat the end feedback.
-        if ("end".equals(kind) && code == 0) {
+        if ("end".equals(kind) && code == MissionState.OK) {
             feedback.end();
             gps.stop();
             MatchService.sync(ctx, this);
@@ -427,14 +427,14 @@ public final class MissionController implements GameSession, GpsTracker.Listener
             code = op.act(e);
             syncNow();
         } else {
-            return 13;
+            return MissionState.ERR_STATE;
         }
-        // 0 is treated as success. Any other code gives failure feedback.
-        if (code == 0) {
-            feedback.event("request".equals(e.kind) ? 7 : 3);
+        // Only OK is treated as success. Any other code gives failure feedback.
+        if (code == MissionState.OK) {
+            feedback.event("request".equals(e.kind) ? Feedback.PIN_READY : Feedback.DISARMED);
             feedback.vibrate(new long[]{0, 120, 80, 120});
         } else {
-            feedback.event(4);
+            feedback.event(Feedback.WRONG_PIN);
         }
         afterAction();
         return code;
@@ -481,7 +481,7 @@ public final class MissionController implements GameSession, GpsTracker.Listener
         long now = SystemClock.elapsedRealtime();
         // Proximity uses only fixes younger than 20 s, which is stricter than the 60 s limit used
         // for syncing.
-        if (gps.hasFix() && gps.ageMs() < 20_000) {
+        if (gps.hasFix() && gps.ageMs() < Proximity.STALE_MS) {
             int myTeam = myTeam();
             for (Objective o : mission.objectives) {
                 double[] geo = mission.geoOf(o);
@@ -492,17 +492,19 @@ public final class MissionController implements GameSession, GpsTracker.Listener
                     prox.put(o.id, p);
                 }
                 int before = p.state(now);
-                int s = p.update(GeoMath.distance(gps.lat(), gps.lon(),
+                int state = p.update(GeoMath.distance(gps.lat(), gps.lon(),
                         geo[0], geo[1]), gps.accuracy(), now);
-                // Crossing from below 3 straight to 4 makes both calls with s = 4. The alert key
-                // is the same, so the 60 s throttle in alert() drops the second one.
-                if (s >= 3 && before < 3) alert(o, s, myTeam);
-                if (s == 4 && before != 4) alert(o, s, myTeam);
+                // Crossing from below NEAR straight to REACHED makes both calls with REACHED. The
+                // alert key is the same, so the 60 s throttle in alert() drops the second one.
+                if (state >= Proximity.NEAR && before < Proximity.NEAR) alert(o, state, myTeam);
+                if (state == Proximity.REACHED && before != Proximity.REACHED) {
+                    alert(o, state, myTeam);
+                }
                 // Conclusão automática: entrar na área com a opção marcada resolve o objetivo.
-                if (role == ROLE_OPERATOR && s == 4
-                        && o.type == 1 && o.autoComplete
-                        && cached.availability(mission, o, myTeam) == 0) {
-                    complete(o.id, 2, null, myTeam);
+                if (role == ROLE_OPERATOR && state == Proximity.REACHED
+                        && o.type == Objective.TYPE_VISIT && o.autoComplete
+                        && cached.availability(mission, o, myTeam) == MissionState.AV_OK) {
+                    complete(o.id, MissionEvent.M_AUTO, null, myTeam);
                     message("Objetivo alcançado e concluído automaticamente: " + o.name);
                 }
             }
@@ -515,29 +517,29 @@ public final class MissionController implements GameSession, GpsTracker.Listener
         notifyChanged();
     }
 
-    private void alert(Objective o, int s, int myTeam) {
-        // Non-completable objectives alert only on reaching state 4. Completable ones alert on
-        // state 3 or 4, but only while available to the team.
-        if (!o.completable() && s != 4) return;
+    private void alert(Objective o, int state, int myTeam) {
+        // Non-completable objectives alert only on reaching the area. Completable ones alert on
+        // being near or reaching it, but only while available to the team.
+        if (!o.completable() && state != Proximity.REACHED) return;
         // Objetivos concluíveis só alertam quando disponíveis para a equipe.
         int avail = cached.availability(mission, o, myTeam);
-        if (o.completable() && avail != 0) return;
-        // The key joins the id and the state, so id "a1" at state 3 gives "a13". Each objective
+        if (o.completable() && avail != MissionState.AV_OK) return;
+        // The key joins the id and the state, so id "a1" when near gives "a13". Each objective
         // and state pair is throttled to one alert per 60 s.
-        String key = o.id + s;
+        String key = o.id + state;
         Long last = lastAlert.get(key);
         long now = SystemClock.elapsedRealtime();
         if (last != null && now - last < 60_000) return;
         lastAlert.put(key, now);
-        feedback.event(7);
-        feedback.vibrate(s == 4
+        feedback.event(Feedback.PIN_READY);
+        feedback.vibrate(state == Proximity.REACHED
                 ? new long[]{0, 300, 150, 300} : new long[]{0, 150});
-        message((s == 4 ? "Objetivo alcançado: " : "Próximo de: ") + o.name);
+        message((state == Proximity.REACHED ? "Objetivo alcançado: " : "Próximo de: ") + o.name);
     }
 
     public int proximity(String objectiveId) {
         Proximity p = prox.get(objectiveId);
-        return p == null ? 0 : p.state(SystemClock.elapsedRealtime());
+        return p == null ? Proximity.UNKNOWN : p.state(SystemClock.elapsedRealtime());
     }
 
     // ---------------------------------------------------------------- estado observável
@@ -645,11 +647,11 @@ public final class MissionController implements GameSession, GpsTracker.Listener
             String text = MissionStore.readText(sessionFile);
             if (text == null) return;
             // Limits: 4194304 bytes (4 MiB) for the session text and 8388608 bytes (8 MiB) for the
-            // map. Roles outside 0..2 fall back to ROLE_NONE.
+            // map. Roles are clamped to ROLE_NONE..ROLE_OPERATOR.
             Map<String, Object> root = Json.parseObject(text, 4194304);
             int savedRole = Json.integer(root, "role", ROLE_NONE, ROLE_NONE, ROLE_OPERATOR);
             Mission m = Mission.fromJson(Json.obj(root, "mission"));
-            map = MissionStore.readBytes(mapFile, 8388608);
+            map = MissionStore.readBytes(mapFile, MissionLink.MAX_MAP_BYTES);
             if (savedRole == ROLE_ORGANIZER) {
                 MissionState state = MissionState.fromJson(Json.obj(root, "state"));
                 role = savedRole;

@@ -220,7 +220,7 @@ public class MissionEditActivity extends Activity implements MissionMapView.List
         cm.letter = String.valueOf(i + 1);
         cm.label = calibrating ? "Referência " + (i + 1) : null;
         cm.fill = 0xFFE040FB;
-        cm.shape = 2;
+        cm.shape = MissionMapView.SHAPE_DIAMOND;
         marks.add(cm);
       }
     }
@@ -347,9 +347,9 @@ public class MissionEditActivity extends Activity implements MissionMapView.List
     // The name number comes from the current count, so names can repeat after deletions; ids come
     // from newObjectiveId.
     o.name = "Objetivo " + (m.objectives.size() + 1);
-    // Type 1 is the second option of the type list.
-    o.type = 1;
-    o.symbol = 0;
+    // A visit is the second option of the type list.
+    o.type = Objective.TYPE_VISIT;
+    o.symbol = Objective.SYM_POINT;
     return o;
   }
 
@@ -518,10 +518,10 @@ public class MissionEditActivity extends Activity implements MissionMapView.List
     Runnable typeVis = new Runnable() {
       @Override public void run() {
         int t = indexOf(type);
-        visitBox.setVisibility(t == 1 ? View.VISIBLE : View.GONE);
-        capBox.setVisibility(t == 2 ? View.VISIBLE : View.GONE);
+        visitBox.setVisibility(t == Objective.TYPE_VISIT ? View.VISIBLE : View.GONE);
+        capBox.setVisibility(t == Objective.TYPE_CAPTURE ? View.VISIBLE : View.GONE);
         int c = indexOf(confirm);
-        code.setVisibility(c == 0 ? View.VISIBLE : View.GONE);
+        code.setVisibility(c == Objective.CONFIRM_CODE ? View.VISIBLE : View.GONE);
       }
     };
     typeVis.run();
@@ -542,13 +542,16 @@ public class MissionEditActivity extends Activity implements MissionMapView.List
       // Text that is not a number becomes -1, so it fails the 3..500 check.
       try { r = Integer.parseInt(radius.getText().toString().trim()); }
       catch (NumberFormatException e) { r = -1; }
-      if (r < 3 || r > 500) { radius.setError("De 3 a 500 metros"); return; }
+      if (r < Objective.MIN_RADIUS || r > Objective.MAX_RADIUS) {
+        radius.setError("De 3 a 500 metros");
+        return;
+      }
 
       int t = indexOf(type), c = indexOf(confirm);
       String newCode = Objective.normalizeCode(code.getText().toString());
-      // The code is checked only for a capture (type 2) confirmed by code (confirm 0). An empty
-      // entry is accepted only when a hash already exists.
-      if (t == 2 && c == 0) {
+      // The code is checked only for a capture confirmed by code. An empty entry is accepted only
+      // when a hash already exists.
+      if (t == Objective.TYPE_CAPTURE && c == Objective.CONFIRM_CODE) {
         if (!newCode.isEmpty() && (newCode.length() < 3 || newCode.length() > 12
           || !newCode.matches("[A-Z0-9]+"))) {
           code.setError("3 a 12 letras ou números"); return;
@@ -702,13 +705,17 @@ public class MissionEditActivity extends Activity implements MissionMapView.List
       try {
         prepared = store.prepareMapImage(uri);
       } catch (IOException e) { error = e.getMessage(); }
-      final Object[] fr = prepared;
-      final String ferr = error;
+      final Object[] preparedFinal = prepared;
+      final String errorFinal = error;
       runOnUiThread(() -> {
         pd.dismiss();
         // A null result with no message falls back to a generic text.
-        if (fr == null) { Ui.toast(this, ferr == null ? "Falha ao abrir a imagem." : ferr); return; }
-        applyImage((byte[]) fr[0], (Integer) fr[1], (Integer) fr[2]);
+        if (preparedFinal == null) {
+          Ui.toast(this, errorFinal == null ? "Falha ao abrir a imagem." : errorFinal);
+          return;
+        }
+        applyImage((byte[]) preparedFinal[0], (Integer) preparedFinal[1],
+            (Integer) preparedFinal[2]);
       });
     }).start();
   }
@@ -792,7 +799,7 @@ public class MissionEditActivity extends Activity implements MissionMapView.List
 
   private void addCalibrationPoint(double u, double v) {
     // At most 12 manual reference points. Objectives that act as references are not counted here.
-    if (m.calib.size() >= 12) { Ui.toast(this, "Máximo de 12 pontos."); return; }
+    if (m.calib.size() >= Mission.MAX_CALIBRATION) { Ui.toast(this, "Máximo de 12 pontos."); return; }
     String[] acts = {"Usar minha posição GPS (estou neste ponto)", "Digitar a coordenada deste ponto"};
     Ui.dialog(this).setTitle("Ponto de referência " + (m.calib.size() + 1))
       .setItems(acts, (d, w) -> {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.zalsario.dominacao.core.mission.Mission;
 import com.zalsario.dominacao.core.mission.MissionLink;
 import com.zalsario.dominacao.core.mission.MissionPackage;
+import com.zalsario.dominacao.core.mission.MissionServer;
 import com.zalsario.dominacao.core.mission.Objective;
 import com.zalsario.dominacao.core.mission.OperatorSession;
 import com.zalsario.dominacao.core.mission.ProtectedPackage;
@@ -72,9 +73,9 @@ public class MissionListActivity extends Activity {
 
         // Role 0 means no mission is active. Role 1 is labelled as organizing and any other value
         // as playing.
-        if (ctl.role() != 0) {
+        if (ctl.role() != MissionController.ROLE_NONE) {
             Mission cur = ctl.mission();
-            String who = ctl.role() == 1 ? "organizando" : "jogando";
+            String who = ctl.role() == MissionController.ROLE_ORGANIZER ? "organizando" : "jogando";
             bigButton("MISSÃO EM ANDAMENTO (" + who + "): "
                     + (cur == null ? "" : cur.name) + "\nTOQUE PARA ABRIR",
                     Ui.color(this, R.color.running), new Runnable() {
@@ -84,7 +85,7 @@ public class MissionListActivity extends Activity {
 
         section("OPERADOR");
         bigButton("ENTRAR NA MISSÃO DO ORGANIZADOR\n(rede Wi-Fi + código de acesso)",
-            Ui.color(this, R.color.yellow), new Runnable() { @Override public void run() { joinStep1(); } });
+            Ui.color(this, R.color.yellow), new Runnable() { @Override public void run() { startJoin(); } });
         bigButton("ABRIR ARQUIVO DE MISSÃO (.missao)", Ui.color(this, R.color.surface),
             new Runnable() { @Override public void run() { pickFile(); } });
 
@@ -122,16 +123,16 @@ public class MissionListActivity extends Activity {
         name.setTypeface(Typeface.DEFAULT_BOLD);
         card.addView(name);
 
-        int obj = 0;
+        int toComplete = 0;
         // Only objectives that report completable() count as "to complete". The total on the card
         // includes all objectives.
-        for (Objective o : m.objectives) if (o.completable()) obj++;
+        for (Objective o : m.objectives) if (o.completable()) toComplete++;
         // An image map without calibration is labelled separately from a calibrated one. Missions
         // without an image are shown as GPS maps.
         String mapLabel = m.hasImage() ? (m.calibration() != null ? "mapa de imagem calibrado"
                                                                 : "mapa de imagem (sem calibração)") : "mapa GPS";
         TextView info = new TextView(this);
-        info.setText(m.objectives.size() + " objetivo(s), " + obj + " a cumprir · "
+        info.setText(m.objectives.size() + " objetivo(s), " + toComplete + " a cumprir · "
                 + mapLabel + (m.ordered ? " · em ordem" : "")
                 + (m.shareLocation ? " · posição dos operadores" : ""));
         info.setTextColor(Ui.color(this, R.color.muted));
@@ -152,11 +153,11 @@ public class MissionListActivity extends Activity {
         String[] items = {"Iniciar como ORGANIZADOR (rede Wi-Fi)", "Jogar sem rede neste celular",
                 "Editar missão", "Compartilhar arquivo da missão", "Excluir missão"};
         // A copy opened from a team's locked file is only to view: play it or delete it.
-        final boolean view = m.viewOnly();
-        if (view) items = new String[]{items[1], items[4]};
+        final boolean viewOnly = m.viewOnly();
+        if (viewOnly) items = new String[]{items[1], items[4]};
         Ui.dialog(this).setTitle(m.name).setItems(items, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dlg, int which) {
-                if (view) which = which == 0 ? 1 : 4;
+                if (viewOnly) which = which == 0 ? 1 : 4;
                 // The indices follow the order of items. Index 1 (playing without a network) skips
                 // the password. Index 4 and anything beyond it fall to delete.
                 switch (which) {
@@ -198,7 +199,7 @@ public class MissionListActivity extends Activity {
      * running. Only one game runs at a time.
      */
     private boolean canStart() {
-        if (ctl.role() != 0) {
+        if (ctl.role() != MissionController.ROLE_NONE) {
             Ui.dialog(this).setTitle("Já existe uma missão ativa")
                     .setMessage("Saia da missão atual (MENU › Sair da missão) antes de iniciar outra.")
                     .setPositiveButton("OK", null).show();
@@ -408,9 +409,9 @@ public class MissionListActivity extends Activity {
         final RadioButton blue = new RadioButton(this); blue.setText("Equipe AZUL"); blue.setId(1001);
         RadioButton y = new RadioButton(this); y.setText("Equipe AMARELA"); y.setId(1002);
         rg.addView(blue); rg.addView(y);
-        // A saved team of 2 preselects AMARELA. Any other saved value, including none, preselects
+        // A saved yellow team preselects AMARELA. Any other saved value, including none, preselects
         // AZUL.
-        rg.check(ctl.savedTeam() == 2 ? 1002 : 1001);
+        rg.check(ctl.savedTeam() == Objective.TEAM_YELLOW ? 1002 : 1001);
         box.addView(rg);
 
         Ui.dialog(this).setTitle("Identificação").setView(box)
@@ -420,7 +421,8 @@ public class MissionListActivity extends Activity {
                         // An empty or blank name stops here: nothing is saved and done is not
                         // called.
                         if (n.isEmpty()) { Ui.toast(MissionListActivity.this, "Informe seu nome."); return; }
-                        int team = rg.getCheckedRadioButtonId() == 1001 ? 1 : 2;
+                        int team = rg.getCheckedRadioButtonId() == 1001
+                                ? Objective.TEAM_BLUE : Objective.TEAM_YELLOW;
                         // Name and team are stored before the callback, so the next dialog opens
                         // prefilled.
                         ctl.saveIdentity(n, team);
@@ -433,10 +435,10 @@ public class MissionListActivity extends Activity {
 
     // ---- entrar como operador ------------------------------------------------
 
-    private void joinStep1() {
+    private void startJoin() {
         // Only hosting blocks entry here. A device that is already playing reaches join, which
         // decides whether a session can be resumed.
-        if (ctl.role() == 1) {
+        if (ctl.role() == MissionController.ROLE_ORGANIZER) {
             Ui.toast(this, "Este celular está organizando uma missão.");
             return;
         }
@@ -450,7 +452,8 @@ public class MissionListActivity extends Activity {
             @Override public void run() {
                 // Discovery runs on a worker thread. The list, possibly empty, is handed back to
                 // the UI thread before any dialog is shown.
-                final List<MissionLink.Found> found = MissionLink.discover(3000, 47810, null);
+                final List<MissionLink.Found> found = MissionLink.discover(3000,
+                        MissionServer.DISCOVERY_PORT, null);
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         pd.dismiss();
@@ -503,7 +506,7 @@ public class MissionListActivity extends Activity {
                         String a = addr.getText().toString().trim();
                         // Port used when the text has no colon or the part after it is not a
                         // number.
-                        int port = 47800;
+                        int port = MissionServer.PORT;
                         int colon = a.indexOf(':');
                         if (colon > 0) {
                             try { port = Integer.parseInt(a.substring(colon + 1)); }
@@ -556,7 +559,7 @@ public class MissionListActivity extends Activity {
         // A saved session for this mission lets the join go ahead even while a role is active, so
         // it can be resumed. Without one, any active role blocks the join. Pending actions are
         // counted so the warning can say how many would be left unsent.
-        if (ctl.role() != 0 && previous == null) {
+        if (ctl.role() != MissionController.ROLE_NONE && previous == null) {
             OperatorSession current = ctl.operatorSession();
             int pend = current == null ? 0 : current.pendingCount();
             Ui.dialog(this).setTitle("Você já está em uma missão")

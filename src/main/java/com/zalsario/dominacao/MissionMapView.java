@@ -651,7 +651,7 @@ public class MissionMapView extends View {
             if (m.done) {
                 pFill.setColor(0xFF2E9E5B);
                 c.drawCircle(px + r * 0.75f, py - r * 0.75f, r * 0.42f, pFill);
-                Icons.draw(c, 112, px + r * 0.75f, py - r * 0.75f,
+                Icons.draw(c, Icons.CHECK, px + r * 0.75f, py - r * 0.75f,
                         r * 0.6f, 0xFFFFFFFF, 0xFF2E9E5B);
             }
             if (showLabel) {
@@ -797,16 +797,16 @@ public class MissionMapView extends View {
             float pxPerMeter = scale / metersPerUnit;
             // Example with density 1: scale 2 px per unit and 0.5 m per unit give 4 px/m. 90/4 is
             // 22.5 m, which becomes 20 m, drawn as an 80 px bar.
-            float mClamp = niceStep(90 * density / pxPerMeter);
-            float wPx = mClamp * pxPerMeter;
+            float barMeters = niceStep(90 * density / pxPerMeter);
+            float wPx = barMeters * pxPerMeter;
             float y = getHeight() - pad;
             pStroke.setColor(0xFFFFFFFF);
             pStroke.setStrokeWidth(3 * density);
             c.drawLine(pad, y, pad + wPx, y, pStroke);
             c.drawLine(pad, y - 6 * density, pad, y, pStroke);
             c.drawLine(pad + wPx, y - 6 * density, pad + wPx, y, pStroke);
-            String txt = mClamp >= 1000 ? String.format(Locale.US, "%.0f km", mClamp / 1000f)
-                : Math.round(mClamp) + " m";
+            String txt = barMeters >= 1000 ? String.format(Locale.US, "%.0f km", barMeters / 1000f)
+                : Math.round(barMeters) + " m";
             pGridText.setColor(0xFFFFFFFF);
             pGridText.setTextSize(12 * density);
             c.drawText(txt, pad, y - 9 * density, pGridText);

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.InputType;
 import android.view.View;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import com.zalsario.dominacao.core.mission.GeoMath;
 import com.zalsario.dominacao.core.mission.Mission;
+import com.zalsario.dominacao.core.mission.MissionEvent;
 import com.zalsario.dominacao.core.mission.MissionHost;
 import com.zalsario.dominacao.core.mission.MissionState;
 import com.zalsario.dominacao.core.mission.Objective;
@@ -87,7 +87,7 @@ public class MissionPlayActivity extends Activity implements MissionController.L
         ctl = MissionController.get(this);
         // Role 0 means this device is not in a mission, so the screen closes before inflating any
         // views.
-        if (ctl.role() == 0) { finish(); return; }
+        if (ctl.role() == MissionController.ROLE_NONE) { finish(); return; }
         setContentView(R.layout.activity_mission_play);
         compass = new Compass(this);
         bind();
@@ -100,14 +100,15 @@ public class MissionPlayActivity extends Activity implements MissionController.L
         super.onResume();
         // The role can change while paused, for example after leaving from another screen. It is
         // checked again before the listener and timers start.
-        if (ctl.role() == 0) { finish(); return; }
+        if (ctl.role() == MissionController.ROLE_NONE) { finish(); return; }
         // The listener is attached only between onResume and onPause, so controller callbacks
         // never reach a paused screen.
         ctl.setListener(this);
         compass.start();
         handler.post(tick);
         // Jogo ao vivo do site (missão publicada); segue com a tela apagada e sob a emergência.
-        LiveGame.get(this).open(LiveGame.watchFor(ctl.mission(), ctl.role() == 1));
+        LiveGame.get(this).open(LiveGame.watchFor(ctl.mission(),
+                ctl.role() == MissionController.ROLE_ORGANIZER));
     }
 
     @Override
@@ -148,23 +149,23 @@ public class MissionPlayActivity extends Activity implements MissionController.L
     // ============================================================================================
 
     private void bind() {
-        map = (MissionMapView) findViewById(R.id.map);
-        missionName = (TextView) findViewById(R.id.missionName);
-        rolePill = (TextView) findViewById(R.id.rolePill);
-        statusLine = (TextView) findViewById(R.id.statusLine);
-        banner = (TextView) findViewById(R.id.banner);
+        map = findViewById(R.id.map);
+        missionName = findViewById(R.id.missionName);
+        rolePill = findViewById(R.id.rolePill);
+        statusLine = findViewById(R.id.statusLine);
+        banner = findViewById(R.id.banner);
         objPanel = findViewById(R.id.objPanel);
         summaryPanel = findViewById(R.id.summaryPanel);
-        arrow = (CompassArrowView) findViewById(R.id.arrow);
-        objName = (TextView) findViewById(R.id.objName);
-        objDistance = (TextView) findViewById(R.id.objDistance);
-        objState = (TextView) findViewById(R.id.objState);
-        objDesc = (TextView) findViewById(R.id.objDesc);
-        summary = (TextView) findViewById(R.id.summary);
-        btnPrimary = (Button) findViewById(R.id.btnPrimary);
-        btnSecondary = (Button) findViewById(R.id.btnSecondary);
-        btnList = (Button) findViewById(R.id.btnList);
-        btnExtra = (Button) findViewById(R.id.btnExtra);
+        arrow = findViewById(R.id.arrow);
+        objName = findViewById(R.id.objName);
+        objDistance = findViewById(R.id.objDistance);
+        objState = findViewById(R.id.objState);
+        objDesc = findViewById(R.id.objDesc);
+        summary = findViewById(R.id.summary);
+        btnPrimary = findViewById(R.id.btnPrimary);
+        btnSecondary = findViewById(R.id.btnSecondary);
+        btnList = findViewById(R.id.btnList);
+        btnExtra = findViewById(R.id.btnExtra);
 
         int bg = Ui.color(this, R.color.surface);
         int border = Ui.color(this, R.color.line);
@@ -193,14 +194,14 @@ public class MissionPlayActivity extends Activity implements MissionController.L
         });
         btnExtra.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                if (ctl.role() == 1) operatorsDialog();
+                if (ctl.role() == MissionController.ROLE_ORGANIZER) operatorsDialog();
                 else legend();
             }
         });
         banner.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Toque no aviso de pedidos pendentes leva ao primeiro deles.
-                if (ctl.role() == 1
+                if (ctl.role() == MissionController.ROLE_ORGANIZER
                         && !ctl.state().pendingRequests(ctl.mission()).isEmpty()) {
                     select(ctl.state().pendingRequests(ctl.mission()).get(0));
                 }
@@ -283,8 +284,7 @@ public class MissionPlayActivity extends Activity implements MissionController.L
 
         MissionState state = ctl.state();
         int myTeam = ctl.myTeam();
-        boolean organizer = ctl.role() == 1;
-        long now = SystemClock.elapsedRealtime();
+        boolean organizer = ctl.role() == MissionController.ROLE_ORGANIZER;
         GpsTracker g = ctl.gps();
 
         missionName.setText(m.name);
@@ -320,30 +320,30 @@ public class MissionPlayActivity extends Activity implements MissionController.L
                 : g.quality() == 1 ? Ui.color(this, R.color.yellow) : Ui.color(this, R.color.muted));
 
         // ---- aviso principal, em ordem de prioridade ------------------------------------------
-        String ban = null;
+        String bannerText = null;
         int pend = state.pendingRequests(m).size();
         if (ctl.ended()) {
             int done = state.completedCount(m), total = state.completableCount(m);
-            ban = "MISSÃO ENCERRADA — " + done + " de " + total + " objetivos";
+            bannerText = "MISSÃO ENCERRADA — " + done + " de " + total + " objetivos";
         } else if (organizer && ctl.serverError() != null) {
-            ban = ctl.serverError();
+            bannerText = ctl.serverError();
         } else if (organizer && pend > 0) {
-            ban = pend + " pedido(s) de captura aguardando você — toque aqui";
+            bannerText = pend + " pedido(s) de captura aguardando você — toque aqui";
         } else if (g.availability() == 1) {
-            ban = "Sem permissão de localização: toque em MENU › Ligar o GPS para permitir";
+            bannerText = "Sem permissão de localização: toque em MENU › Ligar o GPS para permitir";
         } else if (g.availability() == 2) {
-            ban = "Localização do celular desligada: ative-a (MENU › Abrir configurações de localização)";
+            bannerText = "Localização do celular desligada: ative-a (MENU › Abrir configurações de localização)";
         } else if (m.hasImage() && proj.calib == null) {
-            ban = "Imagem sem calibração: sua posição não aparece nela. No editor, registre o GPS de 2 objetivos no campo (ou use CALIBRAR)";
+            bannerText = "Imagem sem calibração: sua posição não aparece nela. No editor, registre o GPS de 2 objetivos no campo (ou use CALIBRAR)";
         } else if (!g.hasFix() && ctl.gpsWanted()) {
-            ban = "Procurando sua posição… Dentro de casa o GPS costuma não pegar: vá para um lugar aberto (Wi-Fi ligado ajuda)";
+            bannerText = "Procurando sua posição… Dentro de casa o GPS costuma não pegar: vá para um lugar aberto (Wi-Fi ligado ajuda)";
         } else if (!m.hasImage() && !projHasOrigin) {
-            ban = "Aguardando a primeira posição para montar o mapa";
+            bannerText = "Aguardando a primeira posição para montar o mapa";
         } else if (g.availability() == 4) {
-            ban = "Permissão de localização APROXIMADA: ative \"Localização precisa\" para o app nas configurações do Android";
+            bannerText = "Permissão de localização APROXIMADA: ative \"Localização precisa\" para o app nas configurações do Android";
         }
-        banner.setVisibility(ban == null ? View.GONE : View.VISIBLE);
-        if (ban != null) banner.setText(ban);
+        banner.setVisibility(bannerText == null ? View.GONE : View.VISIBLE);
+        if (bannerText != null) banner.setText(bannerText);
 
         // ---- marcadores dos objetivos ---------------------------------------------------------
         map.setMarkers(MissionUi.markers(m, state, myTeam, proj, selected));
@@ -418,7 +418,7 @@ public class MissionPlayActivity extends Activity implements MissionController.L
         objName.setText(Objective.SYMBOL_LETTERS[o.symbol] + "  " + o.name);
 
         String meta = MissionUi.typeName(o)
-                + (o.team == 0 ? "" : " · equipe " + MissionUi.teamName(o.team));
+                + (o.team == Objective.TEAM_ALL ? "" : " · equipe " + MissionUi.teamName(o.team));
         objState.setText(MissionUi.stateText(m, state, o, myTeam) + "\n" + meta);
         objDesc.setText(o.desc);
         // desc must be non-null here. An empty text hides the field.
@@ -462,7 +462,7 @@ public class MissionPlayActivity extends Activity implements MissionController.L
             // Missão encerrada: sem botão nenhum — só ficam o resumo e a lista.
         } else if (organizer) {
             MissionState.Status st = state.status(o.id);
-            if (st.s == 1) {
+            if (st.s == MissionState.IN_PROGRESS) {
                 primary("APROVAR CAPTURA", Ui.color(this, R.color.running), new Runnable() {
                     // The click handlers read the field selected when clicked, not o.id. They act
                     // on whatever objective is selected at that moment.
@@ -471,7 +471,7 @@ public class MissionPlayActivity extends Activity implements MissionController.L
                 secondary("RECUSAR", new Runnable() {
                     @Override public void run() { result(ctl.organizer("reject", selected, false), "Pedido recusado."); }
                 });
-            } else if (st.s == 2) {
+            } else if (st.s == MissionState.COMPLETED) {
                 primary("DESFAZER CONCLUSÃO", Ui.color(this, R.color.paused), new Runnable() {
                     @Override public void run() { confirmUndo(); }
                 });
@@ -480,8 +480,8 @@ public class MissionPlayActivity extends Activity implements MissionController.L
                     @Override public void run() { organizerComplete(); }
                 });
             }
-            // enabled is captured at render time, so the click sends the opposite of what the
-            // label showed.
+            // enabled is captured at render time, so the click sends its opposite, which is what
+            // the label offered.
             final boolean enabled = state.isEnabled(o);
             // When a capture request is pending, APROVAR and RECUSAR fill both slots and the
             // enable toggle is not offered. In every other state the toggle takes the second
@@ -494,14 +494,14 @@ public class MissionPlayActivity extends Activity implements MissionController.L
             });
         } else {
             // Operador: só há ação quando o objetivo está disponível para ele.
-            if (av == 0) {
+            if (av == MissionState.AV_OK) {
                 // type 1 completes directly. confirm 0 asks for the on-site code. Anything else
                 // sends a request for the organizer to approve.
-                if (o.type == 1) {
+                if (o.type == Objective.TYPE_VISIT) {
                     primary(o.autoComplete ? "CONCLUIR AGORA" : "CHEGUEI — CONCLUIR", Ui.color(this, R.color.running), new Runnable() {
-                        @Override public void run() { operatorComplete(0, null); }
+                        @Override public void run() { operatorComplete(MissionEvent.M_MANUAL, null); }
                     });
-                } else if (o.confirm == 0) {
+                } else if (o.confirm == Objective.CONFIRM_CODE) {
                     primary("DIGITAR CÓDIGO DO LOCAL", Ui.color(this, R.color.yellow), new Runnable() {
                         @Override public void run() { askCode(); }
                     });
@@ -576,9 +576,9 @@ public class MissionPlayActivity extends Activity implements MissionController.L
 
     private void operatorComplete(int method, String code) {
         int r = ctl.complete(selected, method, code, ctl.myTeam());
-        // Code 10 is handled here with a GPS-specific explanation and never reaches result().
+        // ERR_NEED_GPS is handled here with a GPS-specific explanation and never reaches result().
         // Every other code goes through result().
-        if (r == 10) {
+        if (r == MissionState.ERR_NEED_GPS) {
             // Explica por que o GPS ainda não confirma a chegada.
             GpsTracker g = ctl.gps();
             Objective o = ctl.mission().find(selected);
@@ -616,7 +616,7 @@ public class MissionPlayActivity extends Activity implements MissionController.L
                 .setView(frame)
                 .setPositiveButton("CONFIRMAR", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) {
-                        operatorComplete(1, field.getText().toString());
+                        operatorComplete(MissionEvent.M_CODE, field.getText().toString());
                     }
                 })
                 .setNegativeButton("CANCELAR", null)
@@ -629,10 +629,12 @@ public class MissionPlayActivity extends Activity implements MissionController.L
                 .setTitle("Marcar como concluído — creditar a:")
                 .setItems(options, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int which) {
-                        // The dialog index is mapped to a team number: 0 → 1, 1 → 2, 2 → 0. The
+                        // The dialog index is mapped to a team: blue, yellow, then no team. The
                         // order of options above must stay in line with this mapping.
-                        int team = which == 0 ? 1 : which == 1 ? 2 : 0;
-                        result(ctl.complete(selected, 3, null, team), "Marcado como concluído.");
+                        int team = which == 0 ? Objective.TEAM_BLUE
+                                : which == 1 ? Objective.TEAM_YELLOW : Objective.TEAM_ALL;
+                        result(ctl.complete(selected, MissionEvent.M_ORGANIZER, null, team),
+                                "Marcado como concluído.");
                     }
                 })
                 .show();
@@ -653,9 +655,9 @@ public class MissionPlayActivity extends Activity implements MissionController.L
 
     /** Mostra o resultado de uma ação: toast no sucesso, diálogo com o motivo no erro. */
     private void result(int code, String okMessage) {
-        // Both 0 and 1 count as success. Any other code shows MissionState.errorText(code) in a
-        // dialog.
-        if (code == 0 || code == 1) {
+        // Both OK and OK_DUPLICATE count as success. Any other code shows
+        // MissionState.errorText(code) in a dialog.
+        if (code == MissionState.OK || code == MissionState.OK_DUPLICATE) {
             OperatorSession os = ctl.operatorSession();
             // The "sending" suffix appears only for a networked operator who still has queued
             // items after the action.
@@ -792,7 +794,7 @@ public class MissionPlayActivity extends Activity implements MissionController.L
     }
 
     private void menu() {
-        boolean organizer = ctl.role() == 1;
+        boolean organizer = ctl.role() == MissionController.ROLE_ORGANIZER;
         final List<String> labels = new ArrayList<>();
         final List<Runnable> actions = new ArrayList<>();
 
@@ -932,7 +934,7 @@ public class MissionPlayActivity extends Activity implements MissionController.L
     }
 
     private void confirmLeave() {
-        boolean organizer = ctl.role() == 1;
+        boolean organizer = ctl.role() == MissionController.ROLE_ORGANIZER;
         OperatorSession os = ctl.operatorSession();
         String msg;
         if (organizer) {
@@ -1058,7 +1060,7 @@ public class MissionPlayActivity extends Activity implements MissionController.L
     @Override
     public void onMissionChanged() {
         // Closes the screen as soon as the role becomes 0, before trying to draw the mission.
-        if (ctl.role() == 0) { finish(); return; }
+        if (ctl.role() == MissionController.ROLE_NONE) { finish(); return; }
         render();
     }
 

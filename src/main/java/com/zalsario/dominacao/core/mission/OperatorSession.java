@@ -92,8 +92,7 @@ public final class OperatorSession {
         req.put("dev", dev);
         Map<String, Object> reply;
         try {
-            MissionLink.Reply r = MissionLink.request(host, port, req);
-            reply = r.json;
+            reply = MissionLink.request(host, port, req).json;
             if (!Json.bool(reply, "ok", false)) {
                 // The server's error code is capped at 20 characters before joinError turns it
                 // into a message.
@@ -161,13 +160,13 @@ public final class OperatorSession {
      */
     public synchronized int act(MissionEvent e) {
         // Code 12 is returned without touching seq. A rejected action still consumes a seq number.
-        if (ended) return 12; // missão encerrada
+        if (ended) return MissionState.ERR_ENDED; // missão encerrada
         e.id = dev + "-" + (++seq);
         e.time = System.currentTimeMillis();
         // Applied to the current view, not to server, so it is checked against my earlier
         // unconfirmed events too. Only code 0 keeps it pending.
-        int r = viewLocked().apply(mission, e, 0, team, name);
-        if (r == 0) pending.add(e);
+        int r = viewLocked().apply(mission, e, MissionState.ROLE_OPERATOR, team, name);
+        if (r == MissionState.OK) pending.add(e);
         return r;
     }
 
@@ -183,7 +182,7 @@ public final class OperatorSession {
         MissionState v = server.copy();
         for (MissionEvent pe : pending) {
             MissionEvent replica = copyOf(pe);
-            v.apply(mission, replica, 0, team, name);
+            v.apply(mission, replica, MissionState.ROLE_OPERATOR, team, name);
         }
         return v;
     }
@@ -228,7 +227,7 @@ public final class OperatorSession {
             List<Object> evs = new ArrayList<>();
             // At most 50 events per round; the rest stay pending for later rounds. Events added
             // during the request are not in toSend and wait too.
-            for (int i = 0; i < toSend.size() && i < 50; i++) {
+            for (int i = 0; i < toSend.size() && i < MissionHost.MAX_EVENTS_PER_SYNC; i++) {
                 evs.add(toSend.get(i).toJson(true));
             }
             req.put("events", evs);
@@ -268,13 +267,13 @@ public final class OperatorSession {
                     String id = Json.str(res, "id", "", 48);
                     // A result without "r" counts as 13, a refusal. Codes 0 and 1 just clear the
                     // event; any other code also leaves a notice.
-                    int rc = Json.integer(res, "r", 13, 0, 99);
+                    int rc = Json.integer(res, "r", MissionState.ERR_STATE, 0, 99);
                     // Results whose id matches no pending event are ignored. Only the first match
                     // is removed.
                     for (int i = 0; i < pending.size(); i++) {
                         if (pending.get(i).id.equals(id)) {
                             MissionEvent done = pending.remove(i);
-                            if (rc != 0 && rc != 1) {
+                            if (rc != MissionState.OK && rc != MissionState.OK_DUPLICATE) {
                                 Objective ob = mission.find(done.obj);
                                 notices.add("Recusado pelo organizador: "
                                         + (ob != null ? ob.name : done.obj)
@@ -359,14 +358,14 @@ public final class OperatorSession {
 
     public static OperatorSession fromJson(Mission m, Map<String, Object> o) {
         // Defaults when fields are missing: dev "dev", name "Operador", team 1 (clamped to 1..2),
-        // port 47800 (1..65535).
+        // port MissionServer.PORT (1..65535).
         OperatorSession s = new OperatorSession(m,
                 Json.str(o, "dev", "dev", 40),
                 Json.str(o, "name", "Operador", 30),
                 Json.integer(o, "team", 1, 1, 2));
         s.seq = Json.lng(o, "seq", 0);
         s.host = Json.str(o, "host", null, 64);
-        s.port = Json.integer(o, "port", 47800, 1, 65535);
+        s.port = Json.integer(o, "port", MissionServer.PORT, 1, 65535);
         s.token = Json.str(o, "token", null, 64);
         s.hasMap = Json.bool(o, "hasMap", false);
         Map<String, Object> st = Json.obj(o, "server");

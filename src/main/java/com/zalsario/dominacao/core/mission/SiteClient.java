@@ -121,7 +121,7 @@ public final class SiteClient {
         public String at;
     }
 
-    public int timeoutMs = 20000;
+    public int connectTimeoutMs = 20000;
     /** Tempo limite de leitura da resposta. */
     public int transferTimeoutMs = 150000;
     public String game;
@@ -516,7 +516,7 @@ public final class SiteClient {
             throws IOException {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         try {
-            con.setConnectTimeout(timeoutMs);
+            con.setConnectTimeout(connectTimeoutMs);
             con.setReadTimeout(transferTimeoutMs);
             con.setRequestMethod(method);
             con.setRequestProperty("Accept", "application/json");
