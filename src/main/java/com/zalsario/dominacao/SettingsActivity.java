@@ -27,6 +27,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zalsario.dominacao.core.Announcements;
+import com.zalsario.dominacao.core.BombEngine;
+import com.zalsario.dominacao.core.MatchEngine;
 import com.zalsario.dominacao.core.PinEntry;
 import com.zalsario.dominacao.core.TimeFormat;
 
@@ -52,18 +54,18 @@ public class SettingsActivity extends Activity {
         final int yellow = Ui.color(this, R.color.yellow);
         final int blue = Ui.color(this, R.color.blue);
 
-        editMin = (EditText) findViewById(R.id.editMinutes);
-        editSec = (EditText) findViewById(R.id.editSeconds);
+        editMin = findViewById(R.id.editMinutes);
+        editSec = findViewById(R.id.editSeconds);
         showDuration(store.duration());
 
-        // Partida salva nos estados 1 ou 2 trava a configuração do tempo.
+        // Partida salva em andamento ou pausada trava a configuração do tempo.
         int state = store.savedState();
         // This must run before the presets loop below, which reads durationLocked to disable the
-        // chips. Any saved state other than 1 or 2 leaves the duration editable.
-        durationLocked = state == 1 || state == 2;
+        // chips. Any other saved state leaves the duration editable.
+        durationLocked = state == MatchEngine.STATE_RUNNING || state == MatchEngine.STATE_PAUSED;
 
         // Presets de tempo.
-        LinearLayout presets = (LinearLayout) findViewById(R.id.presets);
+        LinearLayout presets = findViewById(R.id.presets);
         final int[] minutes = {5, 10, 15, 20, 30, 45, 60};
         for (int i = 0; i < minutes.length; i++) {
             final int value = minutes[i];
@@ -84,7 +86,7 @@ public class SettingsActivity extends Activity {
             presets.addView(chip, lp);
         }
 
-        Button save = (Button) findViewById(R.id.btnSaveDuration);
+        Button save = findViewById(R.id.btnSaveDuration);
         Ui.setBg(save, Ui.button(this, yellow, Ui.color(this, R.color.yellow_dark), 0, 0));
         save.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { saveDuration(); }});
 
@@ -98,15 +100,15 @@ public class SettingsActivity extends Activity {
         }
 
         // Som.
-        CheckBox soundCheck = (CheckBox) findViewById(R.id.checkSound);
+        CheckBox soundCheck = findViewById(R.id.checkSound);
         // Check boxes save on every change; there is no separate save for them.
         soundCheck.setChecked(store.soundOn());
         soundCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton b, boolean on) { store.setSoundOn(on); }
         });
 
-        volumeLabel = (TextView) findViewById(R.id.volumeLabel);
-        SeekBar seek = (SeekBar) findViewById(R.id.seekVolume);
+        volumeLabel = findViewById(R.id.volumeLabel);
+        SeekBar seek = findViewById(R.id.seekVolume);
         seek.setProgress(store.volume());
         volumeLabel.setText(store.volume() + "%");
         seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -127,9 +129,9 @@ public class SettingsActivity extends Activity {
 
         // Teste real dos três sons.
         final Feedback feedback = Feedback.get(this);
-        Button testBlue  = (Button) findViewById(R.id.btnTestBlue);
-        Button testYellow = (Button) findViewById(R.id.btnTestYellow);
-        Button testEnd   = (Button) findViewById(R.id.btnTestEnd);
+        Button testBlue  = findViewById(R.id.btnTestBlue);
+        Button testYellow = findViewById(R.id.btnTestYellow);
+        Button testEnd   = findViewById(R.id.btnTestEnd);
         Ui.setBg(testBlue,   Ui.button(this, blue, Ui.color(this, R.color.blue_dark), 0, 0));
         Ui.setBg(testYellow, Ui.button(this, yellow, Ui.color(this, R.color.yellow_dark), 0, 0));
         Ui.setBg(testEnd,    Ui.button(this, surface, line, Ui.color(this, R.color.finished), 1));
@@ -138,7 +140,7 @@ public class SettingsActivity extends Activity {
         testEnd.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { feedback.test(0); }});
 
         // Vibração.
-        CheckBox vibrateCheck = (CheckBox) findViewById(R.id.checkVibrate);
+        CheckBox vibrateCheck = findViewById(R.id.checkVibrate);
         vibrateCheck.setChecked(store.vibrateOn());
         vibrateCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton b, boolean on) { store.setVibrateOn(on); }
@@ -149,33 +151,33 @@ public class SettingsActivity extends Activity {
         setupBomb();
 
         // Proteção por senha dos controles.
-        CheckBox protect = (CheckBox) findViewById(R.id.checkProtect);
+        CheckBox protect = findViewById(R.id.checkProtect);
         protect.setChecked(store.protectControls());
         protect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton b, boolean on) { store.setProtectControls(on); }
         });
 
-        Button changePassword = (Button) findViewById(R.id.btnChangePassword);
+        Button changePassword = findViewById(R.id.btnChangePassword);
         Ui.setBg(changePassword, Ui.button(this, surface, line, line, 1));
         changePassword.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { PasswordDialogs.change(SettingsActivity.this); }
         });
 
-        Button back = (Button) findViewById(R.id.btnBack);
+        Button back = findViewById(R.id.btnBack);
         Ui.setBg(back, Ui.button(this, Ui.color(this, R.color.running), 0xFF2A9A5C, 0, 0));
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); }});
     }
 
     /** Configurações dos avisos de voz. */
     private void setupVoice(int surface, int line, int yellow) {
-        CheckBox voiceCap = (CheckBox) findViewById(R.id.checkVoiceCapture);
+        CheckBox voiceCap = findViewById(R.id.checkVoiceCapture);
         voiceCap.setChecked(store.voiceOnCapture());
         voiceCap.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton b, boolean on) { store.setVoiceOnCapture(on); }
         });
 
         // Presets de intervalo; ao usar um, `intervalViews` pinta o destacado.
-        LinearLayout row = (LinearLayout) findViewById(R.id.intervalPresets);
+        LinearLayout row = findViewById(R.id.intervalPresets);
         for (int i = 0; i < intervals.length; i++) {
             final int minutes = intervals[i];
             TextView chip = new TextView(this);
@@ -200,9 +202,9 @@ public class SettingsActivity extends Activity {
         paintIntervals(surface, line);
 
         // Minutos restantes em que a partida avisa — digitado por quem monta.
-        final EditText marks = (EditText) findViewById(R.id.editMarks);
+        final EditText marks = findViewById(R.id.editMarks);
         marks.setText(store.voiceMarks());
-        Button saveMarks = (Button) findViewById(R.id.btnSaveMarks);
+        Button saveMarks = findViewById(R.id.btnSaveMarks);
         Ui.setBg(saveMarks, Ui.button(this, yellow, Ui.color(this, R.color.yellow_dark), 0, 0));
         saveMarks.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Grava a forma canônica e mostra de volta, para o campo dizer a verdade.
@@ -217,23 +219,24 @@ public class SettingsActivity extends Activity {
 
         // Escolha do motor: frases gravadas ou voz do celular.
         final Voice voice = Voice.get(this);
-        final TextView status = (TextView) findViewById(R.id.voiceStatus);
-        final RadioGroup group = (RadioGroup) findViewById(R.id.radioVoice);
+        final TextView status = findViewById(R.id.voiceStatus);
+        final RadioGroup group = findViewById(R.id.radioVoice);
         // Engine 1 selects the device voice. Any other stored value selects the recorded phrases.
-        group.check(store.voiceEngine() == 1 ? R.id.radioDevice : R.id.radioRecorded);
+        group.check(store.voiceEngine() == Voice.ENGINE_DEVICE ? R.id.radioDevice : R.id.radioRecorded);
         showVoiceStatus(status, voice);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup g, int id) {
                 // The engine is stored before the voice is notified and the status is redrawn,
                 // because showVoiceStatus reads the engine from the store.
-                store.setVoiceEngine(id == R.id.radioDevice ? 1 : 0);
+                store.setVoiceEngine(id == R.id.radioDevice
+                        ? Voice.ENGINE_DEVICE : Voice.ENGINE_RECORDED);
                 // Avisa a voz da troca de motor.
                 voice.onEngineChanged();
                 showVoiceStatus(status, voice);
             }
         });
 
-        Button test = (Button) findViewById(R.id.btnTestVoice);
+        Button test = findViewById(R.id.btnTestVoice);
         Ui.setBg(test, Ui.button(this, surface, line, line, 1));
         test.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             showVoiceStatus(status, voice);
@@ -268,7 +271,7 @@ public class SettingsActivity extends Activity {
     /** Diz, em português claro, se a voz escolhida está de fato disponível. */
     private void showVoiceStatus(TextView status, Voice voice) {
         // The status line only applies to the device voice and is hidden for recorded phrases.
-        if (store.voiceEngine() != 1) {
+        if (store.voiceEngine() != Voice.ENGINE_DEVICE) {
             status.setVisibility(View.GONE);
             return;
         }
@@ -290,9 +293,9 @@ public class SettingsActivity extends Activity {
     private void setupBomb() {
         Ui.card(findViewById(R.id.sectionBomb));
 
-        final EditText game = (EditText) findViewById(R.id.editBombGame);
-        final EditText timer = (EditText) findViewById(R.id.editBombTimer);
-        final EditText action = (EditText) findViewById(R.id.editBombAction);
+        final EditText game = findViewById(R.id.editBombGame);
+        final EditText timer = findViewById(R.id.editBombTimer);
+        final EditText action = findViewById(R.id.editBombAction);
         // These shown values are truncated to whole units. A stored game time of 90,500 ms shows
         // as 1 min and would save back as 60,000.
         game.setText(String.valueOf(store.bombGameMs() / 60000L));
@@ -310,26 +313,26 @@ public class SettingsActivity extends Activity {
                 new String[]{"3s", "5s", "8s", "10s", "15s"},
                 new IntPick() { public void pick(int n) { action.setText(String.valueOf(n)); } });
 
-        Button saveTimes = (Button) findViewById(R.id.btnSaveBombTimes);
+        Button saveTimes = findViewById(R.id.btnSaveBombTimes);
         Ui.setBg(saveTimes, Ui.button(this, Ui.color(this, R.color.yellow),
                 Ui.color(this, R.color.yellow_dark), 0, 0));
         saveTimes.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // All three fields are validated before anything is stored. The first out-of-range
             // field gets the error and no time is saved. Game time is in minutes, while the bomb
             // and action times are in seconds; all are stored in ms (90 s gives 90,000).
-            long g = parse(game), a = parse(action);
-            long t = parse(timer);
-            if (g < 1 || g > 600) { game.setError("De 1 a 600 minutos"); return; }
-            if (t < 10 || t > 3600) { timer.setError("De 10 a 3600 segundos"); return; }
-            if (a < 1 || a > 60) { action.setError("De 1 a 60 segundos"); return; }
-            store.setBombGameMs(g * 60000L);
-            store.setBombTimerMs(t * 1000L);
-            store.setBombActionMs(a * 1000L);
-            Ui.toast(SettingsActivity.this, "Tempos salvos: partida " + g + " min, bomba "
-                    + t + " s, ação " + a + " s.");
+            long gameMin = parse(game), actionSec = parse(action);
+            long timerSec = parse(timer);
+            if (gameMin < 1 || gameMin > 600) { game.setError("De 1 a 600 minutos"); return; }
+            if (timerSec < 10 || timerSec > 3600) { timer.setError("De 10 a 3600 segundos"); return; }
+            if (actionSec < 1 || actionSec > 60) { action.setError("De 1 a 60 segundos"); return; }
+            store.setBombGameMs(gameMin * 60000L);
+            store.setBombTimerMs(timerSec * 1000L);
+            store.setBombActionMs(actionSec * 1000L);
+            Ui.toast(SettingsActivity.this, "Tempos salvos: partida " + gameMin + " min, bomba "
+                    + timerSec + " s, ação " + actionSec + " s.");
         }});
 
-        final RadioGroup attack = (RadioGroup) findViewById(R.id.radioAttack);
+        final RadioGroup attack = findViewById(R.id.radioAttack);
         // Team 2 is yellow. Any other stored value shows blue, and saving writes only 1 or 2.
         attack.check(store.bombAttackTeam() == 2
                 ? R.id.radioAttackYellow : R.id.radioAttackBlue);
@@ -339,7 +342,7 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        final RadioGroup pinMode = (RadioGroup) findViewById(R.id.radioPinMode);
+        final RadioGroup pinMode = findViewById(R.id.radioPinMode);
         pinMode.check(store.bombSeparatePins() ? R.id.radioPinSeparate : R.id.radioPinShared);
         pinMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup g, int id) {
@@ -350,13 +353,13 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        // The three arrays are matched by index: slot 0 is the shared PIN, 1 is blue and 2 is
+        // The three arrays are matched by index: the shared PIN, then blue and
         // yellow, the same slots pinState uses.
-        int[] pinSlots = {0, 1, 2};
+        int[] pinSlots = {Store.PIN_SHARED, Store.PIN_BLUE, Store.PIN_YELLOW};
         int[] pinButtons = {R.id.btnPinShared, R.id.btnPinBlue, R.id.btnPinYellow};
         final String[] pinNames = {"senha única", "senha da equipe AZUL", "senha da equipe AMARELA"};
         for (int i = 0; i < pinButtons.length; i++) {
-            Button b = (Button) findViewById(pinButtons[i]);
+            Button b = findViewById(pinButtons[i]);
             Ui.setBg(b, Ui.button(this, Ui.color(this, R.color.surface),
                     Ui.color(this, R.color.line), Ui.color(this, R.color.line), 1));
             final int slot = pinSlots[i];
@@ -381,34 +384,34 @@ public class SettingsActivity extends Activity {
                 });
         paintChips(attemptChips, attemptValues, store.bombMaxAttempts());
 
-        RadioGroup rule = (RadioGroup) findViewById(R.id.radioRule);
+        RadioGroup rule = findViewById(R.id.radioRule);
         int ruleNow = store.bombTimeUpRule();
         // Rule 1 is defense and 2 is attack. Any other value shows and saves as 0, meaning
         // continue.
-        rule.check(ruleNow == 1 ? R.id.radioRuleDefense
-                : ruleNow == 2 ? R.id.radioRuleAttack
+        rule.check(ruleNow == BombEngine.RULE_DEFENSE ? R.id.radioRuleDefense
+                : ruleNow == BombEngine.RULE_ATTACK ? R.id.radioRuleAttack
                 : R.id.radioRuleContinue);
         rule.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup g, int id) {
-                store.setBombTimeUpRule(id == R.id.radioRuleDefense ? 1
-                        : id == R.id.radioRuleAttack ? 2
-                        : 0);
+                store.setBombTimeUpRule(id == R.id.radioRuleDefense ? BombEngine.RULE_DEFENSE
+                        : id == R.id.radioRuleAttack ? BombEngine.RULE_ATTACK
+                        : BombEngine.RULE_CONTINUE);
             }
         });
 
-        CheckBox pause = (CheckBox) findViewById(R.id.checkBombPause);
+        CheckBox pause = findViewById(R.id.checkBombPause);
         pause.setChecked(store.bombAllowPause());
         pause.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton b, boolean on) { store.setBombAllowPause(on); }
         });
 
-        CheckBox tick = (CheckBox) findViewById(R.id.checkBombTick);
+        CheckBox tick = findViewById(R.id.checkBombTick);
         tick.setChecked(store.bombTickBeep());
         tick.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton b, boolean on) { store.setBombTickBeep(on); }
         });
 
-        Button testSounds = (Button) findViewById(R.id.btnTestBombSounds);
+        Button testSounds = findViewById(R.id.btnTestBombSounds);
         Ui.setBg(testSounds, Ui.button(this, Ui.color(this, R.color.surface),
                 Ui.color(this, R.color.line), Ui.color(this, R.color.finished), 1));
         testSounds.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -431,7 +434,7 @@ public class SettingsActivity extends Activity {
 
     /** Monta uma fileira de atalhos numéricos; devolve as pastilhas para repintar. */
     private TextView[] chipRow(int containerId, int[] values, String[] labels, final IntPick pick) {
-        LinearLayout row = (LinearLayout) findViewById(containerId);
+        LinearLayout row = findViewById(containerId);
         // labels must have at least as many entries as values.
         TextView[] chips = new TextView[values.length];
         int surface = Ui.color(this, R.color.surface), line = Ui.color(this, R.color.line);
@@ -472,11 +475,11 @@ public class SettingsActivity extends Activity {
         findViewById(R.id.btnPinShared).setVisibility(sep ? View.GONE : View.VISIBLE);
         findViewById(R.id.btnPinBlue).setVisibility(sep ? View.VISIBLE : View.GONE);
         findViewById(R.id.btnPinYellow).setVisibility(sep ? View.VISIBLE : View.GONE);
-        TextView status = (TextView) findViewById(R.id.pinStatus);
+        TextView status = findViewById(R.id.pinStatus);
         status.setText(sep
-                ? "Azul: " + pinState(1) + "   ·   "
-                + "Amarela: " + pinState(2)
-                : "Senha única: " + pinState(0));
+                ? "Azul: " + pinState(Store.PIN_BLUE) + "   ·   "
+                + "Amarela: " + pinState(Store.PIN_YELLOW)
+                : "Senha única: " + pinState(Store.PIN_SHARED));
         // The colour follows the store's own readiness check for the current mode, not the text
         // shown.
         status.setTextColor(Ui.color(this,
@@ -559,7 +562,9 @@ public class SettingsActivity extends Activity {
         final Feedback fb = Feedback.get(this);
         // The events and names are matched by index. Ten sounds, 1.9 s apart, put the last one at
         // 9 × 1.9 = 17.1 s.
-        final int[] events = {0, 7, 1, 6, 4, 2, 3, 9, 5, 8};
+        final int[] events = {Feedback.ARMING, Feedback.PIN_READY, Feedback.ARMED,
+                Feedback.BEEP, Feedback.WRONG_PIN, Feedback.DISARMING, Feedback.DISARMED,
+                Feedback.WIN_DEFENSE, Feedback.EXPLOSION, Feedback.WIN_ATTACK};
         final String[] names = {"Armando", "Senha liberada", "Bomba armada", "Bipe",
                 "Senha incorreta", "Desarmando", "Bomba desarmada",
                 "Vitória da defesa", "Detonação", "Vitória do ataque"};
@@ -590,17 +595,16 @@ public class SettingsActivity extends Activity {
         // exist there.
         if (Build.VERSION.SDK_INT < 23) return; // a isenção só existe a partir do Android 6
         findViewById(R.id.sectionBattery).setVisibility(View.VISIBLE);
-        Button request = (Button) findViewById(R.id.btnBattery);
+        Button request = findViewById(R.id.btnBattery);
         Ui.setBg(request, Ui.button(this, Ui.color(this, R.color.yellow),
                 Ui.color(this, R.color.yellow_dark), 0, 0));
         request.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // ActivityNotFoundException and SecurityException are both RuntimeExceptions, so a
             // missing or refused direct dialog falls back to the list.
             try {
-                Intent request = new Intent(
+                startActivity(new Intent(
                         Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                        Uri.parse("package:" + getPackageName()));
-                startActivity(request);
+                        Uri.parse("package:" + getPackageName())));
             } catch (RuntimeException e) {
                 try {
                     // Sem o diálogo direto, abre ao menos a lista.
@@ -619,7 +623,7 @@ public class SettingsActivity extends Activity {
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // A null PowerManager is treated as not exempt.
         boolean ok = pm != null && pm.isIgnoringBatteryOptimizations(getPackageName());
-        TextView status = (TextView) findViewById(R.id.batteryStatus);
+        TextView status = findViewById(R.id.batteryStatus);
         status.setText(ok
                 ? "Liberado: a partida continua contando com a tela apagada."
                 : "Recomendado: libere o app para a contagem, a voz e a sirene funcionarem "
@@ -680,17 +684,17 @@ public class SettingsActivity extends Activity {
         // 30)*1000 = 150,000. Empty or non-numeric fields count as 0, so "" min with 30 s saves 30
         // s.
         long millis = (minutes * 60 + seconds) * 1000L;
-        if (millis < 10_000) { editMin.setError("Mínimo de 10 segundos"); return; }
+        if (millis < Store.MIN_DURATION) { editMin.setError("Mínimo de 10 segundos"); return; }
         // The maximum is 600*60*1000 = 36,000,000 ms. Together with the 10,000 ms minimum, this
         // matches the range in the error messages.
-        if (millis > 600L * 60 * 1000) { editMin.setError("Máximo de 600 minutos"); return; }
+        if (millis > Store.MAX_DURATION) { editMin.setError("Máximo de 600 minutos"); return; }
         store.setDuration(millis);
         Ui.toast(this, "Duração salva: " + TimeFormat.words(millis));
     }
 
     /**
      * Surrounding spaces are ignored. Anything Long.parseLong rejects, including an empty field,
-     * becomes 0, which the callers' range checks then treat as too small.
+     * becomes 0, as if the field held 0.
      */
     private static long parse(EditText field) {
         try {

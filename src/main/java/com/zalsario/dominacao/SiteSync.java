@@ -150,27 +150,27 @@ final class SiteSync {
         Sheet s = new Sheet(activity, "Site do evento", connectionSummary(activity));
         if (usingAccount(activity) && accountGame(activity) != null) {
             String g = accountGame(activity);
-            s.item(109, 0xFF2E9E5B, "Copiar código do jogo: " + g,
+            s.item(Icons.FILE, 0xFF2E9E5B, "Copiar código do jogo: " + g,
                     "Os operadores entram no jogo com este código",
                     () -> copy(activity, "Código do jogo", g));
         }
         if (usingAccount(activity)) {
-            s.item(128, 0xFF2BB3A3, "Trocar de jogo",
+            s.item(Icons.CLOUD, 0xFF2BB3A3, "Trocar de jogo",
                     accountGame(activity) == null ? "Escolher o jogo desta conta"
                             : "Agora: " + accountGameTitle(activity),
                     () -> refreshGames(activity, done));
-            s.item(113, 0xFFE53950, "Sair da conta",
+            s.item(Icons.CLOSE, 0xFFE53950, "Sair da conta",
                     "Desconecta este celular de " + accountEmail(activity),
                     () -> {
                         logoutAccount(activity);
                         if (done != null) done.run();
                     });
         } else {
-            s.item(128, 0xFF2BB3A3, "Entrar com a conta do site",
+            s.item(Icons.CLOUD, 0xFF2BB3A3, "Entrar com a conta do site",
                     "Portal do Organizador: mesmo e-mail e senha do painel do organizador",
                     () -> loginSheet(activity, done));
         }
-        s.item(106, 0xFF46515C, "Outro site (senha do painel)",
+        s.item(Icons.LOCK, 0xFF46515C, "Outro site (senha do painel)",
                 "Sites de um evento só, como o Evento Exemplo",
                 () -> configurePassword(activity, done));
         s.show();
@@ -251,7 +251,7 @@ final class SiteSync {
     }
 
     private static void pickGame(Activity activity, SiteClient.Account acct, Runnable done) {
-        // With no games, done is not run and the previous selection stays cleared.
+        // With no games, done is not run and no game is chosen here.
         if (acct.games.isEmpty()) {
             Sheet.info(activity, "Nenhum jogo nesta conta",
                     "Crie o jogo no painel do site (https://portal.example/painel) "
@@ -261,11 +261,11 @@ final class SiteSync {
         Sheet s = new Sheet(activity, "Qual jogo você vai operar?", acct.organizer);
         for (SiteClient.GameInfo g : acct.games) {
             // Empty date or place parts are left out; drafts are marked and get the grey color.
-            String sub = (g.date.isEmpty() ? "" : br(g.date) + " · ")
+            String sub = (g.date.isEmpty() ? "" : brDate(g.date) + " · ")
                     + (g.place.isEmpty() ? "" : g.place + " · ")
                     + "código " + g.code
                     + (g.published() ? "" : " · rascunho");
-            s.item(110,
+            s.item(Icons.MAP,
                     g.published() ? 0xFF2E9E5B : 0xFF46515C,
                     g.title, sub, () -> {
                         p(activity).edit()
@@ -281,7 +281,7 @@ final class SiteSync {
         s.show();
     }
 
-    private static String br(String iso) {
+    private static String brDate(String iso) {
         // Only a 10-character YYYY-MM-DD value becomes DD/MM/YYYY; anything else is shown as
         // received.
         return iso.length() == 10
@@ -357,19 +357,22 @@ final class SiteSync {
     /** Pede as senhas de equipe e publica a missão atual. after roda na UI ao terminar. */
     static void publishSheet(Activity activity, MissionStore store, Mission m, Runnable after) {
         if (!configured(activity)) {
-            // After configuration, publishSheet runs again and rechecks configured(), so it
-            // reopens this screen if setup was cancelled or incomplete.
+            // After configuration, publishSheet runs again and rechecks configured(), so an
+            // incomplete setup opens the configuration again.
             configure(activity, () -> publishSheet(activity, store, m, after));
             return;
         }
         Sheet s = new Sheet(activity, "Publicar no site",
                 m.synced() ? "Atualiza a missão para os operadores" : "Primeira publicação desta missão");
         s.label("Senha da equipe azul");
-        EditText pa = s.field("Mínimo 4 caracteres", nz(teamPassword(activity, m, 1)), false);
-        pa.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        EditText blueField = s.field("Mínimo 4 caracteres", nz(teamPassword(activity, m, 1)), false);
+        blueField.setInputType(
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         s.label("Senha da equipe amarela");
-        EditText py = s.field("Mínimo 4 caracteres", nz(teamPassword(activity, m, 2)), false);
-        py.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        EditText yellowField =
+                s.field("Mínimo 4 caracteres", nz(teamPassword(activity, m, 2)), false);
+        yellowField.setInputType(
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         s.text("Use as MESMAS senhas que você passou para as equipes. O site guarda só "
                 + "os arquivos criptografados; ninguém lê a missão sem a senha da equipe.\n\n"
                 + "Depois de publicar, o app GAB Operador baixa o mapa sozinho; cada jogador abre "
@@ -377,23 +380,24 @@ final class SiteSync {
                 + "sozinhas (com 4G)."
                 + (m.synced() ? "\n\nCódigo desta missão: " + missionCode(m) : ""));
         s.buttons("CANCELAR", null, "PUBLICAR", 0xFF2E9E5B, () -> {
-            String a = pa.getText().toString().trim();
-            String b = py.getText().toString().trim();
+            String bluePass = blueField.getText().toString().trim();
+            String yellowPass = yellowField.getText().toString().trim();
             // A team may be left empty, but a non-empty password must have at least 4 characters
             // after trimming.
-            if ((!a.isEmpty() && a.length() < 4) || (!b.isEmpty() && b.length() < 4)) {
+            if ((!bluePass.isEmpty() && bluePass.length() < ProtectedPackage.MIN_PASSWORD)
+                    || (!yellowPass.isEmpty() && yellowPass.length() < ProtectedPackage.MIN_PASSWORD)) {
                 Ui.toast(activity, "Senha curta demais (mínimo 4).");
                 return;
             }
-            if (a.isEmpty() && b.isEmpty()) {
+            if (bluePass.isEmpty() && yellowPass.isEmpty()) {
                 Ui.toast(activity, "Informe a senha de pelo menos uma equipe.");
                 return;
             }
             // A null value removes the key, so clearing a field stops that team from being
             // published.
             p(activity).edit()
-                    .putString("pw_" + m.id + "_1", a.isEmpty() ? null : a)
-                    .putString("pw_" + m.id + "_2", b.isEmpty() ? null : b)
+                    .putString("pw_" + m.id + "_1", bluePass.isEmpty() ? null : bluePass)
+                    .putString("pw_" + m.id + "_2", yellowPass.isEmpty() ? null : yellowPass)
                     .apply();
             s.dismiss();
             Ui.toast(activity, "Publicando… com 4G pode levar até 1 minuto.");
@@ -404,7 +408,7 @@ final class SiteSync {
                         Sheet.info(activity, "Não foi possível publicar", err);
                     } else {
                         showCode(activity, m);
-                        MapSounds.get(activity).announce(6, "voz_missao_publicada",
+                        MapSounds.get(activity).announce(MapSounds.UPDATED, "voz_missao_publicada",
                                 "Missão publicada. Operadores atualizados.");
                     }
                     // after runs on the UI thread whether publishing failed or succeeded.
@@ -430,7 +434,7 @@ final class SiteSync {
                 ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE))
                         .setPrimaryClip(ClipData.newPlainText(label, value));
             }
-            MapSounds.get(ctx).play(4);
+            MapSounds.get(ctx).play(MapSounds.SUCCESS);
             Ui.toast(ctx, label + " copiado: " + value);
         } catch (RuntimeException ignore) {
             Ui.toast(ctx, "Não foi possível copiar.");
@@ -453,7 +457,8 @@ final class SiteSync {
     }
 
     static void showCode(Activity activity, Mission m, String title) {
-        Sheet s = new Sheet(activity, title, m.name, new Icons.IconDrawable(128, 0xFFFFFFFF, 0xFF2BB3A3, Ui.dp(activity, 48)));
+        Sheet s = new Sheet(activity, title, m.name,
+                new Icons.IconDrawable(Icons.CLOUD, 0xFFFFFFFF, 0xFF2BB3A3, Ui.dp(activity, 48)));
         String game = usingAccount(activity) ? accountGame(activity) : null;
         String mission = missionCode(m);
         if (game != null) {
@@ -474,11 +479,9 @@ final class SiteSync {
                         + " (app GAB Operador › Entrar no jogo)."
                 : "Para conferir no site: " + siteUrl(activity) + "/missoes.html")
                 + "\n\nToque no código para copiar.");
-        // A copy of game for the lambda below.
-        String g = game;
         s.buttons("FECHAR", null, "COPIAR CÓDIGO", 0xFF2BB3A3, () -> {
-            if (g != null) {
-                copy(activity, "Código do jogo", g);
+            if (game != null) {
+                copy(activity, "Código do jogo", game);
             } else {
                 copy(activity, "Código da missão", mission);
             }
@@ -778,22 +781,22 @@ final class SiteSync {
                 restante.add(item); // falhou: fica para a próxima
             }
         }
-        StringBuilder sp = new StringBuilder();
+        StringBuilder kept = new StringBuilder();
         for (String r : restante) {
-            if (sp.length() > 0) {
-                sp.append(';');
+            if (kept.length() > 0) {
+                kept.append(';');
             }
-            sp.append(r);
+            kept.append(r);
         }
         // The queue is rewritten with the failed items and those enqueued while sending; an empty
         // string means everything was sent. enqueue waits for the rewrite, so none is lost.
         synchronized (SiteSync.class) {
             for (String item : queue(ctx).getString(channel, "").split(";")) {
                 if (!item.isEmpty() && !(";" + cur + ";").contains(";" + item + ";")) {
-                    sp.append(sp.length() > 0 ? ";" : "").append(item);
+                    kept.append(kept.length() > 0 ? ";" : "").append(item);
                 }
             }
-            queue(ctx).edit().putString(channel, sp.toString()).apply();
+            queue(ctx).edit().putString(channel, kept.toString()).apply();
         }
         return sent;
     }
@@ -991,10 +994,10 @@ final class SiteSync {
                 }
             }
             // Retirou do jogo → sai do aparelho.
-            for (MissionStore.Locked L : store.listLocked()) {
-                if (isAuto(L.id) && !present.contains(L.id)) {
-                    store.deleteLocked(L.id);
-                    ed.remove(L.id);
+            for (MissionStore.Locked locked : store.listLocked()) {
+                if (isAuto(locked.id) && !present.contains(locked.id)) {
+                    store.deleteLocked(locked.id);
+                    ed.remove(locked.id);
                     r.removed++;
                 }
             }
