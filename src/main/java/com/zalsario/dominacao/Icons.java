@@ -5,6 +5,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
+import com.zalsario.dominacao.core.mission.Objective;
+
 /**
  * Ícones vetoriais desenhados em um viewBox 24x24.
  * As partes vazadas de cada ícone são pintadas com a cor de overlay
@@ -57,7 +59,7 @@ final class Icons {
     static final int PAUSE = 133;
     static final int STOP = 134;
     /**
-     * Every ID here and 0 to 16 is a case label in draw(). A new ID that equals an existing one
+     * Every ID here and every Objective.SYM_* is a case label in draw(). A new ID that equals an existing one
      * will not compile, and an ID with no case draws the default dot.
      */
     static final int ADD = 100;
@@ -101,12 +103,12 @@ final class Icons {
         strokePaint.setColor(color);
         strokePaint.setStrokeWidth(2.2f);
         switch (icon) {
-            case 0: { // alvo
+            case Objective.SYM_POINT: { // alvo
                 c.drawCircle(12, 12, 4.2f, fillPaint);
                 c.drawCircle(12, 12, 8.6f, strokePaint);
                 break;
             }
-            case 1: { // bandeira
+            case Objective.SYM_FLAG: { // bandeira
                 strokePaint.setStrokeWidth(2.4f);
                 c.drawLine(6, 3, 6, 21.5f, strokePaint);
                 p.reset();
@@ -119,7 +121,7 @@ final class Icons {
                 c.drawPath(p, fillPaint);
                 break;
             }
-            case 2: { // caixa com tampa
+            case Objective.SYM_SUPPLY: { // caixa com tampa
                 r.set(2.5f, 4f, 21.5f, 8.2f);
                 c.drawRoundRect(r, 1f, 1f, fillPaint);
                 strokePaint.setStrokeWidth(2.2f);
@@ -130,7 +132,7 @@ final class Icons {
                 c.drawLine(19.5f, 10.5f, 4.5f, 20.5f, strokePaint);
                 break;
             }
-            case 3: { // rádio
+            case Objective.SYM_RADIO: { // rádio
                 r.set(6.5f, 9f, 17.5f, 22f);
                 c.drawRoundRect(r, 2f, 2f, fillPaint);
                 fillPaint.setColor(overlay);
@@ -149,7 +151,7 @@ final class Icons {
                 c.drawArc(r, -50f, 60f, false, strokePaint);
                 break;
             }
-            case 4: { // quatro setas apontando para o centro
+            case Objective.SYM_RALLY: { // quatro setas apontando para o centro
                 c.drawCircle(12, 12, 3f, fillPaint);
                 arrow(c, 2.5f, 12, 7.5f, 12);
                 arrow(c, 21.5f, 12, 16.5f, 12);
@@ -157,7 +159,7 @@ final class Icons {
                 arrow(c, 12, 21.5f, 12, 16.5f);
                 break;
             }
-            case 5: { // mira
+            case Objective.SYM_TARGET: { // mira
                 strokePaint.setStrokeWidth(2f);
                 c.drawCircle(12, 12, 7f, strokePaint);
                 c.drawLine(12, 1.5f, 12, 7.5f, strokePaint);
@@ -167,7 +169,7 @@ final class Icons {
                 c.drawCircle(12, 12, 1.8f, fillPaint);
                 break;
             }
-            case 6: { // pasta com linhas de texto
+            case Objective.SYM_INTEL: { // pasta com linhas de texto
                 p.reset();
                 p.moveTo(2.5f, 6.5f);
                 p.lineTo(9.5f, 6.5f);
@@ -184,7 +186,7 @@ final class Icons {
                 c.drawRect(r, fillPaint);
                 break;
             }
-            case 7: { // triângulo de aviso
+            case Objective.SYM_DANGER: { // triângulo de aviso
                 p.reset();
                 p.moveTo(12, 2.5f);
                 p.lineTo(22.5f, 20.5f);
@@ -197,7 +199,7 @@ final class Icons {
                 c.drawCircle(12, 17.4f, 1.4f, fillPaint);
                 break;
             }
-            case 8: { // pessoa com algemas
+            case Objective.SYM_HOSTAGE: { // pessoa com algemas
                 c.drawCircle(12, 6.2f, 3.8f, fillPaint);
                 p.reset();
                 p.moveTo(4.5f, 18.5f);
@@ -211,7 +213,7 @@ final class Icons {
                 c.drawLine(11f, 21f, 13f, 21f, strokePaint);
                 break;
             }
-            case 9: { // bomba com pavio
+            case Objective.SYM_BOMB: { // bomba com pavio
                 c.drawCircle(10.5f, 14f, 7.5f, fillPaint);
                 r.set(12.5f, 4.8f, 17.5f, 9.2f);
                 c.save();
@@ -241,7 +243,7 @@ final class Icons {
                 c.drawArc(r, 190f, 70f, false, strokePaint);
                 break;
             }
-            case 10: { // castelo / base
+            case Objective.SYM_BASE: { // castelo / base
                 p.reset();
                 p.moveTo(3.5f, 21f);
                 p.lineTo(3.5f, 5f);
@@ -267,7 +269,7 @@ final class Icons {
                 c.drawPath(p, fillPaint);
                 break;
             }
-            case 11: { // "H" num círculo
+            case Objective.SYM_EXTRACT: { // "H" num círculo
                 strokePaint.setStrokeWidth(2f);
                 c.drawCircle(12, 12, 9.5f, strokePaint);
                 strokePaint.setStrokeWidth(2.6f);
@@ -280,7 +282,7 @@ final class Icons {
                 strokePaint.setStrokeCap(Paint.Cap.ROUND);
                 break;
             }
-            case 12: { // notebook com prompt
+            case Objective.SYM_LAPTOP: { // notebook com prompt
                 r.set(4.5f, 4f, 19.5f, 15f);
                 c.drawRoundRect(r, 1.5f, 1.5f, fillPaint);
                 fillPaint.setColor(overlay);
@@ -302,7 +304,7 @@ final class Icons {
                 c.drawLine(10.8f, 11f, 13f, 11f, strokePaint);
                 break;
             }
-            case 13: { // veículo
+            case Objective.SYM_VEHICLE: { // veículo
                 p.reset();
                 p.moveTo(2.5f, 16f);
                 p.lineTo(2.5f, 12f);
@@ -331,7 +333,7 @@ final class Icons {
                 c.drawCircle(16.5f, 16.5f, 2.2f, fillPaint);
                 break;
             }
-            case 14: { // três munições
+            case Objective.SYM_AMMO: { // três munições
                 for (int n = 0; n < 3; n++) {
                     // The columns land at x = 6, 12 and 18.
                     final float x = 6 + n * 6;
@@ -348,14 +350,14 @@ final class Icons {
                 }
                 break;
             }
-            case 15: { // cruz
+            case Objective.SYM_MEDIC: { // cruz
                 r.set(9.2f, 3.5f, 14.8f, 20.5f);
                 c.drawRoundRect(r, 1.2f, 1.2f, fillPaint);
                 r.set(3.5f, 9.2f, 20.5f, 14.8f);
                 c.drawRoundRect(r, 1.2f, 1.2f, fillPaint);
                 break;
             }
-            case 16: { // seta circular com ponto central
+            case Objective.SYM_RESPAWN: { // seta circular com ponto central
                 strokePaint.setStrokeWidth(2.4f);
                 r.set(4.5f, 4.5f, 19.5f, 19.5f);
                 // The arc starts at 300° and sweeps 290°, leaving a 70° gap from 230° to 300°. The
@@ -866,11 +868,11 @@ final class Icons {
      * como "cor do símbolo" naquela superfície.
      */
     static int onColor(int bg) {
-        // Weighted sum with R×3, G×6, B×1, so l ranges over 0..2550. Alpha is masked out. For
-        // example, yellow 0xffffff00 gives 2295, which returns the dark colour. Red 0xffff0000
+        // Weighted sum with R×3, G×6, B×1, so luminance ranges over 0..2550. Alpha is masked out.
+        // For example, yellow 0xffffff00 gives 2295, which returns the dark colour. Red 0xffff0000
         // gives 765, which returns white.
-        final int l = ((bg >> 16) & 0xff) * 3 + ((bg >> 8) & 0xff) * 6 + (bg & 0xff);
-        return l > 1650 ? 0xff14181c : 0xffffffff;
+        final int luminance = ((bg >> 16) & 0xff) * 3 + ((bg >> 8) & 0xff) * 6 + (bg & 0xff);
+        return luminance > 1650 ? 0xff14181c : 0xffffffff;
     }
 
     /**

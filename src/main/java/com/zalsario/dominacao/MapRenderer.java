@@ -69,7 +69,7 @@ final class MapRenderer {
     static String sectorOf(Mission m, boolean paper, double nx, double ny) {
         // A paper board (no image, or its bitmap unavailable) uses the same 800x1000 size as
         // render(), so these labels match the exported grid.
-        float w = paper ? 800f : m.imageW, h = paper ? 1000f : m.imageH;
+        float w = paper ? Mission.BLANK_W : m.imageW, h = paper ? Mission.BLANK_H : m.imageH;
         float cell = cell(w, h, paper);
         // The -0.01 stops float slop (e.g. 6.0000001) from adding a sliver column. A partial last
         // cell still counts.
@@ -127,14 +127,14 @@ final class MapRenderer {
             for (int r2 = 0; r2 < rows; r2++) {
                 float cy = oy + r2 * cs;
                 if (cy > cv.getHeight() || cy + cs < 0) continue;
-                String s2 = sector(c, r2);
+                String sectorLabel = sector(c, r2);
                 if (!paper) {
-                    float tw = text.measureText(s2);
+                    float tw = text.measureText(sectorLabel);
                     fill.setColor(0x99000000);
                     cv.drawRect(cx + 1, cy + 1, cx + tw + 2f * pad, cy + text.getTextSize() + 1.6f * pad, fill);
                 }
                 text.setColor(paper ? 0xFF7FA58A : 0xFFFFFFFF);
-                cv.drawText(s2, cx + pad, cy + text.getTextSize() + .4f * pad, text);
+                cv.drawText(sectorLabel, cx + pad, cy + text.getTextSize() + .4f * pad, text);
             }
         }
     }
@@ -178,12 +178,12 @@ final class MapRenderer {
             float hx = px[(n - 1) * 2], hy = px[(n - 1) * 2 + 1];
             // The loop walks back from the end to the first point more than 14 units away, so
             // hand-drawn jitter at the tip doesn't skew the arrowhead. If none qualifies, the
-            // first point is used, and spent holds its distance.
-            float bx = px[0], by = px[1], spent = 0;
+            // first point is used, and backDist holds its distance.
+            float bx = px[0], by = px[1], backDist = 0;
             for (int i = n - 2; i >= 0; i--) {
                 bx = px[i * 2]; by = px[i * 2 + 1];
-                spent = (float) Math.hypot(hx - bx, hy - by);
-                if (spent > 14f * pu) break;
+                backDist = (float) Math.hypot(hx - bx, hy - by);
+                if (backDist > 14f * pu) break;
             }
             double ang = Math.atan2(hy - by, hx - bx);
             float al = 18f * pu;
@@ -198,15 +198,14 @@ final class MapRenderer {
             dStroke.setPathEffect(null);
             // The head is skipped when the whole arrow is under 2 units, because its direction
             // would be meaningless.
-            if (type == 0 && spent > 2f * pu) {  // solid triangular arrowhead
+            if (type == 0 && backDist > 2f * pu) {  // solid triangular arrowhead
                 dPath.reset();
-                float hl = al;
                 double sp = .55;
                 // The tip is pushed 0.55*al past the end point so it covers the round line cap.
                 // The base corners sit al back at ±0.55 rad from the direction.
-                dPath.moveTo(hx + (float) Math.cos(ang) * hl * .55f, hy + (float) Math.sin(ang) * hl * .55f);
-                dPath.lineTo(hx - (float) Math.cos(ang - sp) * hl, hy - (float) Math.sin(ang - sp) * hl);
-                dPath.lineTo(hx - (float) Math.cos(ang + sp) * hl, hy - (float) Math.sin(ang + sp) * hl);
+                dPath.moveTo(hx + (float) Math.cos(ang) * al * .55f, hy + (float) Math.sin(ang) * al * .55f);
+                dPath.lineTo(hx - (float) Math.cos(ang - sp) * al, hy - (float) Math.sin(ang - sp) * al);
+                dPath.lineTo(hx - (float) Math.cos(ang + sp) * al, hy - (float) Math.sin(ang + sp) * al);
                 dPath.close();
                 dStroke.setColor(0x99000000); dStroke.setStrokeWidth(3f * pu); cv.drawPath(dPath, dStroke);
                 dFill.setStyle(Paint.Style.FILL); dFill.setColor(color); cv.drawPath(dPath, dFill);
@@ -253,7 +252,7 @@ final class MapRenderer {
         // The export falls back to the paper board when the mission has no image or the bitmap
         // isn't available.
         boolean paper = !m.hasImage() || base == null;
-        float w = paper ? 800f : m.imageW, h = paper ? 1000f : m.imageH;
+        float w = paper ? Mission.BLANK_W : m.imageW, h = paper ? Mission.BLANK_H : m.imageH;
         // The longer side is scaled to maxDim. For paper with maxDim 2000, s=2 gives 1600x2000 and
         // pu=4.
         float s = maxDim / Math.max(w, h);
@@ -277,7 +276,7 @@ final class MapRenderer {
         // Header band
         fill.setColor(0xFF161B20); cv.drawRect(0, 0, bw, headerH, fill);
         fill.setColor(0xFFFFC400); cv.drawRect(0, headerH - 3 * pu, bw, headerH, fill);
-        Icons.draw(cv, 110, 26 * pu, headerH / 2f - 1.5f * pu, 26 * pu, 0xFFFFC400, 0xFF161B20);
+        Icons.draw(cv, Icons.MAP, 26 * pu, headerH / 2f - 1.5f * pu, 26 * pu, 0xFFFFC400, 0xFF161B20);
         text.setTypeface(Typeface.DEFAULT_BOLD); text.setTextAlign(Paint.Align.LEFT);
         text.setColor(0xFFFFFFFF); text.setTextSize(19 * pu);
         cv.drawText(ellipsize(m.name, text, bw - 60 * pu), 48 * pu, headerH / 2f - 1 * pu, text);
@@ -300,15 +299,15 @@ final class MapRenderer {
         // Paper boards always get the grid, whatever m.grid says.
         drawBoard(cv, s, 0, headerH, w, h, pu, paper, m.grid || paper);
         drawDrawings(cv, m.drawings, s, 0, headerH, w, h, pu, -1);
-        float px = 15f * pu;
+        float markerR = 15f * pu;
         // All markers are drawn before any label, so no marker covers a neighbour's label.
         for (Objective o : os) if (o.hasImagePos())
-            Icons.marker(cv, o.symbol, (float) (o.x * bw), (float) (headerH + o.y * bh), px,
+            Icons.marker(cv, o.symbol, (float) (o.x * bw), (float) (headerH + o.y * bh), markerR,
                     MissionUi.teamColor(o.team), false, false);
         for (int i = 0; i < os.size(); i++) {
             Objective o = os.get(i);
             if (!o.hasImagePos()) continue;
-            label(cv, o.name, (float) (o.x * bw), (float) (headerH + o.y * bh) + px + 3 * pu, 10 * pu);
+            label(cv, o.name, (float) (o.x * bw), (float) (headerH + o.y * bh) + markerR + 3 * pu, 10 * pu);
         }
         cv.restore();
 
@@ -330,7 +329,8 @@ final class MapRenderer {
                 String sec = o.hasImagePos() ? "  " + sectorOf(m, paper, o.x, o.y) : "";
                 cv.drawText(ellipsize(o.name, text, cw - 70 * pu), cx + 28 * pu, cy + rowH / 2f - 1 * pu, text);
                 text.setTypeface(Typeface.DEFAULT); text.setColor(0xFF9AA6B2); text.setTextSize(9.5f * pu);
-                String team = o.team == 1 ? "Azul" : o.team == 2 ? "Amarela" : "Todas";
+                String team = o.team == Objective.TEAM_BLUE ? "Azul"
+                        : o.team == Objective.TEAM_YELLOW ? "Amarela" : "Todas";
                 // o.symbol must be a valid index into SYMBOL_NAMES.
                 cv.drawText(ellipsize(Objective.SYMBOL_NAMES[o.symbol] + " · " + team
                         + sec, text, cw - 40 * pu), cx + 28 * pu, cy + rowH / 2f + 11 * pu, text);

@@ -10,6 +10,7 @@ import android.os.Build;
 
 import com.zalsario.dominacao.core.mission.Mission;
 import com.zalsario.dominacao.core.mission.MissionPackage;
+import com.zalsario.dominacao.core.mission.Objective;
 import com.zalsario.dominacao.core.mission.ProtectedPackage;
 
 import java.io.BufferedInputStream;
@@ -125,7 +126,8 @@ final class MissionStore {
     File exportLocked(Mission m, int team, String password) throws IOException {
         byte[] sealed = ProtectedPackage.seal(m, m.hasImage() ? loadMap(m.id) : null, team,
                 password, new SecureRandom());
-        String suffix = team == 1 ? " - azul" : team == 2 ? " - amarela" : " - todas";
+        String suffix = team == Objective.TEAM_BLUE ? " - azul"
+                : team == Objective.TEAM_YELLOW ? " - amarela" : " - todas";
         return share(m.name + suffix + MissionPackage.EXT, sealed);
     }
 

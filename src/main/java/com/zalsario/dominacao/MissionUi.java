@@ -29,49 +29,54 @@ final class MissionUi {
 
     /** Cor de bandeira da equipe (azul, amarela ou a de todas as equipes). */
     static int teamColor(int team) {
-        // Only 1 and 2 name a team. 0 and every other value fall back to the all-teams color, and
-        // teamName and teamShort split the values the same way.
-        return team == 1 ? C_BLUE : team == 2 ? C_YELLOW : C_ALL;
+        // Only blue and yellow name a team. Every other value falls back to the all-teams color,
+        // and teamName and teamFullName split the values the same way.
+        return team == Objective.TEAM_BLUE ? C_BLUE
+                : team == Objective.TEAM_YELLOW ? C_YELLOW : C_ALL;
     }
 
     static String teamName(int team) {
-        return team == 1 ? "Azul" : team == 2 ? "Amarela" : "Todas as equipes";
+        return team == Objective.TEAM_BLUE ? "Azul"
+                : team == Objective.TEAM_YELLOW ? "Amarela" : "Todas as equipes";
     }
 
     /** Nome da equipe por extenso. */
-    static String teamShort(int team) {
-        return team == 1 ? "Equipe azul" : team == 2 ? "Equipe amarela" : "Todas as equipes";
+    static String teamFullName(int team) {
+        return team == Objective.TEAM_BLUE ? "Equipe azul"
+                : team == Objective.TEAM_YELLOW ? "Equipe amarela" : "Todas as equipes";
     }
 
     static String typeName(Objective o) {
-        return o.type == 0 ? "Ponto de navegação"
-                : o.type == 1 ? (o.autoComplete ? "Visitar (conclui ao chegar)" : "Visitar")
-                : (o.confirm == 0 ? "Captura com código no local" : "Captura com aprovação do organizador");
+        return o.type == Objective.TYPE_NAV ? "Ponto de navegação"
+                : o.type == Objective.TYPE_VISIT
+                        ? (o.autoComplete ? "Visitar (conclui ao chegar)" : "Visitar")
+                : (o.confirm == Objective.CONFIRM_CODE ? "Captura com código no local"
+                        : "Captura com aprovação do organizador");
     }
 
-    /** Forma do marcador: 2 para navegação, 1 para o tipo 2, 0 para os demais. */
+    /** Forma do marcador: losango na navegação, quadrado na captura, círculo nos demais. */
     static int shape(Objective o) {
-        return o.type == 0 ? 2 : o.type == 2 ? 1 : 0;
+        return o.type == Objective.TYPE_NAV ? MissionMapView.SHAPE_DIAMOND
+                : o.type == Objective.TYPE_CAPTURE ? MissionMapView.SHAPE_SQUARE
+                : MissionMapView.SHAPE_CIRCLE;
     }
 
     /** Linha de status de um objetivo. */
     static String stateText(Mission m, MissionState st, Objective o, int myTeam) {
-        // Availability codes read here: 1 disabled, 2 locked by a previous step, 3 exclusive to
-        // another team, 4 done, 5 navigation point, 6 waiting for approval. Any other value reads
-        // as pending.
+        // Any availability other than those below reads as pending.
         int a = st.availability(m, o, myTeam);
         MissionState.Status s = st.status(o.id);
         switch (a) {
-            case 1: return "Indisponível (desativado)";
-            case 2: return "Bloqueado: conclua a etapa anterior";
-            case 3: return "Exclusivo da equipe " + teamName(o.team);
-            case 4:
+            case MissionState.AV_DISABLED: return "Indisponível (desativado)";
+            case MissionState.AV_LOCKED: return "Bloqueado: conclua a etapa anterior";
+            case MissionState.AV_OTHER_TEAM: return "Exclusivo da equipe " + teamName(o.team);
+            case MissionState.AV_DONE:
                 // An empty completer name is left out, and so is a team of 0 or less, so a bare
                 // "Concluído" is possible.
                 return "Concluído" + (s.by.isEmpty() ? "" : " por " + s.by)
                         + (s.team > 0 ? " (" + teamName(s.team) + ")" : "");
-            case 5: return "Ponto de navegação";
-            case 6: return "Em andamento: aguardando aprovação do organizador";
+            case MissionState.AV_NAV: return "Ponto de navegação";
+            case MissionState.AV_WAITING: return "Em andamento: aguardando aprovação do organizador";
             default: return "Pendente";
         }
     }
@@ -187,19 +192,19 @@ final class MissionUi {
             mk.shape = shape(o);
             mk.selected = o.id.equals(selectedId);
             int a = st.availability(m, o, myTeam);
-            mk.fill = o.type == 0 ? C_NAV : teamColor(o.team);
+            mk.fill = o.type == Objective.TYPE_NAV ? C_NAV : teamColor(o.team);
             // Dark text goes on yellow for contrast. The check runs on the team color, before the
             // state overrides below.
             mk.textColor = mk.fill == C_YELLOW ? 0xFF111111 : 0xFFFFFFFF;
-            // State overrides the team color: done and waiting recolor, codes 1 to 3 dim, and 2
-            // also locks. Code 5 and any others keep the color.
-            if (a == 4) {
+            // State overrides the team color: done and waiting recolor, disabled, locked and other
+            // team dim, and locked also locks. A navigation point and any others keep the color.
+            if (a == MissionState.AV_DONE) {
                 mk.fill = C_DONE; mk.done = true;
-            } else if (a == 6) {
+            } else if (a == MissionState.AV_WAITING) {
                 mk.fill = C_WAIT; mk.textColor = 0xFF111111;
-            } else if (a == 3 || a == 1) {
+            } else if (a == MissionState.AV_OTHER_TEAM || a == MissionState.AV_DISABLED) {
                 mk.dim = true;
-            } else if (a == 2) {
+            } else if (a == MissionState.AV_LOCKED) {
                 mk.dim = true; mk.locked = true;
             }
             // Raio: só visível no mapa quando o objetivo exige estar no local.
@@ -218,11 +223,11 @@ final class MissionUi {
 
     static int proximityColor(int code) {
         switch (code) {
-            case 1: return 0xFFE8EDF2;
-            case 2: return C_ME;
-            case 3: return C_YELLOW;
-            case 4: return 0xFF3DDC84;
-            // Codes outside 1 to 4 get a neutral grey.
+            case Proximity.FAR: return 0xFFE8EDF2;
+            case Proximity.APPROACHING: return C_ME;
+            case Proximity.NEAR: return C_YELLOW;
+            case Proximity.REACHED: return 0xFF3DDC84;
+            // Any other code gets a neutral grey.
             default: return 0xFF8A96A3;
         }
     }

@@ -107,9 +107,9 @@ public final class MissionHost {
             // An empty id gets a unique one: the sequence number plus random hex, e.g.
             // "org-3-1f2a…".
             if (e.id.isEmpty()) e.id = "org-" + (++seq) + "-" + Long.toHexString(rnd.nextLong());
-            r = state.apply(mission, e, 1, e.team, "Organizador");
-            // Positions are cleared only when END is actually applied (result 0).
-            if (MissionEvent.END.equals(e.kind) && r == 0) {
+            r = state.apply(mission, e, MissionState.ROLE_ORGANIZER, e.team, "Organizador");
+            // Positions are cleared only when END is actually applied (result OK).
+            if (MissionEvent.END.equals(e.kind) && r == MissionState.OK) {
                 for (Operator o : byToken.values()) { o.lat = o.lon = o.acc = Double.NaN; }
             }
         }
@@ -173,7 +173,7 @@ public final class MissionHost {
         String name = cleanName(Json.str(r, "name", "", 30));
         if (name.isEmpty()) return err("name");
         int team = Json.integer(r, "team", 0, 0, 2);
-        if (team == 0) return err("team");
+        if (team == Objective.TEAM_ALL) return err("team");
         String dev = Json.str(r, "dev", "", 40).replaceAll("[^A-Za-z0-9_-]", "");
         if (dev.isEmpty()) return err("bad");
 
@@ -225,7 +225,7 @@ public final class MissionHost {
             // ignored without results.
             if (!(raw instanceof Map) || n++ >= MAX_EVENTS_PER_SYNC) break;
             MissionEvent e = MissionEvent.fromJson((Map<String, Object>) raw);
-            int res = state.apply(mission, e, 0, op.team, op.name);
+            int res = state.apply(mission, e, MissionState.ROLE_OPERATOR, op.team, op.name);
             Map<String, Object> row = Json.map();
             row.put("id", e.id);
             row.put("r", (double) res);

@@ -166,20 +166,20 @@ public final class MissionState {
             status.remove(obj.id);                        // desfazer/reprovar: volta a pendente
         } else if ("request".equals(t)) {
             Status s = new Status(); s.s = IN_PROGRESS; s.by = e.by; s.team = e.team;
-            s.time = e.time; s.method = 3;
+            s.time = e.time; s.method = MissionEvent.M_ORGANIZER;
             status.put(obj.id, s);                        // aguarda o organizador
         } else if ("approve".equals(t)) {
             // The copy keeps the requester's by, team and time. Status objects already handed out
             // through status() or statusMap() stay unchanged.
             Status s = status(obj.id).copy();
-            s.s = COMPLETED; s.method = 3;                // método organizador
+            s.s = COMPLETED; s.method = MissionEvent.M_ORGANIZER;                // método organizador
             status.put(obj.id, s);
         } else {
             // complete — organizador registra método 3; operador, o método do evento
             Status s = new Status(); s.s = COMPLETED; s.by = e.by; s.team = e.team; s.time = e.time;
             // Only "complete" reaches this branch, because check returns OK for no other remaining
             // kind.
-            s.method = role == ROLE_ORGANIZER ? 3 : e.method;
+            s.method = role == ROLE_ORGANIZER ? MissionEvent.M_ORGANIZER : e.method;
             status.put(obj.id, s);
         }
         remember(e.id);                                   // evento reconhecido e aplicado
@@ -234,15 +234,15 @@ public final class MissionState {
         if (!"complete".equals(t)) return ERR_STATE;
         if (o.type == Objective.TYPE_CAPTURE) {
             // captura concluída pelo operador: só por código (método 1)
-            if (o.confirm != Objective.CONFIRM_CODE || e.method != 1) return ERR_METHOD;
+            if (o.confirm != Objective.CONFIRM_CODE || e.method != MissionEvent.M_CODE) return ERR_METHOD;
             if (o.codeHash == null) return ERR_METHOD;
             // The typed code is normalized first, so spacing and letter case do not affect the
             // match.
             return PasswordHasher.verify(Objective.normalizeCode(e.code), o.codeHash) ? OK : ERR_CODE;
         }
         // visita: método 2 = automático ao chegar; método 0 = manual
-        if (e.method == 2) return o.autoComplete && e.reached ? OK : ERR_METHOD;
-        if (e.method != 0) return ERR_METHOD;
+        if (e.method == MissionEvent.M_AUTO) return o.autoComplete && e.reached ? OK : ERR_METHOD;
+        if (e.method != MissionEvent.M_MANUAL) return ERR_METHOD;
         // GPS is required only when the mission gives the objective a field position.
         if (o.requireGps && m.geoOf(o) != null && !e.reached) return ERR_NEED_GPS;
         return OK;
@@ -287,11 +287,12 @@ public final class MissionState {
         s.ended = Json.bool(j, "ended", false);
         Map<String, Object> on = Json.obj(j, "on");
         if (on != null) for (Map.Entry<String, Object> en : on.entrySet())
-            if (en.getValue() instanceof Boolean && s.enabled.size() < 200)   // limite para dados vindos do wire
+            if (en.getValue() instanceof Boolean
+                    && s.enabled.size() < Mission.MAX_OBJECTIVES)   // limite para dados vindos do wire
                 s.enabled.put(clip(en.getKey()), (Boolean) en.getValue());
         Map<String, Object> st = Json.obj(j, "st");
         if (st != null) for (Map.Entry<String, Object> en : st.entrySet())
-            if (en.getValue() instanceof Map && s.status.size() < 200) {
+            if (en.getValue() instanceof Map && s.status.size() < Mission.MAX_OBJECTIVES) {
                 @SuppressWarnings("unchecked") Map<String, Object> om = (Map<String, Object>) en.getValue();
                 Status x = new Status();
                 // Out-of-range values are clamped to a valid state, for example 7 becomes

@@ -28,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class ProtectedPackage {
 
-    /** {@code A T O P}. Distingue de um Pacote Operacional de cara. */
+    /** {@code A T O P}. Distingue de um {@link MissionPackage} de cara. */
     public static final byte[] MAGIC = {'A', 'T', 'O', 'P'};
     public static final int VERSION = 1;
     /** Tamanho m&iacute;nimo da senha. */
@@ -71,26 +71,26 @@ public final class ProtectedPackage {
         Iterator<Objective> oi = m.objectives.iterator();
         while (oi.hasNext()) {
             Objective o = oi.next();
-            boolean mine = team == 0 || o.team == 0
+            boolean mine = team == Objective.TEAM_ALL || o.team == Objective.TEAM_ALL
                     || o.team == team;
             if (!mine) { oi.remove(); continue; }
-            // Codes are cleared on every objective kept, including team 0 and the organizer's
-            // view.
+            // Codes are cleared on every objective kept, including those for all teams and the
+            // organizer's view.
             o.codeHash = null;
             o.checkCode = null;
         }
         Iterator<Drawing> di = m.drawings.iterator();
         while (di.hasNext()) {
             Drawing d = di.next();
-            boolean vis = team == 0 || d.team == 0
+            boolean vis = team == Objective.TEAM_ALL || d.team == Objective.TEAM_ALL
                     || d.team == team;
             if (!vis) di.remove();
         }
-        // Team 1 loses briefYellow, team 2 loses briefBlue, and team 0 keeps both.
-        if (team == 1) m.briefYellow = "";
-        else if (team == 2) m.briefBlue = "";
-        // Team 0 becomes viewTeam 3; open does the same from the header.
-        m.viewTeam = team == 0 ? 3 : team;
+        // Blue loses briefYellow, yellow loses briefBlue, and all teams keep both.
+        if (team == Objective.TEAM_BLUE) m.briefYellow = "";
+        else if (team == Objective.TEAM_YELLOW) m.briefBlue = "";
+        // All teams becomes Mission.VIEW_ALL; open does the same from the header.
+        m.viewTeam = team == Objective.TEAM_ALL ? Mission.VIEW_ALL : team;
         // A calibração do mapa não sai no pacote.
         m.calib.clear();
         return m;
@@ -105,9 +105,9 @@ public final class ProtectedPackage {
         if (pw.length() < MIN_PASSWORD) {
             throw new IOException("A senha precisa de pelo menos " + MIN_PASSWORD + " caracteres.");
         }
-        if (team != 1
-                && team != 2
-                && team != 0) {
+        if (team != Objective.TEAM_BLUE
+                && team != Objective.TEAM_YELLOW
+                && team != Objective.TEAM_ALL) {
             throw new IOException("Equipe inválida.");
         }
         Mission tailored = forTeam(full, team);
@@ -203,29 +203,29 @@ public final class ProtectedPackage {
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
             c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keys[0], "AES"), new IvParameterSpec(iv));
             byte[] plain = c.doFinal(block, p, cipherLen);
-            MissionPackage.Content got2 = MissionPackage.read(new ByteArrayInputStream(plain));
+            MissionPackage.Content content = MissionPackage.read(new ByteArrayInputStream(plain));
             // Mesmo dentro do pacote, só fica o que é desta equipe.
-            Mission m = got2.mission;
+            Mission m = content.mission;
             // The header team is HMAC-protected, so filtering again by it limits what is shown
             // even if the inner package holds more.
-            m.viewTeam = h.team == 0 ? 3 : h.team;
+            m.viewTeam = h.team == Objective.TEAM_ALL ? Mission.VIEW_ALL : h.team;
             Iterator<Objective> oi = m.objectives.iterator();
             while (oi.hasNext()) {
                 Objective o = oi.next();
-                if (o.team != 0 && o.team != h.team
-                        && h.team != 0) {
+                if (o.team != Objective.TEAM_ALL && o.team != h.team
+                        && h.team != Objective.TEAM_ALL) {
                     oi.remove();
                 }
             }
             Iterator<Drawing> di = m.drawings.iterator();
             while (di.hasNext()) {
                 Drawing d = di.next();
-                if (d.team != 0 && d.team != h.team
-                        && h.team != 0) {
+                if (d.team != Objective.TEAM_ALL && d.team != h.team
+                        && h.team != Objective.TEAM_ALL) {
                     di.remove();
                 }
             }
-            return got2;
+            return content;
         } catch (GeneralSecurityException e) {
             throw new WrongPassword(); // padding inválido já é, na prática, senha errada
         }
