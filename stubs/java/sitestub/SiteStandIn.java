@@ -169,18 +169,18 @@ public final class SiteStandIn {
         }
     }
 
-    /** The function endpoint. Organizer calls go through scope(); anonymous ones find c alone. */
+    /** The function endpoint. Organizer calls go through scope(); anonymous ones find the channel alone. */
     private static Object gab(HttpExchange ex, String method, Map<String, String> q, Map<String, Object> body) {
-        String a = q.getOrDefault("a", "");
+        String action = q.getOrDefault("a", "");
         boolean post = "POST".equals(method);
-        String c = post ? str(body, "c") : q.getOrDefault("c", "");
-        if (!a.equals("score")) need(method, Set.of("publish", "game", "sos", "receipt", "unpublish").contains(a) ? "POST" : "GET");
-        switch (a) {
+        String channelCode = post ? str(body, "c") : q.getOrDefault("c", "");
+        if (!action.equals("score")) need(method, Set.of("publish", "game", "sos", "receipt", "unpublish").contains(action) ? "POST" : "GET");
+        switch (action) {
             case "ping":
                 scope(ex, false);
                 return obj("ok", true, "event", data.getProperty("event.name", ""));
             case "publish": {
-                Channel ch = own(c, scope(ex, true), true);
+                Channel ch = own(channelCode, scope(ex, true), true);
                 int team = (int) num(body, "team", -1, 0, 2), rev = (int) num(body, "rev", 0, 0, Integer.MAX_VALUE);
                 String pack = str(body, "data");
                 try {
@@ -192,12 +192,12 @@ public final class SiteStandIn {
                 return obj("ok", true, "rev", rev);
             }
             case "game": {
-                Channel ch = own(c, scope(ex, true), false);
+                Channel ch = own(channelCode, scope(ex, true), false);
                 command(ch, str(body, "cmd"), body);
                 return obj("ok", true, "game", game(ch));
             }
             case "sos": {
-                Channel ch = channels.get(c);
+                Channel ch = channels.get(channelCode);
                 if (ch == null) throw new Fail(404, "Emergência não aceita: missão não encontrada no site.");
                 if (ch.sosHash.isEmpty() || !ch.sosHash.equals(sha256(str(body, "key")))) {
                     throw new Fail(403, "Emergência não aceita: chave de emergência inválida.");
@@ -206,7 +206,7 @@ public final class SiteStandIn {
                 return obj("ok", true, "game", game(ch));
             }
             case "live": {
-                Channel ch = find(c);
+                Channel ch = find(channelCode);
                 Map<String, Object> revs = new LinkedHashMap<>();
                 ch.packs.forEach((team, p) -> revs.put(String.valueOf(team), p[0]));
                 Map<String, Object> out = obj("game", game(ch), "revs", revs);
@@ -216,18 +216,18 @@ public final class SiteStandIn {
             case "score": {
                 if (!post) {
                     need(method, "GET");
-                    Channel ch = find(c);
+                    Channel ch = find(channelCode);
                     return ch.board == null ? obj("empty", true) : ch.board;
                 }
-                Channel ch = own(c, scope(ex, true), false);
+                Channel ch = own(channelCode, scope(ex, true), false);
                 if (!(body.get("board") instanceof Map)) throw new Fail(400, "Placar inválido.");
                 ch.board = body.get("board");      // "current" is accepted and not used
                 return obj("ok", true);
             }
             case "receipts":
-                return obj("receipts", own(c, scope(ex, true), false).receipts);
+                return obj("receipts", own(channelCode, scope(ex, true), false).receipts);
             case "receipt": {
-                Channel ch = find(c);
+                Channel ch = find(channelCode);
                 int team = (int) num(body, "team", -1, 0, 2);
                 String oid = str(body, "obj"), r = str(body, "r");
                 if (oid.isEmpty() || oid.length() > 24 || r.isEmpty() || r.length() > 12) {
@@ -243,9 +243,9 @@ public final class SiteStandIn {
             }
             case "unpublish": {
                 String scope = scope(ex, true);
-                Channel ch = channels.get(c);
+                Channel ch = channels.get(channelCode);
                 if (ch != null && !ch.scope.equals(scope)) throw new Fail(403, "Esta missão pertence a outro jogo.");
-                channels.remove(c);
+                channels.remove(channelCode);
                 return obj("ok", true);
             }
             case "catalog": {
@@ -264,12 +264,12 @@ public final class SiteStandIn {
                 return obj("event", event, "missions", missions);
             }
             case "pkg": {
-                Object[] p = find(c).packs.get(toInt(q.get("t")));
+                Object[] p = find(channelCode).packs.get(toInt(q.get("t")));
                 if (p == null) throw new Fail(404, "Pacote desta equipe não publicado.");
                 return p[0].equals(toInt(q.get("rev"))) ? obj("same", true, "rev", p[0]) : obj("rev", p[0], "data", p[1]);
             }
             default:
-                throw new Fail(400, "Ação desconhecida: " + a + ".");
+                throw new Fail(400, "Ação desconhecida: " + action + ".");
         }
     }
 

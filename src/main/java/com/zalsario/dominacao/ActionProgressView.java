@@ -41,13 +41,13 @@ public class ActionProgressView extends View {
     public void set(float progress, String label, int barColor) {
         if (progress < 0f) progress = 0f;
         if (progress > 1f) progress = 1f;
-        float prev = this.progress;
+        float prevProgress = this.progress;
         String prevLabel = this.label;
         int prevColor = this.bar.getColor();
         this.label = label;
         this.bar.setColor(barColor);
         // Evita invalidate quando nada visível mudou.
-        if (Math.abs(progress - prev) > 0.002f || !label.equals(prevLabel)
+        if (Math.abs(progress - prevProgress) > 0.002f || !label.equals(prevLabel)
                 || prevColor != barColor) {
             // A progress step of 0.002 is 0.72° of sweep, below that nothing visible changes. The
             // progress is kept only when drawn, so smaller steps add up until they show.

@@ -120,7 +120,7 @@ final class Alarm {
 
     /** Cessa o som/voz (e a vibração). */
     void stop() {
-        boolean was = ringing;
+        boolean wasRinging = ringing;
         ringing = false;
         wantPlay = false;
         handler.removeCallbacksAndMessages(null);
@@ -132,7 +132,7 @@ final class Alarm {
         } catch (RuntimeException ignored) { }
         // The voice stop and UI refresh run only on a ringing-to-stopped transition. A repeated
         // stop() just silences.
-        if (was) {
+        if (wasRinging) {
             Voice.get(ctx).stop();
             EmergencyActivity.refreshAll();
             MapGameService.refresh(ctx);

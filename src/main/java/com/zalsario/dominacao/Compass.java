@@ -27,8 +27,8 @@ public final class Compass implements SensorEventListener {
     private final float[] orientation = new float[3];
     private final float[] gravity = new float[3];
     private final float[] magnetic = new float[3];
-    private boolean hasG;
-    private boolean hasM;
+    private boolean hasGravity;
+    private boolean hasMagnetic;
 
     private float declination;
     private long lastUpdate;
@@ -96,14 +96,14 @@ public final class Compass implements SensorEventListener {
         } else {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 lowPass(event.values, gravity);
-                hasG = true;
+                hasGravity = true;
             } else {
                 lowPass(event.values, magnetic);
-                hasM = true;
+                hasMagnetic = true;
             }
             // No heading until both sensors have reported once. getRotationMatrix also returns
             // false for degenerate inputs (e.g. near-zero gravity), and that sample is dropped.
-            changed = hasG && hasM
+            changed = hasGravity && hasMagnetic
                     && SensorManager.getRotationMatrix(rotationMatrix, null, gravity, magnetic);
         }
         if (!changed) {

@@ -28,11 +28,11 @@ public final class EndAlarmReceiver extends BroadcastReceiver {
             // The "id" extra picks the screen; a missing extra counts as domination.
             Class<?> target = intent.getIntExtra("id", ID_DOMINATION) == ID_BOMB
                     ? BombActivity.class : MainActivity.class;
-            Intent up = new Intent(context, target);
-            up.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+            Intent screen = new Intent(context, target);
+            screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             try {
-                context.startActivity(up);
+                context.startActivity(screen);
             } catch (RuntimeException ignored) {
                 // a tela nao pode ser aberta agora
             }

@@ -7,6 +7,8 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.os.Vibrator;
 
+import com.zalsario.dominacao.core.MatchEngine;
+
 /** Feedback audivel/tatil dos eventos da bomba, com volume ajustavel. */
 public final class Feedback {
 
@@ -124,10 +126,10 @@ public final class Feedback {
                 pool.stop(lastCaptureStream);
             }
             float v = vol();
-            lastCaptureStream = pool.play(team == 1 ? sBlue : sYellow, v, v, 1, 0, 1f);
+            lastCaptureStream = pool.play(team == MatchEngine.TEAM_BLUE ? sBlue : sYellow, v, v, 1, 0, 1f);
         }
         // Vibrates even with sound off: one pulse for blue, two for yellow.
-        vibrate(team == 1 ? new long[]{0, 60} : new long[]{0, 40, 60, 40});
+        vibrate(team == MatchEngine.TEAM_BLUE ? new long[]{0, 60} : new long[]{0, 40, 60, 40});
     }
 
     /** Fim da partida: audio garantido (espera decodificar se preciso) + celular VIBRANDO. */

@@ -87,8 +87,8 @@ final class MapSounds {
     void announce(int event, String tag, String phrase) {
         if (event >= 0) play(event);
         if (!voiceOn()) return;
-        // This delay lets the event sound finish before the voice starts. For example, END waits
-        // 2500 ms and other non-negative events wait 380 ms.
+        // This delay lets the event sound finish before the voice starts: END waits 2500 ms, START
+        // 1700 ms, SUCCESS, ALERT and UNLOCK 650 ms, and other non-negative events 380 ms.
         long wait = event == END ? 2500 : event == START ? 1700 :
                 event == SUCCESS || event == ALERT || event == UNLOCK ? 650 :
                 event >= 0 ? 380 : 0;

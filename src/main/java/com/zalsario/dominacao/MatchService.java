@@ -32,18 +32,18 @@ public class MatchService extends Service {
     private PowerManager.WakeLock wakeLock;
     private int fgType = -1;        // serviceType atual do foreground (−1 = ainda não promovido)
     // Partida recém-encerrada, exibida como aviso de fim.
-    private com.zalsario.dominacao.GameSession finished;
+    private GameSession finished;
     // Instância em execução, usada por sync()/refresh() para atualizar o serviço.
     private static MatchService running;
 
     // Partida encerrada entregue a sync() antes de o serviço subir; o
     // onStartCommand() seguinte a consome e mostra o aviso de fim.
-    private static com.zalsario.dominacao.GameSession pendingFinished;
+    private static GameSession pendingFinished;
 
     /** Garante o serviço da partida no ar e atualiza a notificação. Chame sempre
      *  que o estado da partida mudar. Se houver uma partida que terminou, passe-a
      *  para exibir o aviso de fim. */
-    public static void sync(Context ctx, com.zalsario.dominacao.GameSession finishedSession) {
+    public static void sync(Context ctx, GameSession finishedSession) {
         if (running != null) {
             // Já está de pé: deixa o próprio Service notificar o fim, se houver.
             if (finishedSession != null) running.finished = finishedSession;
@@ -81,7 +81,7 @@ public class MatchService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // Notifica o fim da partida que disparou o serviço (se houver).
         if (pendingFinished != null) { finished = pendingFinished; pendingFinished = null; }
-        com.zalsario.dominacao.GameSession s = GameSession.All.active(this);
+        GameSession s = GameSession.All.active(this);
         // After startForegroundService() the service must call startForeground() promptly. That is
         // why this runs even when there is no active match, using the neutral notification.
         goForeground(buildMatchNotification(s), s);
@@ -109,7 +109,7 @@ public class MatchService extends Service {
 
         // 2) Partida ativa: mantém a notificação/CPU; sem partida: encerra depois
         //    de mostrar o aviso de fim.
-        com.zalsario.dominacao.GameSession s = GameSession.All.active(this);
+        GameSession s = GameSession.All.active(this);
         if (s == null) {
             releaseWakeLock();
             // The stop is deferred, not immediate. Any update() before it fires removes this
@@ -152,7 +152,7 @@ public class MatchService extends Service {
 
     /** Promove o Service ao estado "foreground": location + media playback quando a
      *  missão precisa de localização, só media playback em caso contrário. */
-    private void goForeground(Notification n, com.zalsario.dominacao.GameSession s) {
+    private void goForeground(Notification n, GameSession s) {
         if (Build.VERSION.SDK_INT >= 29) {
             boolean wantsLocation = (s instanceof MissionController)
                     && ((MissionController) s).needsLocationService();
@@ -179,7 +179,7 @@ public class MatchService extends Service {
     }
 
     /** Notificação persistente da partida (delegada ao controller do papel atual). */
-    private Notification buildMatchNotification(com.zalsario.dominacao.GameSession s) {
+    private Notification buildMatchNotification(GameSession s) {
         long now = SystemClock.elapsedRealtime();
         Notification.Builder b = builder(CH_MATCH)
                 .setSmallIcon(R.drawable.ic_stat)
@@ -222,7 +222,7 @@ public class MatchService extends Service {
 
     /** Aviso pleno de fim da partida: alarme, heads-up e tela cheia (mesmo com o app
      *  fechado). */
-    private void showEndNotification(com.zalsario.dominacao.GameSession s, long now) {
+    private void showEndNotification(GameSession s, long now) {
         // requestCode 1 keeps this PendingIntent apart from the match one (code 0) even when both
         // open the same Activity.
         PendingIntent pi = open(s.activity(), 1);

@@ -120,7 +120,7 @@ final class Nfc {
                 continue;
             }
             String tipo = new String(registro.getType(), Charset.forName("US-ASCII"));
-            if (!"application/vnd.gamesairsoftbrasil.codigo".equals(tipo)) {
+            if (!Confirm.NFC_MIME.equals(tipo)) {
                 continue;
             }
             String codigo = Confirm.fromTag(registro.getPayload());
@@ -142,7 +142,7 @@ final class Nfc {
             return "Etiqueta não reconhecida.";
         }
         NdefRecord registro = new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
-                "application/vnd.gamesairsoftbrasil.codigo".getBytes(Charset.forName("US-ASCII")),
+                Confirm.NFC_MIME.getBytes(Charset.forName("US-ASCII")),
                 new byte[0], Confirm.tagPayload(codigo));
         NdefMessage recado = new NdefMessage(new NdefRecord[]{registro});
 

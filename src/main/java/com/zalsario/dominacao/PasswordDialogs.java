@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalsario.dominacao.core.PasswordHasher;
+
 /**
  * Fluxos de senha do administrador. Aqui só a interface; a conferência e o bloqueio ficam
  * em {@link Store}.
@@ -46,13 +48,13 @@ final class PasswordDialogs {
             public void onShow(DialogInterface dialog) {
                 d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
-                        // 0 means correct. A result of 2, or any lock now active, closes the
-                        // dialog. Any other result clears the field and shows the failure count.
+                        // A lock result, or any lock now active, closes the dialog. Any other
+                        // failure clears the field and shows the failure count.
                         int r = store.checkPassword(senha.getText().toString());
-                        if (r == 0) {
+                        if (r == Store.PWD_OK) {
                             d.dismiss();
                             onOk.run();
-                        } else if (r == 2 || store.lockRemaining() > 0) {
+                        } else if (r == Store.PWD_LOCKED || store.lockRemaining() > 0) {
                             d.dismiss();
                             // The 30 s in this text is fixed. The real wait comes from
                             // lockRemaining on the next try.
@@ -101,7 +103,7 @@ final class PasswordDialogs {
                         String p1 = novaA.getText().toString();
                         String p2 = novaB.getText().toString();
                         // Only length is checked: "abc" is rejected, and any 4 characters pass.
-                        if (p1.length() < 4) {
+                        if (p1.length() < PasswordHasher.MIN_LENGTH) {
                             novaA.setError("Mínimo de 4 caracteres");
                             return;
                         }
@@ -147,7 +149,7 @@ final class PasswordDialogs {
                     @Override public void onClick(View v) {
                         String p1 = novaA.getText().toString();
                         String p2 = novaB.getText().toString();
-                        if (p1.length() < 4) {
+                        if (p1.length() < PasswordHasher.MIN_LENGTH) {
                             novaA.setError("Mínimo de 4 caracteres");
                             return;
                         }
@@ -159,11 +161,11 @@ final class PasswordDialogs {
                         // The new password is validated before the current one is checked, so a
                         // typo in the new one doesn't use up an attempt.
                         int r = store.checkPassword(atual.getText().toString());
-                        if (r == 0) {
+                        if (r == Store.PWD_OK) {
                             store.setPassword(p1);
                             d.dismiss();
                             Ui.toast(a, "Senha alterada.");
-                        } else if (r == 2 || store.lockRemaining() > 0) {
+                        } else if (r == Store.PWD_LOCKED || store.lockRemaining() > 0) {
                             d.dismiss();
                             Ui.toast(a, "Senha atual incorreta. Bloqueado por 30 s.");
                         } else {

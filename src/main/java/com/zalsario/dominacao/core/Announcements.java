@@ -36,11 +36,11 @@ public final class Announcements {
                 if (m <= 0 || m >= end) {
                     continue;
                 }
-                long f = end - m;
+                long markAt = end - m;
                 // Only a strictly future mark counts, and the earliest one wins over the hourly
                 // candidate.
-                if (f > nowMs && (best < 0 || f < best)) {
-                    best = f;
+                if (markAt > nowMs && (best < 0 || markAt < best)) {
+                    best = markAt;
                 }
             }
         }
@@ -96,15 +96,15 @@ public final class Announcements {
 
     /** Clip de voz para o estado de dominio. */
     public static String ownerClip(int owner) {
-        if (owner == 1) return "voz_azul";
-        if (owner == 2) return "voz_amarelo";
+        if (owner == MatchEngine.TEAM_BLUE) return "voz_azul";
+        if (owner == MatchEngine.TEAM_YELLOW) return "voz_amarelo";
         return "voz_neutro";
     }
 
     /** Texto TTS para o estado de dominio. */
     public static String ownerText(int owner) {
-        if (owner == 1) return "Equipe azul dominando.";
-        if (owner == 2) return "Equipe amarela dominando.";
+        if (owner == MatchEngine.TEAM_BLUE) return "Equipe azul dominando.";
+        if (owner == MatchEngine.TEAM_YELLOW) return "Equipe amarela dominando.";
         return "Campo neutro.";
     }
 

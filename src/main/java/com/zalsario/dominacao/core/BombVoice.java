@@ -43,7 +43,7 @@ public final class BombVoice {
 
     /** Clip de vitória para a equipe dada (1=azul, senão amarelo). */
     public static String winClip(int team) {
-        // resultClips passes the winner here, so WIN_ATTACK (1) gets the blue clip and any other
+        // resultClips passes the winning team here; team 1 gets the blue clip and any other
         // value, including 0, gets the yellow one.
         return team == 1 ? WIN_BLUE : WIN_YELLOW;
     }

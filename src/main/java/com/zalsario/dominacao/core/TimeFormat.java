@@ -17,9 +17,9 @@ public final class TimeFormat
         StringBuilder sb = new StringBuilder(8);
         // Hours are not zero-padded and appear only from one hour up.
         if (h > 0) sb.append(h).append(':');
-        two(sb, m);
+        appendTwoDigits(sb, m);
         sb.append(':');
-        two(sb, s);
+        appendTwoDigits(sb, s);
         return sb.toString();
     }
 
@@ -38,9 +38,9 @@ public final class TimeFormat
     public static String precise(long ms)
     {
         if (ms < 0) ms = 0;
-        long centis = ms / 100;
+        long tenths = ms / 100;
         // Truncates to tenths: 83499 ms gives "01:23,4".
-        return clock(centis / 10 * 1000) + "," + (centis % 10);
+        return clock(tenths / 10 * 1000) + "," + (tenths % 10);
     }
 
     /** Texto por extenso, como "1 h 30 min 0 s". */
@@ -59,7 +59,7 @@ public final class TimeFormat
         return sb.toString();
     }
 
-    private static void two(StringBuilder sb, long v)
+    private static void appendTwoDigits(StringBuilder sb, long v)
     {
         if (v < 10) sb.append('0');
         sb.append(v);

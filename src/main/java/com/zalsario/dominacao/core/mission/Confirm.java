@@ -147,8 +147,8 @@ public final class Confirm
         {
             // Objectives without a code have no receipt.
             if (o.checkCode == null) continue;
-            // Teams 1 and 2 are MatchEngine.TEAM_BLUE and TEAM_YELLOW.
-            for (int team = 1; team <= 2; team++)
+            // Only blue and yellow get receipts.
+            for (int team = Objective.TEAM_BLUE; team <= Objective.TEAM_YELLOW; team++)
                 if (normalize(receipt(o.checkCode, o.id, team)).equals(n))
                     return new Match(o, team);
         }

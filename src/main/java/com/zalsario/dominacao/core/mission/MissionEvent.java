@@ -75,7 +75,7 @@ public final class MissionEvent {
         e.obj = Json.str(m, "o", "", 24);
         e.by = Json.str(m, "by", "", 30);
         e.team = Json.integer(m, "tm", 0, 0, 2);
-        e.method = Json.integer(m, "m", 0, 0, 3);
+        e.method = Json.integer(m, "m", M_MANUAL, M_MANUAL, M_ORGANIZER);
         e.code = Json.str(m, "code", null, 40);
         e.reached = Json.bool(m, "reached", false);
         double acc = Json.num(m, "acc", Double.NaN);

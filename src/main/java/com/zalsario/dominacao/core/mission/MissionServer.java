@@ -151,7 +151,7 @@ public final class MissionServer {
             BufferedInputStream in = new BufferedInputStream(sock.getInputStream(), 8192);
             // The request line is capped at 256 KiB. Null (too long or early EOF) gets the generic
             // "bad" reply below.
-            String line = readLine(in, 262144);
+            String line = readLine(in, MissionHost.MAX_REQUEST_CHARS);
             String remote = sock.getInetAddress() == null ? "?" : sock.getInetAddress().getHostAddress();
             MissionHost.Response r = line == null ? null : host.handle(line, remote);
             OutputStream out = new BufferedOutputStream(sock.getOutputStream(), 16384);

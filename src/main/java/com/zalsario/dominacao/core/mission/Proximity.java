@@ -119,18 +119,19 @@ public final class Proximity {
      * folga que cresce com a incerteza.
      */
     private boolean approaching(long fixTime, double distance, double accuracy) {
-        double pior = Double.NaN;
+        double closest = Double.NaN;
         for (int i = 0; i < histCount; i++) {
             long age = fixTime - histTime[i];
             // With 10 slots and one reading per second, only readings 8 to 10 s old fall in this
             // window.
             if (age < 8_000 || age > 30_000) continue;
-            if (Double.isNaN(pior)) pior = histDist[i]; else pior = Math.min(pior, histDist[i]);
+            if (Double.isNaN(closest)) closest = histDist[i];
+            else closest = Math.min(closest, histDist[i]);
         }
-        if (Double.isNaN(pior)) return false;
+        if (Double.isNaN(closest)) return false;
         // For example, an accuracy of 30 m requires an 18 m drop; below about 6.7 m accuracy the 4
         // m minimum applies.
-        return (pior - distance) >= Math.max(4, 0.6 * accuracy);
+        return (closest - distance) >= Math.max(4, 0.6 * accuracy);
     }
 
     /**

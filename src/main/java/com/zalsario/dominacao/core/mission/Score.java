@@ -52,7 +52,7 @@ public final class Score {
         // A repeated objective is refused, so the first team to complete it keeps the point until
         // undo removes it.
         if (objectiveId == null || done.containsKey(objectiveId)) return false;
-        if (team != 1 && team != 2) return false;
+        if (team != Objective.TEAM_BLUE && team != Objective.TEAM_YELLOW) return false;
         // startedAt is filled on the first point only while still zero; after reset(now) the reset
         // time is kept.
         if (done.isEmpty() && startedAt == 0L) startedAt = now;
