@@ -362,8 +362,8 @@ public final class BombController implements GameSession {
             if ((ev & BombEngine.EV_WRONG_PIN) != 0) {
                 feedback.event(Feedback.WRONG_PIN);
                 feedback.vibrate(new long[]{0L, 250L, 100L, 250L});
-                // When EV_ATTEMPTS_EXCEEDED comes with EV_WRONG_PIN, both the wrong-PIN and action-cancelled clips play
-                // in one utterance.
+                // When EV_ATTEMPTS_EXCEEDED comes with EV_WRONG_PIN, both the wrong-PIN and
+                // action-cancelled clips play in one utterance.
                 if ((ev & BombEngine.EV_ATTEMPTS_EXCEEDED) != 0) {
                     List<String> cs = Arrays.asList("voz_senha_incorreta", "voz_acao_cancelada");
                     voice.say(cs, BombVoice.text(cs), 450L);

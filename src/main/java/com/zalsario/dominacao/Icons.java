@@ -59,8 +59,8 @@ final class Icons {
     static final int PAUSE = 133;
     static final int STOP = 134;
     /**
-     * Every ID here and every Objective.SYM_* is a case label in draw(). A new ID that equals an existing one
-     * will not compile, and an ID with no case draws the default dot.
+     * Every ID here and every Objective.SYM_* is a case label in draw(). A new ID that equals an
+     * existing one will not compile, and an ID with no case draws the default dot.
      */
     static final int ADD = 100;
 

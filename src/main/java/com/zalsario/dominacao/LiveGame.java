@@ -29,7 +29,7 @@ final class LiveGame {
 
     /** Por quanto tempo o SOS continua sendo reenviado. */
     private static final long SOS_WINDOW = 10 * 60 * 1000;
-    /** Na vez de número STALE_LIMIT seguida, um estado mais antigo é aceito. */
+    /** Quantas vezes seguidas um estado mais antigo chega até ser aceito. */
     private static final int STALE_LIMIT = 3;
     /** Marca as consultas na fila da rede, para {@link #pollNow()} tirar só elas. */
     private static final Object POLL = new Object();
