@@ -648,7 +648,8 @@ final class SiteSync {
             if (score.complete(match.objective.id, match.team, parseIso(r.at))) {
                 out.lastTeam = match.team;
                 out.news.add(match.objective.name + ": +" + match.objective.points
-                        + " pts (equipe " + (match.team == 1 ? "azul" : "amarela") + ")");
+                        + " pts (equipe "
+                        + (match.team == Objective.TEAM_BLUE ? "azul" : "amarela") + ")");
             }
         }
         // Preferences are written only when unseen keys arrived, and only after the whole loop; if
@@ -838,9 +839,9 @@ final class SiteSync {
 
     /** Versão nova para a equipe deste aparelho, se houver. Bloqueia. */
     static byte[] fetchUpdate(Mission m) throws IOException {
-        // Team 0 means this device has no team to download for.
+        // All teams means this device has no team to download for.
         int team = m.viewTeamAsObjectiveTeam();
-        if (!m.synced() || team == 0) {
+        if (!m.synced() || team == Objective.TEAM_ALL) {
             return null;
         }
         SiteClient c = new SiteClient(m.syncUrl, null); // anônimo de propósito

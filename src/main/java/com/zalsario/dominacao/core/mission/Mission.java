@@ -49,7 +49,8 @@ public final class Mission {
     public int viewTeamAsObjectiveTeam() {
         // Both the normal game (0) and the view of both sides (VIEW_ALL) give 0, so no single
         // team's briefing or aim is picked.
-        return viewTeam == 1 || viewTeam == 2 ? viewTeam : 0;
+        return viewTeam == Objective.TEAM_BLUE || viewTeam == Objective.TEAM_YELLOW
+                ? viewTeam : Objective.TEAM_ALL;
     }
 
     // ===== canal de eventos =====
