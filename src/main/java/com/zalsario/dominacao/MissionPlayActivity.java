@@ -306,7 +306,7 @@ public class MissionPlayActivity extends Activity implements MissionController.L
             if (os.isNetworked()) {
                 // A negative lastSyncOk marks "no successful sync", shown as such. The Math.max
                 // below keeps the shown seconds at zero or above if the wall clock moved backwards.
-                long agoS = os.lastSyncOk() < 0 ? -1 : (System.currentTimeMillis() - os.lastSyncOk()) / 1000;
+                long agoS = (System.currentTimeMillis() - os.lastSyncOk()) / 1000;
                 if (os.lastError() != null) st.append("  ·  ").append(os.lastError());
                 else if (os.lastSyncOk() < 0) st.append("  ·  ainda não sincronizado");
                 else st.append("  ·  sincronizado há ").append(Math.max(0, agoS)).append(" s");

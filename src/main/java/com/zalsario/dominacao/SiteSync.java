@@ -782,22 +782,15 @@ final class SiteSync {
                 restante.add(item); // falhou: fica para a próxima
             }
         }
-        StringBuilder kept = new StringBuilder();
-        for (String r : restante) {
-            if (kept.length() > 0) {
-                kept.append(';');
-            }
-            kept.append(r);
-        }
         // The queue is rewritten with the failed items and those enqueued while sending; an empty
         // string means everything was sent. enqueue waits for the rewrite, so none is lost.
         synchronized (SiteSync.class) {
             for (String item : queue(ctx).getString(channel, "").split(";")) {
                 if (!item.isEmpty() && !(";" + cur + ";").contains(";" + item + ";")) {
-                    kept.append(kept.length() > 0 ? ";" : "").append(item);
+                    restante.add(item);
                 }
             }
-            queue(ctx).edit().putString(channel, kept.toString()).apply();
+            queue(ctx).edit().putString(channel, String.join(";", restante)).apply();
         }
         return sent;
     }
